@@ -1,0 +1,33 @@
+package com.garvotra.datamanager.sql;
+
+import com.garvotra.scraper.ScrapingSession;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.log4j.Level;
+
+public class HSqlDataWriter extends SqlDataWriter {
+
+    public HSqlDataWriter(SqlDataManager dm, ScrapingSession session,
+                          Level ERROR_LEVEL, ConcurrentHashMap lastAi) {
+        super(dm, session, ERROR_LEVEL, lastAi);
+    }
+
+    @Override
+    protected long retrieveLastKey(PreparedStatement ps) throws SQLException {
+        // fetch the last inserted pk
+        long lastPK = 0;
+        // HSQLDB's identity() gives the last identity value generated on this connection. The
+        // result is 0 if no row comes back.
+        ResultSet rs = ps.executeQuery("call identity()");
+        if (rs.next()) {
+            lastPK = rs.getLong(1);
+        }
+        return lastPK;
+
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.garvotra.util;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+import org.apache.log4j.Logger;
+
+public class XMLFilenameFilter implements FilenameFilter
+{
+	public static Logger log = Logger.getLogger(XMLFilenameFilter.class);
+	
+	public boolean accept(File dir, String name)
+	{
+		String extension = getExtension(name);
+		if(extension != null)
+		{
+			if(extension.equals("xml") || extension.equals("sss"))
+			{
+				return(true);
+			}
+			else
+			{
+				return(false);
+			}
+		}
+		return(false);
+	}
+
+	private String getExtension(String file)
+	{
+		String ext = null;
+		int i = file.lastIndexOf('.');
+		if(i > 0 && i < file.length() - 1)
+		{
+			ext = file.substring(i+1).toLowerCase();
+		}
+		return(ext);
+	}
+}
