@@ -52,7 +52,7 @@ public class ClickNavigationActionDoer extends NavigationActionDoer
 		}
 		
 		// Either enable or disable JavaScript, depending on what we were told to do
-		getHtmlElement().getPage().getWebClient().setJavaScriptEnabled(enableJavaScript);
+		getHtmlElement().getPage().getWebClient().getOptions().setJavaScriptEnabled(enableJavaScript);
 
 		// The JavaScript setting above applies to the whole WebClient and stays in effect after
 		// this click. The cast fails with ClassCastException if the click does not yield an HTML

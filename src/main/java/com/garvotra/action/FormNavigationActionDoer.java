@@ -259,7 +259,7 @@ public class FormNavigationActionDoer extends NavigationActionDoer
 		}
 
 		// Either enable or disable JavaScript, depending on what we were told to do
-		getHtmlElement().getPage().getWebClient().setJavaScriptEnabled(enableJavaScript);
+		getHtmlElement().getPage().getWebClient().getOptions().setJavaScriptEnabled(enableJavaScript);
 
 		// Prepare the form/page for submission.
 		prepareFormForSubmission(scrapingSessionState);

@@ -38,7 +38,7 @@ public class TextEntryNavigationActionDoer extends NavigationActionDoer {
 		
 		// This switches JavaScript on the page's WebClient, so the setting also applies to later
 		// pages loaded by that client.
-		getHtmlElement().getPage().getWebClient().setJavaScriptEnabled(enableJavaScript);
+		getHtmlElement().getPage().getWebClient().getOptions().setJavaScriptEnabled(enableJavaScript);
 		
 		if (getHtmlElement() instanceof HtmlTextArea) {
 			((HtmlTextArea)getHtmlElement()).setText(scrapingSessionState.resolveVariables(getValueToSet()));

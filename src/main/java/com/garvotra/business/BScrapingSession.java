@@ -70,8 +70,12 @@ public class BScrapingSession {
 		DScrapingSession.deleteScriptInstances(scrapingSessionID, scrapeableFileID, extractorPatternID, httpSessionID);
 	}
 
-	public static void setScriptInstance(int scriptID, int scrapingSessionID, int scrapeableFileID, int extractorPatternID, int httpSessionID, int sequence, int whenToRun, boolean enabled) {
-		DScrapingSession.setScriptInstance(scriptID, scrapingSessionID, scrapeableFileID, extractorPatternID, httpSessionID, sequence, whenToRun, enabled);
+	public static int setScriptInstance(int scriptInstanceID, int scriptID, int scrapingSessionID, int scrapeableFileID, int extractorPatternID, int httpSessionID, int sequence, int whenToRun, boolean enabled) {
+		return DScrapingSession.setScriptInstance(scriptInstanceID, scriptID, scrapingSessionID, scrapeableFileID, extractorPatternID, httpSessionID, sequence, whenToRun, enabled);
+	}
+
+	public static void deleteScriptInstance(int scrapingSessionID, int scrapeableFileID, int extractorPatternID) {
+		DScrapingSession.deleteScriptInstance(scrapingSessionID, scrapeableFileID, extractorPatternID);
 	}
 
 	public static void deleteScriptInstance(int scrapingSessionID, int scrapeableFileID, int extractorPatternID, int httpSessionID) {

@@ -68,7 +68,7 @@ public class GarvoTraWeb implements EntryPoint, AppEventHandler {
         if ("SCHEDULE_SCRAPING_SESSION".equals(ape.getMessage())) {
             // Switch the viewable tab to the Scheduled tab...
             ape.setMessage("SELECT_TAB");
-            ape.setData("TAB_TO_SELECT", "Scheduled");
+            ape.setData("TAB_TO_SELECT", "SCHEDULED_SESSION_TAB");
             AppEventRouter.getInstance().handleAppEvent(ape);
             return;
         }

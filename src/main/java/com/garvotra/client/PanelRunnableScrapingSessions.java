@@ -114,7 +114,7 @@ public class PanelRunnableScrapingSessions extends FlowPanel implements AppEvent
         this.cbSelectAll = new SelectAllCheckBox();
         // Thirteen columns. Every row added later, from getRunnableScrapingSessionAsObjectArray or
         // a folder heading, is built as a 13-element array in this same column order.
-        Object[] header = {"", "Name", "Start Time", "Running Time", "Previous Running Time",
+        Object[] header = {this.cbSelectAll, "Name", "Start Time", "Running Time", "Previous Running Time",
                 "Num Records", "Previous Num Records", "Status", "Export", "Run Now", "Schedule", "Remove", "Notes"};
         this.tblScrapingSessions.addItem(header);
         
@@ -268,7 +268,7 @@ public class PanelRunnableScrapingSessions extends FlowPanel implements AppEvent
       cbScrapingSession.setName((String)runnableScrapingSession.get("Name"));
       
       // add the scraping session summary as a table row
-      row[0] = "";
+      row[0] = cbScrapingSession;
       row[1] = runnableScrapingSession.get("Name");
       
       // show an empty string or zero for empty values
@@ -366,7 +366,7 @@ public class PanelRunnableScrapingSessions extends FlowPanel implements AppEvent
                     CheckBox cb = (CheckBox)event.getSource();
                     boolean checked = cb.getValue();
 
-                    Window.alert("It is " + (checked ? "" : "not ") + "checked");
+                    checkAllCheckBoxes(checked);
                 }
             };
             this.addClickHandler(clickHandler);
@@ -391,7 +391,6 @@ public class PanelRunnableScrapingSessions extends FlowPanel implements AppEvent
      */
     private void generateButtons()
     {
-        @SuppressWarnings("unused")
         PushButton btnAddScrapingSession = new PushButton("Run Marked Scraping Sessions", new ClickHandler() {
               public void onClick(ClickEvent event) {
                   ArrayList scrapingSessionIDs = new ArrayList();
@@ -400,11 +399,11 @@ public class PanelRunnableScrapingSessions extends FlowPanel implements AppEvent
                   {
                       TreeItem treeItem = tblScrapingSessions.getItem(i);
                       Widget userObject = treeItem.getWidget();
-                      // Only rows whose widget is a ScrapingSessionCheckBox are looked at. The
-                      // header and any other widgets fall through.
-                      if (userObject instanceof ScrapingSessionCheckBox)
+                      // Only ticked ScrapingSessionCheckBox rows add their IDs (the service
+                      // runs sessions by ID). Folder rows and other widgets fall through.
+                      if (userObject instanceof ScrapingSessionCheckBox && ((ScrapingSessionCheckBox)userObject).getValue().booleanValue())
                       {
-                          Window.alert("Is checked: " + ((ScrapingSessionCheckBox)userObject).getValue().booleanValue() + " (" + ((ScrapingSessionCheckBox)userObject).getScrapingSessionID() +")");
+                          scrapingSessionIDs.add(((ScrapingSessionCheckBox)userObject).getScrapingSessionID());
                       }
                   }
                   ScrapingSessionServiceAsync scrapingSessionService = WebUtil.getScrapingSessionServiceAsync();
@@ -470,6 +469,7 @@ public class PanelRunnableScrapingSessions extends FlowPanel implements AppEvent
         pnlViewAs.add(lblViewAs);
         pnlViewAs.add(lbViewAs);
         pnlViewAs.setVerticalAlignment(HasVerticalAlignment.ALIGN_BOTTOM);
+        pnlButtons.add(btnAddScrapingSession);
         pnlButtons.add(pnlViewAs);
         pnlButtons.add(btnRefreshScrapingSessions);
         pnlButtons.setCellHorizontalAlignment(btnRefreshScrapingSessions, HasHorizontalAlignment.ALIGN_RIGHT);
@@ -984,9 +984,11 @@ public class PanelRunnableScrapingSessions extends FlowPanel implements AppEvent
     {
         for (int i=1; i < tblScrapingSessions.getRowCount(); i++)
         {
-            TreeItem treeItem = tblScrapingSessions.getItem(i);
-            Object userObject = treeItem.getUserObject();
-            Window.alert("User object: " + userObject);
+            Widget userObject = tblScrapingSessions.getItem(i).getWidget();
+            if (userObject instanceof ScrapingSessionCheckBox)
+            {
+                ((ScrapingSessionCheckBox)userObject).setValue(Boolean.valueOf(doCheck));
+            }
         }
 
     }

@@ -203,6 +203,7 @@ public class PanelScrapeableScrapingSessions extends FlowPanel implements AppEve
         /////////////////
         HorizontalPanel pnlLeftButtons = new HorizontalPanel();
         pnlLeftButtons.setSpacing(5);
+        pnlLeftButtons.add(btnStopAllScrapingSessions);
         pnlLeftButtons.add(btnStopMarkedScrapingSessions);
         pnlLeftButtons.add(btnRemoveCompletedScrapingSessions);
         pnlLeftButtons.add(btnRemoveMarkedScrapingSessions);
@@ -296,7 +297,7 @@ public class PanelScrapeableScrapingSessions extends FlowPanel implements AppEve
                         // The Stop button stays enabled only for sessions whose status is exactly
                         // "In Process", the same text the Remove Completed button treats as still
                         // running.
-                        if (!((String) scrapeableScrapingSession.get("Status")).equals("In Process")) {
+                        if (!"In Process".equals((String) scrapeableScrapingSession.get("Status"))) {
                             stopButton.setEnabled(false);
                         }
                         

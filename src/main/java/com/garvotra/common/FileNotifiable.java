@@ -22,6 +22,7 @@ public class FileNotifiable implements Notifiable {
     private BufferedWriter writer = null;
 	private int loggingLevel = 1;
 	private File logFile = null;
+	private String characterSet = null;
     
 	public FileNotifiable(String logFileName, String characterSet) {
 		//  If Logging is turned off in the properties file, return
@@ -31,6 +32,7 @@ public class FileNotifiable implements Notifiable {
 			return;
 		}
 
+		this.characterSet = characterSet;
 		setLogFile(new File(General.WORKING_DIR + "log" + File.separator + logFileName));
 	
 		// Generate the file and the bufferedWriter
@@ -44,7 +46,7 @@ public class FileNotifiable implements Notifiable {
 	private void generateAndSetBufferedWriter() {
 		try {
 			// If it doesn't exist, this will create it automatically
-			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(getLogFile()), Settings.getDefaultCharacterSet()));
+			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(getLogFile()), characterSet));
 		}
 		catch (IOException ioe) {
 		}

@@ -243,4 +243,13 @@ public class HTTPParameter {
 														sequence,
 														type);
 	} // end procedure save
+
+	/**
+	 * Writes the key, value, type and sequence to the debug log.
+	 */
+	public void dumpToLog() {
+		if (log.isDebugEnabled()) {
+			log.debug("HTTP parameter: key=" + key + ", value=" + value + ", type=" + type + ", sequence=" + sequence);
+		}
+	}
 } // end class HTTPParameter

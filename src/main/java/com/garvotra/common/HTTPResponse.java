@@ -5,7 +5,8 @@ import com.garvotra.business.BHTTPSession;
 import com.garvotra.util.DataMain;
 import com.garvotra.util.General;
 
-import eu.medsea.util.MimeUtil;
+import eu.medsea.mimeutil.MimeException;
+import eu.medsea.mimeutil.MimeUtil2;
 
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
@@ -464,7 +465,7 @@ public class HTTPResponse implements RunningHTTPResponse {
     public boolean isContentBinaryAccordingToMimeMagic() {
         if (bContent != null) {
             try {
-                String mimeType = MimeUtil.getMimeType(new ByteArrayInputStream(bContent));
+                String mimeType = getMimeType(bContent);
                 // An empty body counts as not binary. Any other MIME type without "TEXT" in its
                 // name counts as binary.
                 if (mimeType.toUpperCase().equals("APPLICATION/X-EMPTY")) {
@@ -477,9 +478,30 @@ public class HTTPResponse implements RunningHTTPResponse {
                 return false; // Found something the MimeUtil code can't handle; 
                               // don't make any decision of use/not-use based on it.
             }
+            catch (MimeException me) {
+                return false;
+            }
         }
         
         return false;
+    }
+    
+    
+    private static MimeUtil2 mimeUtil = null;
+    
+    /**
+     * Determines the MIME type of the content from its magic numbers ("application/x-empty" for
+     * no content).
+     */
+    private static synchronized String getMimeType(byte[] content) throws MimeException {
+        if (content.length == 0) {
+            return "application/x-empty";
+        }
+        if (mimeUtil == null) {
+            mimeUtil = new MimeUtil2();
+            mimeUtil.registerMimeDetector("eu.medsea.mimeutil.detector.MagicMimeMimeDetector");
+        }
+        return MimeUtil2.getMostSpecificMimeType(mimeUtil.getMimeTypes(content)).toString();
     }
     
     

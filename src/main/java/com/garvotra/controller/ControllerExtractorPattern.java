@@ -20,7 +20,7 @@ public class ControllerExtractorPattern extends AbstractController
   		getParentController().handleAppEvent(ape);
 
   		//setup triads
-	    ape.setMessage("GET_EXTRACTORPATTERN");
+	    ape.setMessage("GET_CURRENT_EXTRACTORPATTERN");
 		getModel().handleAppEvent(ape);
 
 		ControllerScriptInstances cScriptInstances = new ControllerScriptInstances();
@@ -54,7 +54,7 @@ public class ControllerExtractorPattern extends AbstractController
 		{
 			// The pattern is fetched first because its sequence is read after the parent handles
 			// the delete.
-			ape.setMessage("GET_EXTRACTORPATTERN");
+			ape.setMessage("GET_CURRENT_EXTRACTORPATTERN");
 			getModel().handleAppEvent(ape);
 			ape.setMessage("DELETE_EXTRACTORPATTERN");
 			getParentController().handleAppEvent(ape);
@@ -74,6 +74,10 @@ public class ControllerExtractorPattern extends AbstractController
 			//the resequence event is also passed on to the parent
 			getParentController().handleAppEvent(ape);
 		}
+		else if ("GET_CURRENT_EXTRACTORPATTERN".equals(ape.getMessage()) || "VERIFY_SELECTED_TEXT_IS_TOKEN".equals(ape.getMessage()))
+		{
+			getModel().handleAppEvent(ape);
+		}
 		else if ("SET_IDENTIFIER".equals(ape.getMessage()) || "SET_PATTERNTEXT".equals(ape.getMessage()))
 		{
 			getModel().handleAppEvent(ape);
@@ -85,7 +89,7 @@ public class ControllerExtractorPattern extends AbstractController
 			getParentController().handleAppEvent(ape);
 
 			//see if the sequence number entered is valid
-			ape.setMessage("GET_EXTRACTORPATTERN");
+			ape.setMessage("GET_CURRENT_EXTRACTORPATTERN");
 			getModel().handleAppEvent(ape);
 			// Sequences are Strings and are parsed here, so non-numeric input throws
 			// NumberFormatException; with 5 patterns, an entry of 9 becomes "6".

@@ -1,7 +1,7 @@
 package com.garvotra.controller;
 
-import com.ibm.bsf.BSFException;
-import com.ibm.bsf.BSFManager;
+import org.apache.bsf.BSFException;
+import org.apache.bsf.BSFManager;
 import com.incors.plaf.kunststoff.KunststoffLookAndFeel;
 import com.incors.plaf.kunststoff.themes.KunststoffDesktopTheme;
 import com.jgoodies.plaf.plastic.Plastic3DLookAndFeel;
@@ -11,6 +11,7 @@ import com.garvotra.CommandLineScriptHandler;
 import com.garvotra.Settings;
 import com.garvotra.business.BHTTPSession;
 import com.garvotra.business.BScrapingSession;
+import com.garvotra.common.MemoryTracker;
 import com.garvotra.hmvc.AbstractController;
 import com.garvotra.hmvc.AppEvent;
 import com.garvotra.httpeek.FileHTTPSessionNotifiable;
@@ -20,6 +21,7 @@ import com.garvotra.model.ModelMainFrame;
 import com.garvotra.scraper.LWSServer;
 import com.garvotra.scraper.RemoteScrapingSession;
 import com.garvotra.scraper.RemoteScrapingSessionException;
+import com.garvotra.scraper.ScheduledScrapingSessionManager;
 import com.garvotra.scraper.ScrapingServer;
 import com.garvotra.scraper.ScrapingSessionManager;
 import com.garvotra.util.DataMain;
@@ -86,7 +88,7 @@ public class ControllerMain extends AbstractController
         createChildTriad(mMainFrame, vMainFrame, cMainFrame);
 
         cMainFrame.init();
-        vMainFrame.init();
+        vMainFrame.init(SplashScreen.getSplash());
     }
     /**
      * Never returns: every path ends in System.exit(0), so no code after a call to this method
@@ -131,8 +133,9 @@ public class ControllerMain extends AbstractController
                 // If the port can't be bound, the daemon object is kept but never started.
                 // stopServers checks daemonIsRunning before shutting it down.
                 if (serverDaemon.initializeServer(Integer.parseInt(Settings.getProperties().getProperty("ProxyPort")))) {
-                    HTTPSession httpSession = new HTTPSession(rs.getInt("httpsessionid"), rs.getString("name"));
-                    httpSession.setNotifiable(new FileHTTPSessionNotifiable(httpSession.getName()));
+                    HTTPSession httpSession = new HTTPSession(rs.getInt("httpsessionid"), rs.getString("name"), rs.getInt("folderid"),
+                            rs.getString("key_store_file_path"), rs.getString("key_store_password"));
+                    httpSession.setNotifiable(new FileHTTPSessionNotifiable(httpSession.getName(), Settings.getDefaultCharacterSet()));
 
                     serverDaemon.setHTTPSession(httpSession);
                     serverDaemon.startDaemon();
@@ -251,7 +254,7 @@ public class ControllerMain extends AbstractController
         }
         catch (CmdLineParser.OptionException e) {
             // Unknown or malformed options print usage and end with status 0.
-            System.out.println("Error parsing command line arguments. Either execute without arguments or in one of these two ways:\njava -jar screen-scraper.jar {-s,--runScript} 'script_name' [{-p,--params} 'url-encoded_variable_string']\n-- OR --\njava -jar screen-scraper.jar --start-server [--interactive]");
+            System.out.println("Error parsing command line arguments. Either execute without arguments or in one of these two ways:\njava -jar screen-scraper.jar {-s,--run-script} 'script_name' [{-p,--params} 'url-encoded_variable_string']\n-- OR --\njava -jar screen-scraper.jar --start-server [--interactive]");
 			System.exit(0);
         }
 
@@ -279,15 +282,6 @@ public class ControllerMain extends AbstractController
             General.WORKING_DIR = workingDir;
         }
 
-		// Basic edition (0) may not run the server. exitApp ends the process here.
-		if ((Settings.getEdition() == 0) && (startServer != null) && (startServer)) {
-			if (log.isDebugEnabled()) {
-				log.debug("Returning becase the server was invoked in the basic edition.");
-			}
-
-			ControllerMain.exitApp();
-		}
-
 
 		// Strips a trailing quote that can arrive with a quoted path, then ensures a trailing
 		// separator. For example, "/opt/app" becomes "/opt/app/", so
@@ -302,6 +296,15 @@ public class ControllerMain extends AbstractController
 		}
 
         Settings.load();
+
+		// Basic edition (0) may not run the server. exitApp ends the process here.
+		if ((Settings.getEdition() == 0) && (startServer != null) && (startServer)) {
+			if (log.isDebugEnabled()) {
+				log.debug("Returning becase the server was invoked in the basic edition.");
+			}
+
+			ControllerMain.exitApp();
+		}
 
 		if (   ((stopServer != null)&&(stopServer == true))
 			|| (((startServer != null) && (startServer == true)) && ((interactiveMode == null) || (interactiveMode == false)))) {
@@ -354,9 +357,15 @@ public class ControllerMain extends AbstractController
 
         ScrapingSessionManager.getInstance().removeAllScrapingSessions();
 
+        // Samples the heap for the memory usage shown by the workbench, the server and scripts.
+        MemoryTracker memoryTracker = MemoryTracker.getInstance();
+        memoryTracker.setDaemon(true);
+        memoryTracker.start();
+
         // Precedence: a script name wins over start-server, which wins over stop-server. With none
         // of these, the workbench opens.
         if ((scriptName != null) && (scriptName.length() > 0)) {
+            Settings.setRunMode(Settings.RUN_MODE_COMMAND_LINE);
             General.ensureCommandLineLockFileExists();
             handleRunOnceScript();
 
@@ -389,6 +398,7 @@ public class ControllerMain extends AbstractController
 			ControllerMain.exitApp();
         }
 
+        Settings.setRunMode(Settings.RUN_MODE_WORKBENCH);
         handleRunOnceScript();
 
         new ControllerMain();
@@ -405,6 +415,7 @@ public class ControllerMain extends AbstractController
 			System.exit(0);
         }
 
+        General.lockServer();
         handleRunOnceScript();
 
         startDefaultProxyServer();
@@ -419,6 +430,11 @@ public class ControllerMain extends AbstractController
         }
 
         servletServer.startServer();
+
+        // Scheduling is served by the web interface of the enterprise edition.
+        if (Settings.isEditionEnterpriseOrBetter()) {
+            ScheduledScrapingSessionManager.startScheduler();
+        }
 
         if (interactiveMode) {
             // Only "quit" and "status" are recognised, case-insensitively; any other input just

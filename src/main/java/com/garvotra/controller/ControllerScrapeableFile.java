@@ -264,7 +264,7 @@ public class ControllerScrapeableFile extends AbstractController {
 	    }
 	    
 	    //	handle bumping the sequence of the extractor pattern
-	    else if ( "BUMP_SEQUENCE_EXTRACTORPATTERN".equals(ape.getMessage())) {
+	    else if ( "BUMP_SEQUENCE".equals(ape.getMessage())) {
 		    this.getModel().handleAppEvent(ape);
 	    }	
 	    

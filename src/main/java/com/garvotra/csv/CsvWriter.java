@@ -72,6 +72,9 @@ public class CsvWriter {
         if (addTimeStamp) {
             String stamp = new SimpleDateFormat("yyyy-MM-dd'T'hh'H'mm'M'ss'S'").format(new Date().getTime());
             int extIndex = filePath.lastIndexOf(".");
+            // Without an extension (no "." in the file name) the stamp goes at the end.
+            if (extIndex <= filePath.lastIndexOf(File.separatorChar) || extIndex <= filePath.lastIndexOf('/'))
+                extIndex = filePath.length();
             filePath = filePath.substring(0, extIndex)+stamp+filePath.substring(extIndex, filePath.length());
         }
         csvPath = filePath;

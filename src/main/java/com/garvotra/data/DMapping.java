@@ -128,4 +128,18 @@ public class DMapping {
         DataMain.executeDelete(statementText);                
     }
 
+
+
+    /**
+     * Get the extractor pattern tokens that use the given mapping set
+     *
+     * @param mappingSetID primary key of the mapping set
+     * @return ResultSet of the extractor pattern tokens using the mapping set
+     */
+    public static ResultSet
+        getExtractorPatternTokensForMappingSetID(int mappingSetID) {
+
+        return DataMain.executePreparedSelect("SELECT * FROM extractorpatterntoken WHERE mapping_setid = ?", mappingSetID);
+    }
+
 }

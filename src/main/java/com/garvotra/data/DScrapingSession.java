@@ -1,5 +1,7 @@
 package com.garvotra.data;
 
+import com.garvotra.scraper.ScheduledScrapingSession;
+import com.garvotra.scraper.ScrapeableSession;
 import com.garvotra.util.DataMain;
 import com.garvotra.util.General;
 
@@ -57,6 +59,44 @@ public class DScrapingSession {
     
             // The caller's ID is returned whether or not the UPDATE matched a row. If the ID
             // doesn't exist, nothing changes and the ID still comes back.
+            return scriptID;            
+        }
+        
+    }
+
+    /**
+     * Add or update script, including the folder it is in
+     *
+     * @param   scriptID            primary key for the script 
+     *                              (pass -1 to add a new 
+     *                              row, or another number to update an
+     *                              existing row)
+     * @param   name                name of the script
+     * @param   scriptText          text of the script
+     * @param   language            language the script is written in
+     * @param   folderID            primary key of the folder the script is in (-1 for none)
+     * @param   overwriteOnImport   whether an import may overwrite this script
+     * @return                      script identifier
+     */
+    public static int setScript(int scriptID, String name, String scriptText, 
+        String language, int folderID, boolean overwriteOnImport) {
+        
+        if (scriptID == -1) {
+           // persist new 
+           
+            return DataMain.executePreparedInsert("INSERT INTO script " + 
+                "( name, scripttext, language, folderid, overwrite_on_import " + 
+                ") VALUES ( ?, ?, ?, ?, ? )", 
+                name, scriptText, language, folderID, overwriteOnImport);
+        }
+        else {
+           // update existing 
+           
+            DataMain.executePreparedUpdate("UPDATE script SET " + 
+                "name = ?, scripttext = ?, language = ?, folderid = ?, overwrite_on_import = ? " +
+                "WHERE scriptid = ?", 
+                name, scriptText, language, folderID, overwriteOnImport, scriptID);
+    
             return scriptID;            
         }
         
@@ -187,6 +227,103 @@ public class DScrapingSession {
         }
         
     }
+
+    /**
+     * Add or update scraping session with all of its settings. The cookie handling column is
+     * not among the arguments: new rows get its default, and updates leave it unchanged. The
+     * date_updated column is set to the current time.
+     *
+     * @param   scrapingSessionID            primary key for the scraping session 
+     *                                       (pass -1 to add a new 
+     *                                       row, or another number to update an
+     *                                       existing row)
+     * @param   name                         name of the scraping session
+     * @return                               scraping session identifier
+     */
+    public static int setScrapingSession(int scrapingSessionID, String name, 
+        int cookiePolicy, int httpClient, int maxHTTPRequests, String externalProxyUsername, 
+        String externalProxyPassword, String externalProxyHost, String externalProxyPort, 
+        String externalNTProxyUsername, String externalNTProxyPassword, String externalNTProxyHost, 
+        String externalNTProxyDomain, boolean useStrictMode, int folderID, String notes, 
+        boolean anonymize, boolean terminateProxiesOnCompletion, int numberOfRequiredProxies, 
+        int originatorEdition, int loggingLevel, String characterSet, String keyStoreFilePath, 
+        String keyStorePassword) {
+        
+        Object[] values = new Object[] { name, cookiePolicy, httpClient, maxHTTPRequests, 
+            General.nullToEmptyString(externalProxyUsername), 
+            General.nullToEmptyString(externalProxyPassword), 
+            General.nullToEmptyString(externalProxyHost), 
+            General.nullToEmptyString(externalProxyPort), 
+            General.nullToEmptyString(externalNTProxyUsername), 
+            General.nullToEmptyString(externalNTProxyPassword), 
+            General.nullToEmptyString(externalNTProxyHost), 
+            General.nullToEmptyString(externalNTProxyDomain), 
+            useStrictMode, folderID, notes, anonymize, terminateProxiesOnCompletion, 
+            numberOfRequiredProxies, originatorEdition, loggingLevel, characterSet, 
+            keyStoreFilePath, keyStorePassword, System.currentTimeMillis() };
+        
+        if (scrapingSessionID == -1) {
+           // persist new 
+           
+            return DataMain.executePreparedInsert("INSERT INTO scrapingsession " + 
+                "( name, cookie_policy, http_client, max_http_requests, " +
+                "external_proxy_username, external_proxy_password, external_proxy_host, " + 
+                "external_proxy_port, external_nt_proxy_username, external_nt_proxy_password, " + 
+                "external_nt_proxy_host, external_nt_proxy_domain, use_strict_mode, " +                
+                "folderid, notes, anonymize, terminate_proxies_on_completion, " +
+                "number_of_required_proxies, originator_edition, logging_level, character_set, " +
+                "key_store_file_path, key_store_password, date_updated " +
+                ") VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )", 
+                values);
+        }
+        else {
+           // update existing 
+           
+            Object[] updateValues = new Object[values.length + 1];
+            System.arraycopy(values, 0, updateValues, 0, values.length);
+            updateValues[values.length] = scrapingSessionID;
+            
+            DataMain.executePreparedUpdate("UPDATE scrapingsession SET " + 
+                "name = ?, cookie_policy = ?, http_client = ?, max_http_requests = ?, " +
+                "external_proxy_username = ?, external_proxy_password = ?, external_proxy_host = ?, " + 
+                "external_proxy_port = ?, external_nt_proxy_username = ?, external_nt_proxy_password = ?, " + 
+                "external_nt_proxy_host = ?, external_nt_proxy_domain = ?, use_strict_mode = ?, " +                
+                "folderid = ?, notes = ?, anonymize = ?, terminate_proxies_on_completion = ?, " +
+                "number_of_required_proxies = ?, originator_edition = ?, logging_level = ?, character_set = ?, " +
+                "key_store_file_path = ?, key_store_password = ?, date_updated = ? " +
+                "WHERE scrapingsessionid = ?", 
+                updateValues);
+
+            return scrapingSessionID;            
+        }
+        
+    }
+    
+    /**
+     * Point the scheduled scraping sessions of one scraping session at another
+     *
+     * @param  existingScrapingSessionID    primary key of the scraping session being replaced
+     * @param  newScrapingSessionID         primary key of the scraping session replacing it
+     */
+    public static void replaceScrapingSessionOnScheduledScrapingSession(int existingScrapingSessionID, 
+        int newScrapingSessionID) {
+        
+        DataMain.executePreparedUpdate("UPDATE scheduled_scraping_session SET scraping_sessionid = ? " +
+            "WHERE scraping_sessionid = ?", newScrapingSessionID, existingScrapingSessionID);
+    }
+    
+    /**
+     * Point the scrapeable sessions (run history) of one scraping session at another
+     *
+     * @param  existingScrapingSessionID    primary key of the scraping session being replaced
+     * @param  newScrapingSessionID         primary key of the scraping session replacing it
+     */
+    public static void replaceScrapingSessionOnScrapeableSession(int existingScrapingSessionID, 
+        int newScrapingSessionID) {
+        
+        DataMain.executePreparedUpdate("UPDATE scrapeable_session SET scraping_sessionid = ? " +
+            "WHERE scraping_sessionid = ?", newScrapingSessionID, existingScrapingSessionID);
+    }
     
     /**
      * Get all the scraping sessions
@@ -309,6 +446,43 @@ public class DScrapingSession {
     }    
 
     /**
+     * Delete the script instances of exactly the given owner (all four keys must match)
+     *
+     * @param  scrapingSessionID    primary key for the scraping session (or -1)
+     * @param  scrapeableFileID     primary key for the scrapeable file (or -1)
+     * @param  extractorPatternID   primary key for the extractor pattern (or -1)
+     * @param  httpSessionID        primary key for the HTTP session (or -1)
+     */
+    public static void deleteScriptInstance(int scrapingSessionID, int scrapeableFileID, 
+        int extractorPatternID, int httpSessionID) {
+
+        DataMain.executePreparedUpdate("DELETE FROM scriptinstance " + 
+            "WHERE scrapingsessionid = ? AND scrapeablefileid = ? AND " +
+            "extractorpatternid = ? AND httpsessionid = ?", 
+            scrapingSessionID, scrapeableFileID, extractorPatternID, httpSessionID);
+    }
+
+    /**
+     * Delete the script instances of exactly the given owner that also have the given sequence
+     * and run time
+     *
+     * @param  scrapingSessionID    primary key for the scraping session (or -1)
+     * @param  scrapeableFileID     primary key for the scrapeable file (or -1)
+     * @param  extractorPatternID   primary key for the extractor pattern (or -1)
+     * @param  httpSessionID        primary key for the HTTP session (or -1)
+     * @param  sequence             execution order of the script instance
+     * @param  whenToRun            when the script is to be executed
+     */
+    public static void deleteScriptInstance(int scrapingSessionID, int scrapeableFileID, 
+        int extractorPatternID, int httpSessionID, int sequence, int whenToRun) {
+
+        DataMain.executePreparedUpdate("DELETE FROM scriptinstance " + 
+            "WHERE scrapingsessionid = ? AND scrapeablefileid = ? AND " +
+            "extractorpatternid = ? AND httpsessionid = ? AND sequence = ? AND whentorun = ?", 
+            scrapingSessionID, scrapeableFileID, extractorPatternID, httpSessionID, sequence, whenToRun);
+    }
+
+    /**
      * Get the script instances matching all of the given keys
      *
      * @param  scrapingSessionID    primary key for the scraping session
@@ -397,6 +571,64 @@ public class DScrapingSession {
         }
         
     }
+
+    /**
+     * Add or update scrapeable file 
+     *
+     * @param   scrapeableFileID             primary key for the scrapeable file 
+     *                                       (pass -1 to add a new 
+     *                                       row, or another number to update an
+     *                                       existing row)
+     * @param   scrapingSessionID            primary key of the scraping session that the file is in
+     * @param   name                         descriptive name for this file
+     * @param   url                          file URL
+     * @param   sequence                     sequence that the file is represented as within the scraping session
+     * @param   BASICAuthenticationUsername  username for HTTP BASIC authentication
+     * @param   BASICAuthenticationPassword  password for HTTP BASIC authentication
+     * @param   lastRequest                  text of last HTTP request
+     * @param   lastScrapedData              text of last returned data
+     * @param   willBeInvokedManually        whether the file will be invoked manually
+     * @param   tidyHTML                     how the HTML will be tidied (see the Settings.TIDY_HTML_* values)
+     * @param   httpTransactionID            primary key of the proxy transaction the file was made 
+     *                                       from (-1 for none, stored as NULL)
+     * @return                               scrapeable file identifier
+     */
+    public static int setScrapeableFile(int scrapeableFileID, int scrapingSessionID, String name, 
+        String url, int sequence, String BASICAuthenticationUsername, String BASICAuthenticationPassword, 
+        String lastRequest, String lastScrapedData, boolean willBeInvokedManually, 
+        int tidyHTML, int httpTransactionID) {
+        
+        Integer transactionID = (httpTransactionID < 0 ? null : Integer.valueOf(httpTransactionID));
+        
+        if (scrapeableFileID == -1) {
+           // persist new 
+           
+            return DataMain.executePreparedInsert("INSERT INTO scrapeablefile " + 
+                "( scrapingsessionid, name, " + 
+                "url, sequence, basicauthenticationusername, basicauthenticationpassword, " + 
+                "lastrequest, lastscrapeddata, willbeinvokedmanually, tidyhtml, httptransactionid" + 
+                ") VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )", 
+                scrapingSessionID, name, url, sequence, BASICAuthenticationUsername, 
+                BASICAuthenticationPassword, lastRequest, lastScrapedData, willBeInvokedManually, 
+                tidyHTML, transactionID);
+        }
+        else {
+           // update existing 
+           
+            DataMain.executePreparedUpdate("UPDATE scrapeablefile SET " + 
+                "scrapingsessionid = ?, name = ?, url = ?, sequence = ?, " + 
+                "basicauthenticationusername = ?, basicauthenticationpassword = ?, " +  
+                "lastrequest = ?, lastscrapeddata = ?, willbeinvokedmanually = ?, " + 
+                "tidyhtml = ?, httptransactionid = ? " +                                                  
+                "WHERE scrapeablefileid = ?", 
+                scrapingSessionID, name, url, sequence, BASICAuthenticationUsername, 
+                BASICAuthenticationPassword, lastRequest, lastScrapedData, willBeInvokedManually, 
+                tidyHTML, transactionID, scrapeableFileID);
+    
+            return scrapeableFileID;
+        }
+        
+    }
     
     /**
      * Delete the scrapeable file
@@ -442,11 +674,11 @@ public class DScrapingSession {
         
 
 
-        // The key columns are left out of the select list, so callers must keep the
+        // The file and session keys are left out of the select list, so callers must keep the
         // scrapeableFileID they passed in. An unknown ID gives an empty ResultSet.
         return DataMain.executeSelect(
             "SELECT name, url, sequence, basicauthenticationusername, basicauthenticationpassword, " +
-            "lastrequest, lastscrapeddata, willbeinvokedmanually, tidyhtml " + 
+            "lastrequest, lastscrapeddata, willbeinvokedmanually, tidyhtml, httptransactionid " + 
             "FROM scrapeablefile " + 
             "WHERE scrapeablefileid = " + 
             scrapeableFileID);
@@ -699,6 +931,41 @@ public class DScrapingSession {
                   General.booleanToInt(stripHTML) + ", " + 
                   (mappingSetID > -1 ? String.valueOf(mappingSetID) : null) + ")");
         }
+
+        /**
+         * Add extractor pattern token 
+         *
+         * @param   extractorPatternID           primary key for the extractor pattern 
+         * @param   identifier                   name of the token extracted from the pattern 
+         * @param   excludeFromData              set to true if the token is left out of the extracted data
+         * @param   sequence                     sequence that the token is represented as within the pattern
+         * @param   saveInSessionVariable        set to true to save the token in a session variable
+         * @param   regularExpression            regular expression to be used to capture the required value
+         * @param   compoundKey                  set to true if this token is part of a compound key and false if not
+         * @param   stripHTML                    set whether HTML tags should be stripped from the token or not
+         * @param   resolveRelativeURL           set whether a relative URL in the token is resolved
+         * @param   replaceHTMLEntities          set whether HTML entities in the token are replaced
+         * @param   trimWhiteSpace               set whether white space around the token is trimmed
+         * @param   nullSessionVariable          set whether the session variable is cleared when the token is empty
+         * @param   mappingSetID                 identifier for the mapping set that should be used to convert the token (-1 for none, stored as NULL)
+         */ 
+        public static void setExtractorPatternToken(int extractorPatternID, String identifier, 
+            boolean excludeFromData, int sequence, boolean saveInSessionVariable, 
+            String regularExpression, boolean compoundKey, boolean stripHTML, 
+            boolean resolveRelativeURL, boolean replaceHTMLEntities, boolean trimWhiteSpace, 
+            boolean nullSessionVariable, int mappingSetID) {
+        
+              DataMain.executePreparedInsert("INSERT INTO extractorpatterntoken " + 
+                  "( extractorpatternid, identifier, exclude_from_data, sequence, " + 
+                  "saveinsessionvariable, regularexpression, compound_key, strip_html, " + 
+                  "resolve_relative_url, replace_html_entities, trim_whitespace, " +
+                  "null_session_variable, mapping_setid" + 
+                  ") VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )", 
+                  extractorPatternID, identifier, excludeFromData, sequence, 
+                  saveInSessionVariable, regularExpression, compoundKey, stripHTML, 
+                  resolveRelativeURL, replaceHTMLEntities, trimWhiteSpace, nullSessionVariable, 
+                  (mappingSetID > -1 ? Integer.valueOf(mappingSetID) : null));
+        }
         
         /**
          * Where the old mapping set ID was used for any tokens, clear it
@@ -711,6 +978,19 @@ public class DScrapingSession {
             // writes is the same "none" value that setExtractorPatternToken writes for -1.
             DataMain.executeUpdate("UPDATE extractorpatterntoken SET " + 
                   "mapping_setid = null WHERE mapping_setid = " + mappingSetID);            
+        }
+
+        /**
+         * Move the tokens that use one mapping set over to another one
+         *
+         * @param   mappingSetIDToBeReplaced     mapping set id the tokens use now
+         * @param   mappingSetIDToKeep           mapping set id the tokens will use
+         */
+        public static void updateExtractorPatternTokensWithNewMappingSet(int mappingSetIDToBeReplaced, 
+            int mappingSetIDToKeep) {
+            
+            DataMain.executePreparedUpdate("UPDATE extractorpatterntoken SET mapping_setid = ? " +
+                  "WHERE mapping_setid = ?", mappingSetIDToKeep, mappingSetIDToBeReplaced);
         }
         
     /**
@@ -727,6 +1007,174 @@ public class DScrapingSession {
             " ORDER BY sequence");
     }
 
+
+
+    /**
+     * Get the extractor patterns that no longer belong to anything: top-level patterns whose
+     * scrapeable file is gone, and sub-patterns whose parent pattern is gone
+     *
+     * @return     ResultSet with the extractorpatternid column of each orphan pattern
+     */
+    public static ResultSet getOrphanExtractorPatterns() {
+        
+        return DataMain.executePreparedSelect("SELECT extractorpatternid FROM extractorpattern " +
+            "WHERE (parent_extractorpatternid = -1 AND scrapeablefileid NOT IN " +
+            "(SELECT scrapeablefileid FROM scrapeablefile)) " +
+            "OR (parent_extractorpatternid <> -1 AND parent_extractorpatternid NOT IN " +
+            "(SELECT extractorpatternid FROM extractorpattern))");
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Add or update a scheduled scraping session
+     *
+     * @param   scheduledScrapingSession     the schedule (an ID of -1 adds a new row)
+     * @return                               scheduled scraping session identifier
+     */
+    public static int setScheduledScrapingSession(ScheduledScrapingSession scheduledScrapingSession) {
+        
+        int scheduledScrapingSessionID = scheduledScrapingSession.getID();
+        Object[] values = new Object[] { 
+            scheduledScrapingSession.getScrapingSessionID(), 
+            scheduledScrapingSession.getTimeout(), 
+            (scheduledScrapingSession.getNextRunDate() == null ? null : Long.valueOf(scheduledScrapingSession.getNextRunDate().getTime())), 
+            scheduledScrapingSession.getRepeatInterval(), 
+            scheduledScrapingSession.getThresholdTime(), 
+            scheduledScrapingSession.getThresholdRecordCount(), 
+            scheduledScrapingSession.getSettableSessionVariables(), 
+            scheduledScrapingSession.isEnabled() };
+        
+        if (scheduledScrapingSessionID == -1) {
+            return DataMain.executePreparedInsert("INSERT INTO scheduled_scraping_session " +
+                "( scraping_sessionid, timeout, start_date, repeat_interval, threshold_time, " +
+                "threshold_record_count, settable_session_variables, enabled " +
+                ") VALUES ( ?, ?, ?, ?, ?, ?, ?, ? )", values);
+        }
+        else {
+            Object[] updateValues = new Object[values.length + 1];
+            System.arraycopy(values, 0, updateValues, 0, values.length);
+            updateValues[values.length] = scheduledScrapingSessionID;
+            
+            DataMain.executePreparedUpdate("UPDATE scheduled_scraping_session SET " +
+                "scraping_sessionid = ?, timeout = ?, start_date = ?, repeat_interval = ?, " +
+                "threshold_time = ?, threshold_record_count = ?, settable_session_variables = ?, " +
+                "enabled = ? WHERE scheduled_scraping_sessionid = ?", updateValues);
+            return scheduledScrapingSessionID;
+        }
+    }
+
+    /**
+     * Get all the scheduled scraping sessions
+     *
+     * @return     ResultSet with each row containing all the information for
+     *             each scheduled scraping session, ordered by start date
+     */
+    public static ResultSet getScheduledScrapingSessions() {
+        
+        return DataMain.executePreparedSelect("SELECT * FROM scheduled_scraping_session " +
+            "ORDER BY start_date");
+    }
+
+    /**
+     * Delete a scheduled scraping session
+     *
+     * @param  scheduledScrapingSessionID    primary key of the scheduled scraping session
+     */
+    public static void deleteScheduledScrapingSession(int scheduledScrapingSessionID) {
+        
+        DataMain.executePreparedUpdate("DELETE FROM scheduled_scraping_session " +
+            "WHERE scheduled_scraping_sessionid = ?", scheduledScrapingSessionID);
+    }
+
+    /**
+     * Delete the scheduled scraping sessions of a scraping session
+     *
+     * @param  scrapingSessionID    primary key of the scraping session
+     */
+    public static void deleteScheduledScrapingSessionByScrapingSessionID(int scrapingSessionID) {
+        
+        DataMain.executePreparedUpdate("DELETE FROM scheduled_scraping_session " +
+            "WHERE scraping_sessionid = ?", scrapingSessionID);
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Add or update a scrapeable session (one run of a scraping session)
+     *
+     * @param   scrapeableSession            the run (an ID of -1 adds a new row)
+     * @return                               scrapeable session identifier
+     */
+    public static int setScrapeableSession(ScrapeableSession scrapeableSession) {
+        
+        int scrapeableSessionID = scrapeableSession.getID();
+        Object[] values = new Object[] { 
+            scrapeableSession.getScrapingSessionID(), 
+            scrapeableSession.getStartTime(), 
+            scrapeableSession.getElapsedTime(), 
+            scrapeableSession.getNumRecordsScraped(), 
+            scrapeableSession.getFatalErrorOccurred(), 
+            scrapeableSession.getStatus(), 
+            scrapeableSession.getErrorMessage(), 
+            scrapeableSession.getLogFileName(), 
+            scrapeableSession.getRelativeTimeThreshold(), 
+            scrapeableSession.getRelativeRecordsScrapedThreshold(), 
+            scrapeableSession.getSavedSessionVariables() };
+        
+        if (scrapeableSessionID == -1) {
+            return DataMain.executePreparedInsert("INSERT INTO scrapeable_session " +
+                "( scraping_sessionid, start_time, elapsed_time, num_records_scraped, is_error, " +
+                "status, error_message, log_file_name, relative_time_threshold, " +
+                "relative_records_scraped_threshold, saved_session_variables " +
+                ") VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )", values);
+        }
+        else {
+            Object[] updateValues = new Object[values.length + 1];
+            System.arraycopy(values, 0, updateValues, 0, values.length);
+            updateValues[values.length] = scrapeableSessionID;
+            
+            DataMain.executePreparedUpdate("UPDATE scrapeable_session SET " +
+                "scraping_sessionid = ?, start_time = ?, elapsed_time = ?, num_records_scraped = ?, " +
+                "is_error = ?, status = ?, error_message = ?, log_file_name = ?, " +
+                "relative_time_threshold = ?, relative_records_scraped_threshold = ?, " +
+                "saved_session_variables = ? WHERE scrapeable_sessionid = ?", updateValues);
+            return scrapeableSessionID;
+        }
+    }
+
+    /**
+     * Get all the scrapeable sessions (the run history)
+     *
+     * @return     ResultSet with each row containing all the information for
+     *             each scrapeable session, oldest first
+     */
+    public static ResultSet getScrapeableSessions() {
+        
+        return DataMain.executePreparedSelect("SELECT * FROM scrapeable_session ORDER BY start_time");
+    }
+
+    /**
+     * Delete a scrapeable session
+     *
+     * @param  scrapeableSessionID    primary key of the scrapeable session
+     */
+    public static void deleteScrapeableSession(int scrapeableSessionID) {
+        
+        DataMain.executePreparedUpdate("DELETE FROM scrapeable_session " +
+            "WHERE scrapeable_sessionid = ?", scrapeableSessionID);
+    }
+
+    /**
+     * Delete the scrapeable sessions of a scraping session
+     *
+     * @param  scrapingSessionID    primary key of the scraping session
+     */
+    public static void deleteScrapeableSessionByScrapingSessionID(int scrapingSessionID) {
+        
+        DataMain.executePreparedUpdate("DELETE FROM scrapeable_session " +
+            "WHERE scraping_sessionid = ?", scrapingSessionID);
+    }
 
 
    /**
@@ -755,7 +1203,7 @@ public class DScrapingSession {
         try {
             // Any control row at all counts. The UPDATE has no WHERE, so it sets pv on every row
             // and keeps whatever le is there.
-            if (rs.next()) {
+            if ((rs != null) && rs.next()) {
                 // update existing
                 DataMain.executeUpdate("UPDATE control SET pv = " + 
                     pv);
@@ -806,7 +1254,7 @@ public class DScrapingSession {
         try {
             // If a row exists, le is set on every control row and pv is left alone. Otherwise a
             // new row is inserted holding only le.
-            if (rs.next()) {
+            if ((rs != null) && rs.next()) {
                 // update existing
                 DataMain.executeUpdate("UPDATE control SET le = " + 
                     General.prepareStringForDatabase(leValue));

@@ -50,6 +50,7 @@ public class RejectFilter implements DataFilter {
 
     /**
      * Detaches all DataNodes whose filtered column value matches a reject pattern from their parents
+     * and from the root
      * @param root RootNode to filter
      * @return true if DataNodes were filtered out.
      */
@@ -82,6 +83,7 @@ public class RejectFilter implements DataFilter {
                         parent.removeChild(child);
                         child.removeParent(parent);
                     }
+                    root.removeChild(child);
                     
                 }
             }

@@ -32,6 +32,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.Header;
 import org.apache.http.HeaderIterator;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -39,7 +40,6 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.cookie.BasicClientCookie;
-import org.apache.http.message.BasicHttpResponse;
 import org.apache.log4j.Category;
 
 /**
@@ -634,14 +634,14 @@ public class HTTPTransaction extends Thread implements Comparable {
             }
 
             // Request data from the server, trying up to three times...
-            BasicHttpResponse httpResponse = null;
+            HttpResponse httpResponse = null;
             int statusCode = -1;
             // Up to 3 attempts. A new attempt is made only while no status was read (an
             // IOException) or the status is 100. If every attempt fails, httpResponse stays null.
             for (int i = 0; (statusCode == -1 || statusCode == 100) && i < 3; i++) {
                 try {
                     // Send the modified client request to the Web server.
-                    httpResponse = (BasicHttpResponse)getHTTPSession().getHttpClient().execute((HttpUriRequest)httpRequestMethod);
+                    httpResponse = getHTTPSession().getHttpClient().execute((HttpUriRequest)httpRequestMethod);
                     statusCode = httpResponse.getStatusLine().getStatusCode();
 
                 } catch (IOException ioe) {

@@ -1,5 +1,10 @@
 package com.garvotra.model;
 
+import com.garvotra.action.ClickNavigationAction;
+import com.garvotra.action.FormNavigationAction;
+import com.garvotra.action.ListSelectionNavigationAction;
+import com.garvotra.action.NavigationAction;
+import com.garvotra.action.TextEntryNavigationAction;
 import com.garvotra.common.HTTPParameter;
 import com.garvotra.hmvc.AbstractModel;
 import com.garvotra.hmvc.AppEvent;
@@ -66,6 +71,38 @@ public class ModelScrapeableFile extends AbstractModel
     }
 
 
+  }
+
+  /**
+   * Bumps the sequences of the navigation actions between the two sequences, the same way
+   * bumpSequences does for extractor patterns.
+   */
+  public void bumpNavigationActionSequences(int bottomSequence, int topSequence, int bumpModifier)
+  {
+    NavigationAction tmpNavigationAction = null;
+
+    if (bumpModifier < 0)
+    {
+      for (int i = bottomSequence + 1; i <= topSequence; i++)
+      {
+        tmpNavigationAction = this.currentScrapeableFile.getNavigationAction(i);
+        if (tmpNavigationAction != null)
+        {
+          tmpNavigationAction.setSequence(tmpNavigationAction.getSequence() + bumpModifier);
+        }
+      }
+    }
+    else
+    {
+      for (int i = topSequence - 1; i >= bottomSequence; i--)
+      {
+        tmpNavigationAction = this.currentScrapeableFile.getNavigationAction(i);
+        if (tmpNavigationAction != null)
+        {
+          tmpNavigationAction.setSequence(tmpNavigationAction.getSequence() + bumpModifier);
+        }
+      }
+    }
   }
 
   public void handleAppEvent(AppEvent ape)
@@ -217,6 +254,63 @@ public class ModelScrapeableFile extends AbstractModel
                     Integer.parseInt(String.valueOf(ape.getData("BUMP_SEQUENCE_TOP"))),
                     Integer.parseInt(String.valueOf(ape.getData("BUMP_MODIFIER"))));
     }    
+    else if ("ADD_NAVIGATIONACTION".equals(ape.getMessage()))
+    {
+      // A new action is made from NAVIGATIONACTION_TYPE (1 form, 2 text entry, 3 click, 4 list
+      // selection) and numbered count+1. An action the caller supplies is already stored in the
+      // scrapeable file, so its type is ignored.
+      if (ape.getData("NAVIGATIONACTION") == null)
+      {
+        NavigationAction navigationAction = null;
+        int navigationActionType = ((Integer)ape.getData("NAVIGATIONACTION_TYPE")).intValue();
+        if (navigationActionType == 1)
+        {
+          navigationAction = new FormNavigationAction(this.currentScrapeableFile);
+        }
+        else if (navigationActionType == 2)
+        {
+          navigationAction = new TextEntryNavigationAction(this.currentScrapeableFile);
+        }
+        else if (navigationActionType == 4)
+        {
+          navigationAction = new ListSelectionNavigationAction(this.currentScrapeableFile);
+        }
+        else
+        {
+          navigationAction = new ClickNavigationAction(this.currentScrapeableFile);
+        }
+        navigationAction.setSequence(this.currentScrapeableFile.getNumNavigationActions() + 1);
+        this.currentScrapeableFile.addNavigationAction(navigationAction);
+
+        ape.setData("NAVIGATIONACTION", navigationAction);
+      }
+    }
+    else if ("DELETE_NAVIGATIONACTION".equals(ape.getMessage()))
+    {
+      this.currentScrapeableFile.removeNavigationAction((NavigationAction)ape.getData("NAVIGATIONACTION"));
+    }
+    else if ("GET_NUM_NAVIGATIONACTIONS".equals(ape.getMessage()))
+    {
+      // The count is returned as a String, like GET_NUM_EXTRACTORPATTERNS.
+      ape.setData("NUM_NAVIGATIONACTIONS", String.valueOf(this.currentScrapeableFile.getNumNavigationActions()));
+    }
+    else if ("SET_NAVIGATIONACTION_SEQUENCE".equals(ape.getMessage()))
+    {
+      if (this.currentScrapeableFile.getNavigationAction(Integer.parseInt((String)ape.getData("SEQUENCE"))) != null)
+      {
+        this.currentScrapeableFile.getNavigationAction(Integer.parseInt((String)ape.getData("SEQUENCE"))).setSequence(Integer.parseInt((String)ape.getData("NEW_SEQUENCE")));
+      }
+    }
+    else if ("BUMP_SEQUENCE_NAVIGATIONACTION".equals(ape.getMessage()))
+    {
+      bumpNavigationActionSequences(Integer.parseInt(String.valueOf(ape.getData("BUMP_SEQUENCE_BOTTOM"))),
+                                    Integer.parseInt(String.valueOf(ape.getData("BUMP_SEQUENCE_TOP"))),
+                                    Integer.parseInt(String.valueOf(ape.getData("BUMP_MODIFIER"))));
+    }
+    else if ("GET_HTMLPAGE".equals(ape.getMessage()))
+    {
+      ape.setData("HTMLPAGE", this.currentScrapeableFile.getHtmlPage());
+    }
   }
 
   }

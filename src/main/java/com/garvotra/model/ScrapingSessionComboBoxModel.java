@@ -4,6 +4,7 @@ import com.garvotra.scraper.ScrapingSession;
 import com.garvotra.scraper.ScrapingSessionManager;
 
 import javax.swing.DefaultComboBoxModel;
+import javax.swing.JComboBox;
 
 import org.apache.log4j.Category;
 
@@ -47,4 +48,22 @@ public class ScrapingSessionComboBoxModel extends DefaultComboBoxModel
   {
     return ScrapingSessionManager.getInstance().getNumScrapingSessions();
   }  
+
+  /**
+   * Tells the combo box that the sessions have changed. The selection is cleared when the selected
+   * session no longer exists.
+   *
+   * @param comboBox The combo box that shows this model.
+   */
+  public void refreshInternalModel(JComboBox comboBox)
+  {
+    Object selectedItem = getSelectedItem();
+    if (selectedItem != null && ScrapingSessionManager.getInstance().getScrapingSession((String)selectedItem) == null)
+    {
+      setSelectedItem(null);
+    }
+    fireContentsChanged(this, 0, getSize());
+    comboBox.revalidate();
+    comboBox.repaint();
+  }
 }

@@ -1,6 +1,7 @@
 package com.garvotra.scraper;
 
 import java.net.URLDecoder;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
@@ -37,6 +38,13 @@ public class CommandLineParams {
 		return commandLineParamsVariables.get(variable);
 	}
 	
+	/**
+	 * Returns the names of the parameters.
+	 */
+	public Enumeration getKeys() {
+		return commandLineParamsVariables.keys();
+	}
+
 	private void set(String variable, String value) {
 		// A repeated key keeps the last value parsed.
 		commandLineParamsVariables.put(variable, value);

@@ -2,6 +2,9 @@ package com.garvotra.scraper;
 
 import com.garvotra.business.BScrapingSession;
 
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
+
 import org.apache.log4j.Category;
 
 /**
@@ -15,7 +18,7 @@ public class ExtractorPatternToken
     public static Category log = Category.getInstance(ExtractorPatternToken.class.getName());
 
     private String identifier = null;
-    private boolean isOptional = false;
+    private boolean excludeFromData = false;
     private boolean saveInSessionVariable = false;
     /**
      * Defaults to true, unlike the other flags, so a token built with the blank or three-argument
@@ -23,6 +26,10 @@ public class ExtractorPatternToken
      */
     private boolean compoundKey = true;
     private boolean stripHTML = false;
+    private boolean resolveRelativeURL = false;
+    private boolean replaceHTMLEntities = false;
+    private boolean trimWhiteSpace = false;
+    private boolean nullSessionVariable = false;
     private String regularExpression = null;
     /**
      * -1 marks the sequence and pattern ID as not yet assigned; the three-argument constructor
@@ -36,6 +43,16 @@ public class ExtractorPatternToken
      * Returns a regular expression that can be used to extract the tokens from a string in which they appear.
      */
     public static String REGULAR_EXPRESSION = "~@(.*?)@~";
+
+    /**
+     * REGULAR_EXPRESSION compiled; group 1 is the token identifier.
+     */
+    public static final Pattern REGULAR_EXPRESSION_PATTERN = Pattern.compile(REGULAR_EXPRESSION);
+
+    /**
+     * The identifier of the token that holds the data record of a sub-extractor pattern.
+     */
+    public static final String DATARECORD_TOKEN = "DATARECORD";
 
     /**
      * The string sequence that is used as the prefix for begin token delimiters.
@@ -100,31 +117,79 @@ public class ExtractorPatternToken
     /**
      * Creates a token with the specified information.
      */
-    public ExtractorPatternToken(String identifier, boolean isOptional, int sequence)
+    public ExtractorPatternToken(String identifier, boolean excludeFromData, int sequence)
     {
         setIdentifier(identifier);
-        setOptional(isOptional);
+        setExcludeFromData(excludeFromData);
         setSequence(sequence);
+    }
+
+    /**
+     * Creates a new token with default settings.
+     */
+    public ExtractorPatternToken(String identifier, int sequence)
+    {
+        setIdentifier(identifier);
+        setSequence(sequence);
+    }
+
+    /**
+     * Creates a new token for text selected in a pattern. When the character after the selection
+     * is a quote, the token gets a regular expression that stops at that quote (e.g. [^"]*), unless
+     * the selected text itself holds that quote. Otherwise no regular expression is set.
+     */
+    public ExtractorPatternToken(String identifier, int sequence, String charBefore, String charAfter, String selectedText)
+    {
+        this(identifier, sequence);
+        if (charAfter != null && (charAfter.equals("\"") || charAfter.equals("'"))
+            && (selectedText == null || selectedText.indexOf(charAfter) == -1))
+        {
+            setRegularExpression("[^" + charAfter + "]*");
+        }
+    }
+
+    /**
+     * Copies every setting of the given token. The mapping set is shared.
+     */
+    public ExtractorPatternToken(ExtractorPatternToken extractorPatternToken)
+    {
+        setIdentifier(extractorPatternToken.getIdentifier());
+        setExcludeFromData(extractorPatternToken.getExcludeFromData());
+        setSequence(extractorPatternToken.getSequence());
+        setSaveInSessionVariable(extractorPatternToken.getSaveInSessionVariable());
+        setRegularExpression(extractorPatternToken.getRegularExpression());
+        setCompoundKey(extractorPatternToken.getCompoundKey());
+        setStripHTML(extractorPatternToken.getStripHTML());
+        setResolveRelativeURL(extractorPatternToken.getResolveRelativeURL());
+        setReplaceHTMLEntities(extractorPatternToken.getReplaceHTMLEntities());
+        setTrimWhiteSpace(extractorPatternToken.getTrimWhiteSpace());
+        setNullSessionVariable(extractorPatternToken.getNullSessionVariable());
+        this.mappingSet = extractorPatternToken.getMappingSet();
     }
 
     /**
      * Creates a token with the specified information.
      */
-    public ExtractorPatternToken(int extractorPatternID, String identifier, boolean isOptional, int sequence,
+    public ExtractorPatternToken(int extractorPatternID, String identifier, boolean excludeFromData, int sequence,
                                  boolean saveInSessionVariable, String regularExpression, boolean compoundKey,
-                                 boolean stripHTML, int mappingSetID)
+                                 boolean stripHTML, boolean resolveRelativeURL, boolean replaceHTMLEntities,
+                                 boolean trimWhiteSpace, boolean nullSessionVariable, int mappingSetID)
     {
         // The pattern ID has only a protected setter, so apart from subclasses this constructor is
         // the one place it is given.
         setExtractorPatternID(extractorPatternID);
 
         setIdentifier(identifier);
-        setOptional(isOptional);
+        setExcludeFromData(excludeFromData);
         setSequence(sequence);
         setSaveInSessionVariable(saveInSessionVariable);
         setRegularExpression(regularExpression);
         setCompoundKey(compoundKey);
         setStripHTML(stripHTML);
+        setResolveRelativeURL(resolveRelativeURL);
+        setReplaceHTMLEntities(replaceHTMLEntities);
+        setTrimWhiteSpace(trimWhiteSpace);
+        setNullSessionVariable(nullSessionVariable);
         // The set found by ID goes through setMappingSet, so the stored instance may be the
         // manager's object of the same name rather than the one returned here.
         setMappingSet(MappingSetManager.getInstance().getMappingSetByID(mappingSetID));
@@ -140,14 +205,22 @@ public class ExtractorPatternToken
         this.identifier = identifier;
     }
 
-    public boolean isOptional()
+    public boolean getExcludeFromData()
     {
-        return isOptional;
+        return excludeFromData;
     }
 
-    public void setOptional(boolean isOptional)
+    public void setExcludeFromData(boolean excludeFromData)
     {
-        this.isOptional = isOptional;
+        this.excludeFromData = excludeFromData;
+    }
+
+    /**
+     * True for the token that holds the data record of a sub-extractor pattern.
+     */
+    public boolean isDataRecord()
+    {
+        return DATARECORD_TOKEN.equals(getIdentifier());
     }
 
     public int getSequence()
@@ -194,6 +267,26 @@ public class ExtractorPatternToken
         this.regularExpression = regularExpression;
     }
 
+    /**
+     * Returns the number of capturing groups in the token's own regular expression (0 when it has
+     * none or it does not compile).
+     */
+    public int getNumGroups()
+    {
+        if (regularExpression == null || regularExpression.length() == 0)
+        {
+            return 0;
+        }
+        try
+        {
+            return Pattern.compile(regularExpression).matcher("").groupCount();
+        }
+        catch (PatternSyntaxException pse)
+        {
+            return 0;
+        }
+    }
+
     public boolean getCompoundKey()
     {
         return compoundKey;
@@ -212,6 +305,46 @@ public class ExtractorPatternToken
     public void setStripHTML(boolean stripHTML)
     {
         this.stripHTML = stripHTML;
+    }
+
+    public boolean getResolveRelativeURL()
+    {
+        return resolveRelativeURL;
+    }
+
+    public void setResolveRelativeURL(boolean resolveRelativeURL)
+    {
+        this.resolveRelativeURL = resolveRelativeURL;
+    }
+
+    public boolean getReplaceHTMLEntities()
+    {
+        return replaceHTMLEntities;
+    }
+
+    public void setReplaceHTMLEntities(boolean replaceHTMLEntities)
+    {
+        this.replaceHTMLEntities = replaceHTMLEntities;
+    }
+
+    public boolean getTrimWhiteSpace()
+    {
+        return trimWhiteSpace;
+    }
+
+    public void setTrimWhiteSpace(boolean trimWhiteSpace)
+    {
+        this.trimWhiteSpace = trimWhiteSpace;
+    }
+
+    public boolean getNullSessionVariable()
+    {
+        return nullSessionVariable;
+    }
+
+    public void setNullSessionVariable(boolean nullSessionVariable)
+    {
+        this.nullSessionVariable = nullSessionVariable;
     }
 
     public MappingSet getMappingSet()
@@ -253,8 +386,10 @@ public class ExtractorPatternToken
 
         // When there is no mapping set, -1 is stored, the same "unassigned" value the ID fields
         // start with.
-        BScrapingSession.setExtractorPatternToken(getExtractorPatternID(), getIdentifier(), isOptional(), getSequence(),
+        BScrapingSession.setExtractorPatternToken(getExtractorPatternID(), getIdentifier(), getExcludeFromData(), getSequence(),
                                                   getSaveInSessionVariable(), getRegularExpression(), getCompoundKey(),
-                                                  getStripHTML(), (getMappingSet() == null ? -1 : getMappingSet().getID()));
+                                                  getStripHTML(), getResolveRelativeURL(), getReplaceHTMLEntities(),
+                                                  getTrimWhiteSpace(), getNullSessionVariable(),
+                                                  (getMappingSet() == null ? -1 : getMappingSet().getID()));
     }
 }

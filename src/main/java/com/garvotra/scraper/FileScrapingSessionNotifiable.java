@@ -1,5 +1,6 @@
 package com.garvotra.scraper;
 
+import com.garvotra.Settings;
 import com.garvotra.common.FileNotifiable;
 
 import org.apache.log4j.Category;
@@ -13,11 +14,22 @@ public class FileScrapingSessionNotifiable extends FileNotifiable implements Scr
 
     private ScrapingSessionNotifiable parentScrapingSessionNotifiable = null;
 
+    private boolean closeLogFileOnCompletion = true;
+
     public FileScrapingSessionNotifiable(String scrapingSessionName)
     {
         // Milliseconds since the epoch are appended to the name, so repeated runs of one session
         // write separate log files.
-        super(scrapingSessionName + "." + System.currentTimeMillis() + ".log");
+        super(scrapingSessionName + "." + System.currentTimeMillis() + ".log", Settings.getDefaultCharacterSet());
+    }
+
+    /**
+     * The unique suffix (e.g. the hash code of the running copy) keeps the log files of copies of
+     * one session that run at the same time apart: name.suffix.millis.log.
+     */
+    public FileScrapingSessionNotifiable(String scrapingSessionName, String characterSet, String uniqueSuffix)
+    {
+        super(scrapingSessionName + (uniqueSuffix == null ? "" : "." + uniqueSuffix) + "." + System.currentTimeMillis() + ".log", characterSet);
     }
 
     /**
@@ -25,9 +37,12 @@ public class FileScrapingSessionNotifiable extends FileNotifiable implements Scr
      */
     public void scrapingSessionCompleted()
     {
-        // The file is closed before completion is passed on. A parent is optional, and completion
-        // stops here when none is set.
-        super.closeLog();
+        // The file is closed (unless told not to) before completion is passed on. A parent is
+        // optional, and completion stops here when none is set.
+        if (getCloseLogFileOnCompletion())
+        {
+            super.closeLog();
+        }
         
         if (getParentScrapingSessionNotifiable() != null)
         {
@@ -38,6 +53,16 @@ public class FileScrapingSessionNotifiable extends FileNotifiable implements Scr
     public void setParentScrapingSessionNotifiable(ScrapingSessionNotifiable parentScrapingSessionNotifiable)
     {
         this.parentScrapingSessionNotifiable = parentScrapingSessionNotifiable;
+    }
+
+    public boolean getCloseLogFileOnCompletion()
+    {
+        return closeLogFileOnCompletion;
+    }
+
+    public void setCloseLogFileOnCompletion(boolean closeLogFileOnCompletion)
+    {
+        this.closeLogFileOnCompletion = closeLogFileOnCompletion;
     }
 
     private ScrapingSessionNotifiable getParentScrapingSessionNotifiable()

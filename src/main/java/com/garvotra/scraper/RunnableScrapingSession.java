@@ -126,9 +126,7 @@ public class RunnableScrapingSession {
 			scrapingSession.setHttpClient(parentScrapingSession.getHttpClient());
 		// Don't notify the shared notifiable when this child session completes
 		scrapingSession.setNotifyNotifableOfCompletion(false);
-		// The child writes to the parent's notifiable. scrape() therefore tells a
-		// FileScrapingSessionNotifiable not to close its log on completion, because the parent
-		// still owns it.
+		// The child writes to the parent's notifiable, which the parent still owns.
 		setScrapingSessionNotifiable(parentScrapingSession.getScrapingSessionNotifiable());
 		// Kept so scrape() can link child and parent both ways just before the run.
 		this.parentScrapingSession = parentScrapingSession;
@@ -342,9 +340,9 @@ public class RunnableScrapingSession {
 		scrapingSession.setScrapingSessionState(getScrapingSessionState());
 		// Notify the calling scraper of the status of this scraping session
 		if (getScrapingSessionNotifiable() != null) {
-			// Log file will be closed by scraper that called this
-			if (getScrapingSessionNotifiable() instanceof FileScrapingSessionNotifiable)
-				((FileScrapingSessionNotifiable)getScrapingSessionNotifiable()).setCloseLogFileOnCompletion(false);
+			// Log file will be closed by scraper that called this: the child does not notify the
+			// shared notifiable of its completion (see the constructors), so the flag of the
+			// parent's notifiable is left as it is.
 			// The ScrapingSessionNotifiable passed in from the parent scraper
 			scrapingSession.setScrapingSessionNotifiable(getScrapingSessionNotifiable());
 		} else {

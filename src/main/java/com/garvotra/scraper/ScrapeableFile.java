@@ -78,7 +78,6 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultRedirectStrategy;
 import org.apache.http.message.BasicHeader;
-import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.log4j.Category;
@@ -1718,7 +1717,7 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
       try {
         // The doer's client uses this file's JavaScript setting, not the setting of the file that
         // created the doer.
-        getNavigationActionDoer().getHtmlElement().getPage().getWebClient().
+        getNavigationActionDoer().getHtmlElement().getPage().getWebClient().getOptions().
             setJavaScriptEnabled(getEnableJavaScript());
         HtmlPage page = getNavigationActionDoer().doAction(
             getScrapingSession().getScrapingSessionState(), getEnableJavaScript());
@@ -1750,6 +1749,8 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
       catch (IOException ioe) {
         log.error("IOException: " + ioe.getMessage(), ioe);
       }
+      // The doer is used once; later scrapes of this file make an HTTP request again.
+      setNavigationActionDoer(null);
     }
     // After a stop request the previous data is kept, although extraction below still runs.
     if (!getScrapingSession().shouldStopScraping()) {
@@ -1931,7 +1932,7 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
                                                          getCharacterSet());
             ( (HttpPost) request).setEntity(stringEntity);
           }
-          catch (UnsupportedEncodingException uee) {
+          catch (java.nio.charset.UnsupportedCharsetException | java.nio.charset.IllegalCharsetNameException uee) {
             getScrapingSessionNotifiable().
                 logError(getName() +
                          ": Failed to set POST data using character set: " +
@@ -1998,7 +1999,7 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
                                        append("Sending request.").toString());
 
     int statusCode = -1;
-    BasicHttpResponse httpResponse = null;
+    HttpResponse httpResponse = null;
     if (getScrapingSession().getHTTPClientType() == 0) {
       int attempt = 0;
       // Repeats while no status has been read or the server answered 100 Continue, at most 5
@@ -2006,7 +2007,7 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
       // 200.
       while ( (statusCode == -1 || statusCode == 100) && attempt < 5) {
         try {
-          httpResponse = (BasicHttpResponse) httpClient.execute(request);
+          httpResponse = httpClient.execute(request);
 
           statusCode = httpResponse.getStatusLine().getStatusCode();
           setStatusCode(statusCode);
@@ -3317,11 +3318,11 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
  * @return String A resolved URL.
  */
   public String resolveRelativeURL(String urlToResolve) {
-    // In edition 0 this returns null, not the input.
+    // In edition 0 the URL is not resolved: the input is returned as it is.
     if (Settings.getEdition() == 0) {
       this.getScrapingSessionNotifiable().log(getName() +
                                               ": Returning because resolveRelativeURL was called in the basic edition.");
-      return null;
+      return urlToResolve;
     }
     if (this.getScrapingSession().isRunning() && Settings.getRunMode() !=
         Settings.RUN_MODE_WORKBENCH) {
@@ -4162,13 +4163,13 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
     }
 
     WebClient webClient = new WebClient();
-    webClient.setJavaScriptEnabled(getEnableJavaScript());
+    webClient.getOptions().setJavaScriptEnabled(getEnableJavaScript());
     //don't throw on script errors in the page
-    webClient.setThrowExceptionOnScriptError(false);
+    webClient.getOptions().setThrowExceptionOnScriptError(false);
 
     // HtmlUnit exceptions for script errors and failing status codes are turned off so that error
     // pages still produce a page.
-    webClient.setThrowExceptionOnFailingStatusCode(false);
+    webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
 
     URL url = null;
     try {
@@ -4209,10 +4210,10 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
       log.warn("An Exception occurred loading a web response: " + e.getMessage(), e);
 
       //if JavaScript is enabled, try without JavaScript enabled
-      if (webClient.isJavaScriptEnabled()) {
+      if (webClient.getOptions().isJavaScriptEnabled()) {
         // A non-I/O failure with JavaScript on is retried once with JavaScript off.
         try {
-          webClient.setJavaScriptEnabled(false);
+          webClient.getOptions().setJavaScriptEnabled(false);
           page = (HtmlPage) webClient.loadWebResponseInto(webResponse, webWindow);
           if (log.isDebugEnabled()) {
             log.debug("Returning a page without JavaScript enabled.");
@@ -4224,8 +4225,11 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
         }
       } else { return null; }
     } finally {
-      // All windows of this client are closed whether or not loading succeeded.
-      webClient.closeAllWindows();
+      // The windows of this client are closed only if loading failed: the page's window must stay
+      // open for navigation actions to act on it (scrape closes it when the file is done).
+      if (page == null) {
+        webClient.closeAllWindows();
+      }
     }
     return page;
   }

@@ -3,7 +3,7 @@ package com.garvotra.scraper;
 import com.gargoylesoftware.htmlunit.HttpWebConnection;
 import com.gargoylesoftware.htmlunit.WebClient;
 
-import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
 
 public class ScrapingHttpWebConnection extends HttpWebConnection {
 	
@@ -11,10 +11,11 @@ public class ScrapingHttpWebConnection extends HttpWebConnection {
 		super(webClient);
 	}
 	
-	public DefaultHttpClient getInternalHttpClient() {
-		
-		// The cast through Object always compiles. It throws ClassCastException when the object is
-		// not a DefaultHttpClient.
-		return (DefaultHttpClient)(Object)super.getHttpClient();
+	/**
+	 * Returns the builder from which HtmlUnit makes the internal http client, so the scraping
+	 * session can configure it before the first request.
+	 */
+	public HttpClientBuilder getInternalHttpClientBuilder() {
+		return super.getHttpClientBuilder();
 	}
 }

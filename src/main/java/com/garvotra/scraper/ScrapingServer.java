@@ -33,7 +33,7 @@ public class ScrapingServer extends Thread implements ScrapingSessionNotifiable 
 	private ServerSocket serverSocket;
 	private boolean daemonRunning = false;
 
-	private RemoteScrapingSessionHandlerManager sessionManager = new RemoteScrapingSessionHandlerManager();
+	RemoteScrapingSessionHandlerManager sessionManager = new RemoteScrapingSessionHandlerManager();
 	
 	// Responsible for the creation of a system tray menu
 	private ServerSysTrayMenu sysTrayMenu = null;
@@ -145,28 +145,8 @@ public class ScrapingServer extends Thread implements ScrapingSessionNotifiable 
 			while (true) {
 				if (blocked) return;
 				try {
-					class HandlerInserter extends Thread {
-						Socket socket = null;
-						public HandlerInserter(Socket socket) {
-							setName("HandlerInserterThread");
-							this.socket = socket;
-						}
-						public void run() {
-							// Connections from addresses that are not allowed are closed without
-							// being handed to any handler.
-							if (! General.ipAddressAllowedToConnect(socket.getInetAddress().getHostAddress())) {
-								try {
-									if (socket != null)
-										socket.close();
-								} catch (IOException e) {
-									log.error(e.toString());
-								}
-							} else {
-								sessionManager.insertRemoteScrapingSessionHandler(socket);
-							}
-						}
-					}
-					new HandlerInserter(serverSocket.accept()).start();
+					// The address check and registration run on a HandlerInserter thread.
+					new HandlerInserter(this, serverSocket.accept()).start();
 					
 				} catch (IOException e) {
 					log.error(e.toString());

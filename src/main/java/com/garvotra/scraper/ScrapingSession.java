@@ -159,7 +159,7 @@ public class ScrapingSession
     private boolean terminateProxiesOnCompletion = false;
     private int numberOfRequiredProxies = 5;
     
-    public static final DataFlavor INFO_FLAVOR = new DataFlavor(com.garvotra.scraper.Script.class, "Scraping Session");
+    public static final DataFlavor INFO_FLAVOR = new DataFlavor(com.garvotra.scraper.ScrapingSession.class, "Scraping Session");
     static DataFlavor flavors[] = {INFO_FLAVOR};
     
     private Folder folder = null;
@@ -372,12 +372,12 @@ public class ScrapingSession
 				proxyServerPool.setRepopulateThreshold(
 					Math.round(
 						((float)0.80)
-						* (new Integer(numberOfRequiredProxies)).floatValue()
+						* (new Integer(getNumberOfRequiredProxies())).floatValue()
 					)
 				);
 
 				proxyServerPool.prepareAnonymousProxies(
-					numberOfRequiredProxies,
+					getNumberOfRequiredProxies(),
 					AnonymousProxyUtils.getAutomaticAnonymizationProxyServersVector()
 				);
 
@@ -453,7 +453,9 @@ public class ScrapingSession
 		if( httpClientType < 0 ){
 			return;
 		}
-		this.httpClientType = httpClientType;
+		// Scrapeable files only build requests for the HttpClient client (the Mozilla and IE
+		// clients are not part of this build), so every type is run as HttpClient.
+		this.httpClientType = INT_HTTP_CLIENT_HTTPCLIENT;
 	}
 
 	public static int mapHTTPClientTypeStringToInt( String httpClientType ){
@@ -680,7 +682,7 @@ public class ScrapingSession
 
 		try {
 
-			HttpResponse httpResponse = (org.apache.http.message.BasicHttpResponse)
+			HttpResponse httpResponse =
 				this.getHttpClient().execute( httpGet );
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			if (statusCode != 200) {
@@ -997,18 +999,14 @@ public class ScrapingSession
     public WebClient getWebClient(){
 		if( webClient == null ){
 		    webClient = new WebClient(
-	        	com.gargoylesoftware.htmlunit.BrowserVersion.FIREFOX_2
+	        	com.gargoylesoftware.htmlunit.BrowserVersion.getDefault()
 	    	);
-		    webClient.setJavaScriptEnabled(true);
-		    webClient.setThrowExceptionOnScriptError(false);
-		    webClient.setThrowExceptionOnFailingStatusCode(false);
+		    webClient.getOptions().setJavaScriptEnabled(true);
+		    webClient.getOptions().setThrowExceptionOnScriptError(false);
+		    webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
 		    
 		    // Allow access to sites with a self-signed SSL cert
-		    try {
-		    	webClient.setUseInsecureSSL(true);
-		    } catch(java.security.GeneralSecurityException gse){
-		    	
-		    }
+		    webClient.getOptions().setUseInsecureSSL(true);
 		    
 		    // Make meta refreshes happen immediately with no delay
 		    webClient.setRefreshHandler(
@@ -1019,21 +1017,17 @@ public class ScrapingSession
 		    ScrapingHttpWebConnection scrapingHttpWebConnection
 		    	= new ScrapingHttpWebConnection(webClient);
 
-		    // Configure the web connection's internal http client
-		    DefaultHttpClient httpClient = scrapingHttpWebConnection.getInternalHttpClient();
-			((ThreadSafeClientConnManager)httpClient.getConnectionManager()).setMaxTotal(Integer.MAX_VALUE);
-			((ThreadSafeClientConnManager)httpClient.getConnectionManager()).setDefaultMaxPerRoute(Integer.MAX_VALUE);
-		    
-			if( ! ScrapingSession.STRING_REJECT.equals( this.getCookiePolicyAsHttpClientString() ) ){
-				// Setup the cookie spec
-				HttpClientParams.setCookiePolicy(
-					httpClient.getParams(),
-					this.getCookiePolicyAsHttpClientString()
-				);
-			}
+		    // Configure the builder of the web connection's internal http client
+		    // (HtmlUnit builds the client from it, and handles cookies and NTLM itself: its
+		    // cookie manager follows the browser's cookie rules, and the builder's default
+		    // authentication schemes include NTLM)
+		    org.apache.http.impl.client.HttpClientBuilder httpClientBuilder
+		    	= scrapingHttpWebConnection.getInternalHttpClientBuilder();
+		    httpClientBuilder.setMaxConnTotal(Integer.MAX_VALUE);
+		    httpClientBuilder.setMaxConnPerRoute(Integer.MAX_VALUE);
 					    
 		    // Set max retries
-		    httpClient.setHttpRequestRetryHandler(
+		    httpClientBuilder.setRetryHandler(
 		    	new DefaultHttpRequestRetryHandler(
 		    		this.getMaxHTTPRequests() * 3,
 		    		true
@@ -1044,21 +1038,13 @@ public class ScrapingSession
 		    if( ScrapingSession.STRING_REJECT.equals(
 		    		this.getCookiePolicyAsHttpClientString()
 		    ) ){
-			    httpClient.removeRequestInterceptorByClass(
-			    	RequestAddCookies.class
-			    );
-			    httpClient.removeResponseInterceptorByClass(
-			    	ResponseProcessCookies.class
-			    );
+			    webClient.getCookieManager().setCookiesEnabled( false );
 		    }
 		    
 		    // Set the connection timeout
-		    webClient.setTimeout(
+		    webClient.getOptions().setTimeout(
 		    	this.getConnectionTimeout()
 		    );
-
-		    // Register NTLM Scheme factory with our HTTP client
-	        httpClient.getAuthSchemes().register("ntlm", new NTLMSchemeFactory());
 		    
 		    // Now make sure the web connection is using our own http client
 		    webClient.setWebConnection(

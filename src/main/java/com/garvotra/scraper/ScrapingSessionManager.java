@@ -592,6 +592,18 @@ public class ScrapingSessionManager {
             } // if
 
             HashSet scripts = ScriptManager.extractInvokedScriptsFromScrapingSession(scrapingSession);
+            // Scripts run through session.executeScript are exported along with the session, so
+            // they are imported too (unless a script of that name is already among them).
+            for (Iterator it = scrapingSession.getExecuteScriptScriptsToExport().iterator(); it.hasNext();) {
+                Script executeScriptScript = (Script) it.next();
+                boolean scriptListed = false;
+                for (Iterator it2 = scripts.iterator(); it2.hasNext();) {
+                    if (((Script) it2.next()).getName().equals(executeScriptScript.getName()))
+                        scriptListed = true;
+                }
+                if (!scriptListed)
+                    scripts.add(executeScriptScript);
+            }
             // A replacement made without a prompt also imports the invoked scripts without
             // prompting. Otherwise the caller's choice applies.
             if (importResponse == 2)
@@ -895,11 +907,15 @@ public class ScrapingSessionManager {
 	 */
 	private synchronized void setLastRequestsAndResponses(ScrapingSession scrapingSession) {
 	    ScrapingSession existingScrapingSession = this.getScrapingSession(scrapingSession.getName());
+	    // A session (or file) that is not among the stored ones has nothing to take the values.
+	    if (existingScrapingSession == null)
+	        return;
 	    ScrapeableFile tmpScrapeableFile = null;
 	    synchronized (hsScrapingSessions) {
 			for (Iterator iterator = scrapingSession.getScrapeableFilesIterator(); iterator.hasNext();) {
 			    tmpScrapeableFile = (ScrapeableFile) iterator.next();
-			    if ((tmpScrapeableFile != null) && (tmpScrapeableFile.getLastRequest() != null) && (tmpScrapeableFile.getLastRequest().length() > 0)) {
+			    if ((tmpScrapeableFile != null) && (tmpScrapeableFile.getLastRequest() != null) && (tmpScrapeableFile.getLastRequest().length() > 0)
+			        && (existingScrapingSession.getScrapeableFile(tmpScrapeableFile.getName()) != null)) {
 			        existingScrapingSession.getScrapeableFile(tmpScrapeableFile.getName()).setLastRequest(tmpScrapeableFile.getLastRequest());
 			        existingScrapingSession.getScrapeableFile(tmpScrapeableFile.getName()).setLastScrapedData(tmpScrapeableFile.getLastScrapedData());
 			    }
@@ -1067,10 +1083,10 @@ public class ScrapingSessionManager {
             tmpScrapingSession.setExternalProxyPassword(Settings.getProperties().getProperty("ExternalProxyPassword"));
             tmpScrapingSession.setExternalProxyHost(Settings.getProperties().getProperty("ExternalProxyHost"));
             tmpScrapingSession.setExternalProxyPort(Settings.getProperties().getProperty("ExternalProxyPort"));
-            tmpScrapingSession.setExternalNTProxyUsername(Settings.getProperties().getProperty("ExternalProxyNTProxyUsername"));
-            tmpScrapingSession.setExternalNTProxyPassword(Settings.getProperties().getProperty("ExternalProxyNTProxyPassword"));
-            tmpScrapingSession.setExternalNTProxyHost(Settings.getProperties().getProperty("ExternalProxyNTProxyHost"));
-            tmpScrapingSession.setExternalNTProxyDomain(Settings.getProperties().getProperty("ExternalProxyNTProxyDomain"));
+            tmpScrapingSession.setExternalNTProxyUsername(Settings.getProperties().getProperty("ExternalNTProxyUsername"));
+            tmpScrapingSession.setExternalNTProxyPassword(Settings.getProperties().getProperty("ExternalNTProxyPassword"));
+            tmpScrapingSession.setExternalNTProxyHost(Settings.getProperties().getProperty("ExternalNTProxyHost"));
+            tmpScrapingSession.setExternalNTProxyDomain(Settings.getProperties().getProperty("ExternalNTProxyDomain"));
         }
     } // setDefaultProxySettingsOnAllScrapingSessions()
 

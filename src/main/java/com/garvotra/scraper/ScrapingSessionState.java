@@ -116,8 +116,8 @@ public class ScrapingSessionState {
 	}
 
 	/**
-	 * Order follows the HashMap and is unspecified. Every value must be a String, or the cast
-	 * throws ClassCastException.
+	 * Order follows the HashMap and is unspecified. Values that are not Strings are written as
+	 * their toString() form.
 	 */
 	public String getAllSessionVariablesAsURLEncodedString() {	// Iterate through the session variables
 		StringBuffer sbVars = new StringBuffer();
@@ -128,7 +128,7 @@ public class ScrapingSessionState {
 			key = (String)iterator.next();
 			if ( sbVars.length() > 0 ) sbVars.append( "&" );
 			sbVars.append( General.encode( key, Settings.getDefaultCharacterSet() ) + "=" +
-					   General.encode( (String)hmSessionVariables.get( key ), Settings.getDefaultCharacterSet() ) );
+					   General.encode( getString( key ), Settings.getDefaultCharacterSet() ) );
 		}
 
 		return sbVars.toString();
@@ -198,6 +198,14 @@ public class ScrapingSessionState {
 
 		// Close up shop
 		reader.close();
+    }
+
+    /**
+     * Loads a saved state (the variables written by saveVariables) from the file; see
+     * loadVariables.
+     */
+    public void loadState( String fileToReadFrom ) throws IOException {
+        loadVariables( fileToReadFrom );
     }
 
 	/**

@@ -1,7 +1,7 @@
 package com.garvotra.scraper;
 
-import com.ibm.bsf.BSFException;
-import com.ibm.bsf.BSFManager;
+import org.apache.bsf.BSFException;
+import org.apache.bsf.BSFManager;
 import com.garvotra.Settings;
 import com.garvotra.business.BScrapingSession;
 import com.garvotra.common.Deleteable;
@@ -84,7 +84,7 @@ public class Script implements Deleteable, Comparable, Transferable, Folderable 
         scriptLanguages.put(LANGUAGE_VBSCRIPT,          "vbscript");
         scriptLanguages.put(LANGUAGE_PERL,              "perlscript");
         BSFManager.registerScriptingEngine("beanshell",  "bsh.util.BeanShellBSFEngine", null);
-        BSFManager.registerScriptingEngine("javascript", "com.ibm.bsf.engines.javascript.JavaScriptEngine", null);
+        BSFManager.registerScriptingEngine("javascript", "org.apache.bsf.engines.javascript.JavaScriptEngine", null);
         BSFManager.registerScriptingEngine("jython",     "com.garvotra.bsf.engines.jython.JythonEngine", null);
         BSFManager.registerScriptingEngine("jscript",    "com.ibm.bsf.engines.activescript.ActiveScriptEngine", null);
         BSFManager.registerScriptingEngine("vbscript",   "com.ibm.bsf.engines.activescript.ActiveScriptEngine", null);

@@ -4,8 +4,8 @@ import bsh.EvalError;
 import bsh.Interpreter;
 import bsh.TargetError;
 
-import com.ibm.bsf.BSFException;
-import com.ibm.bsf.BSFManager;
+import org.apache.bsf.BSFException;
+import org.apache.bsf.BSFManager;
 import com.garvotra.common.DataRecord;
 import com.garvotra.common.DataSet;
 import com.garvotra.common.HTTPRequest;
@@ -47,6 +47,7 @@ public class ScriptContext {
     private BSFManager                  manager             = null;
     private Interpreter                 interpreter         = null;
     private ScriptRunner                scriptRunner        = null;
+    private Future                      future              = null;
     private boolean                     isBeanShell         = false;
 
     /**
@@ -173,6 +174,8 @@ public class ScriptContext {
         // There is nothing to stop before process() has created a runner.
         if (scriptRunner == null) return;
         scriptRunner.terminate();
+        // The runner is executed on a pool thread, so that thread is the one to interrupt.
+        if (future != null) future.cancel(true);
     }
 
     private boolean isBeanShell() {
@@ -353,7 +356,7 @@ public class ScriptContext {
             scriptRunner = new ScriptRunner(lock);
             // The script runs on a pool thread, and future.get() blocks this thread until run()
             // returns. That completion also makes the runner's exception field visible here.
-            Future future = ScriptManager.getExecutorService().submit(scriptRunner);
+            future = ScriptManager.getExecutorService().submit(scriptRunner);
             try {
                 future.get();
             } catch (InterruptedException ie) {

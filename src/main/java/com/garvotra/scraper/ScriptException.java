@@ -1,7 +1,5 @@
 package com.garvotra.scraper;
 
-import com.ibm.bsf.BSFException;
-
 import org.apache.log4j.Category;
 
 /**
@@ -25,14 +23,13 @@ public class ScriptException extends Exception {
     private String message = null;
 
     /**
-     * Public constructor for an ScriptException with an associated BSFException
-     * that provides extended information.
+     * Public constructor for an ScriptException with an associated exception
+     * (e.g. a BSFException) that provides extended information.
      */
-    public ScriptException(BSFException bsfException, String scriptName) {
+    public ScriptException(Exception exception, String scriptName) {
+        super(exception);
         this.scriptName = scriptName;
-        // Only the message is kept. The BSFException is not stored as a cause, so its stack trace
-        // is lost at this point.
-        this.message = bsfException.getMessage();
+        this.message = exception.getMessage();
     }
 
     /**
@@ -45,7 +42,7 @@ public class ScriptException extends Exception {
     /**
      * Gets the message associated with this exception.
      *
-     * @return the message contained in the BSFException passed into the
+     * @return the message contained in the exception passed into the
      * constructor of this class.
      */
     public String getMessage() {

@@ -31,6 +31,8 @@ public class ScriptInstance {
     public final static int WHENTORUN_AFTER_PATTERN_IS_APPLIED = 60;
     public final static int WHENTORUN_BEFORE_EACH_PATTERN_APPLICATION = 70;
     public final static int WHENTORUN_AFTER_EACH_PATTERN_APPLICATION = 80;
+    public final static int WHENTORUN_ONCE_IF_PATTERN_MATCHES = 85;
+    public final static int WHENTORUN_ONCE_IF_NO_MATCHES = 87;
     public final static int WHENTORUN_BEFORE_ALL_HTTPTRANSACTIONS = 90;
     public final static int WHENTORUN_BEFORE_HTTPREQUEST = 100;
     public final static int WHENTORUN_AFTER_HTTPREQUEST = 110;
@@ -72,6 +74,17 @@ public class ScriptInstance {
         setScript(script);
         setWhenToRun(whenToRun);
         setSequence(sequence);
+    }
+
+    /**
+     * Copies the script, timing, sequence and enabled flag. The IDs stay -1 until the copy is
+     * added to its owner and saved.
+     */
+    public ScriptInstance(ScriptInstance scriptInstance) {
+        setScript(scriptInstance.getScript());
+        setWhenToRun(scriptInstance.getWhenToRun());
+        setSequence(scriptInstance.getSequence());
+        setEnabled(scriptInstance.isEnabled());
     }
 
     public int getID() {
@@ -156,6 +169,12 @@ public class ScriptInstance {
         }
         else if (whenToRun == WHENTORUN_AFTER_EACH_PATTERN_APPLICATION) {
             return "After each pattern application";
+        }
+        else if (whenToRun == WHENTORUN_ONCE_IF_PATTERN_MATCHES) {
+            return "Once if pattern matches";
+        }
+        else if (whenToRun == WHENTORUN_ONCE_IF_NO_MATCHES) {
+            return "Once if no matches";
         }
         else if (whenToRun == WHENTORUN_BEFORE_ALL_HTTPTRANSACTIONS) {
             return "Beginning of proxy session";

@@ -7,6 +7,9 @@ import com.garvotra.util.KeyValue;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 
@@ -176,6 +179,10 @@ public class ScriptInstances {
         return hsScriptInstances;
     }
 
+    public Iterator getScriptInstacesIterator() {
+        return hsScriptInstances.iterator();
+    }
+
     public int getNumScriptInstances() {
         return hsScriptInstances.size();
     }
@@ -221,6 +228,8 @@ public class ScriptInstances {
             cmbWhenToRunValues.addItem(new KeyValue(ScriptInstance.getHumanReadableFormOfWhenToRunValue(ScriptInstance.WHENTORUN_BEFORE_PATTERN_IS_APPLIED), ScriptInstance.WHENTORUN_BEFORE_PATTERN_IS_APPLIED));
             cmbWhenToRunValues.addItem(new KeyValue(ScriptInstance.getHumanReadableFormOfWhenToRunValue(ScriptInstance.WHENTORUN_AFTER_PATTERN_IS_APPLIED), ScriptInstance.WHENTORUN_AFTER_PATTERN_IS_APPLIED));
             cmbWhenToRunValues.addItem(new KeyValue(ScriptInstance.getHumanReadableFormOfWhenToRunValue(ScriptInstance.WHENTORUN_AFTER_EACH_PATTERN_APPLICATION), ScriptInstance.WHENTORUN_AFTER_EACH_PATTERN_APPLICATION));
+            cmbWhenToRunValues.addItem(new KeyValue(ScriptInstance.getHumanReadableFormOfWhenToRunValue(ScriptInstance.WHENTORUN_ONCE_IF_PATTERN_MATCHES), ScriptInstance.WHENTORUN_ONCE_IF_PATTERN_MATCHES));
+            cmbWhenToRunValues.addItem(new KeyValue(ScriptInstance.getHumanReadableFormOfWhenToRunValue(ScriptInstance.WHENTORUN_ONCE_IF_NO_MATCHES), ScriptInstance.WHENTORUN_ONCE_IF_NO_MATCHES));
         }
         else if (owner instanceof HTTPSession) {
             cmbWhenToRunValues.addItem(new KeyValue(ScriptInstance.getHumanReadableFormOfWhenToRunValue(ScriptInstance.WHENTORUN_BEFORE_ALL_HTTPTRANSACTIONS), ScriptInstance.WHENTORUN_BEFORE_ALL_HTTPTRANSACTIONS));
@@ -341,13 +350,19 @@ public class ScriptInstances {
     }
 
     /**
-     * Runs instances in sequence order from 1 to the count, so sequences must be exactly 1 to n.
+     * Runs instances in sequence order (gaps or duplicates in the sequences are tolerated).
      * Only instances whose timing matches whenToRun are considered.
      */
     public void processScripts(int whenToRun, ScriptContext scriptContext) throws ScriptException {
         ScriptInstance tmpScriptInstance = null;
-        for (int i = 1;i <= getTotalScriptInstances();i++) {
-            tmpScriptInstance = getScriptInstance(i);
+        ArrayList sortedScriptInstances = new ArrayList(hsScriptInstances);
+        Collections.sort(sortedScriptInstances, new Comparator() {
+            public int compare(Object o1, Object o2) {
+                return ((ScriptInstance)o1).getSequence() - ((ScriptInstance)o2).getSequence();
+            }
+        });
+        for (Iterator i = sortedScriptInstances.iterator();i.hasNext();) {
+            tmpScriptInstance = (ScriptInstance)i.next();
             if (tmpScriptInstance.isEnabled() == true && tmpScriptInstance.getWhenToRun() == whenToRun) {
                 // Looks the script up again by name so the currently registered version runs. If
                 // the lookup gives null, the instance is skipped without logging.

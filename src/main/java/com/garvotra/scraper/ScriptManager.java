@@ -1,8 +1,11 @@
 package com.garvotra.scraper;
 
+import com.garvotra.Settings;
 import com.garvotra.business.BScrapingSession;
+import com.garvotra.model.Folder;
 import com.garvotra.util.DataMain;
 import com.garvotra.util.General;
+import com.garvotra.view.ViewUtil;
 
 import java.io.File;
 import java.io.FileReader;
@@ -11,6 +14,10 @@ import java.sql.SQLException;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.swing.JComboBox;
 
 import org.apache.log4j.Category;
 
@@ -32,6 +39,27 @@ public class ScriptManager {
      * afterwards.
      */
     private static HashSet hsScripts = null;
+
+    /**
+     * Runs the scripts (see ScriptContext.process). Unbounded, because a script waits for the
+     * scripts it starts (session.executeScript) on threads of this same pool.
+     */
+    private static ExecutorService executorService = null;
+
+    /**
+     * The combo box of all scripts offered in the workbench; rebuilt by generateScriptsComboBox.
+     */
+    private static JComboBox cmbScripts = null;
+
+    /**
+     * Returns the executor service on which scripts run.
+     */
+    public static synchronized ExecutorService getExecutorService() {
+        if (executorService == null) {
+            executorService = Executors.newCachedThreadPool();
+        }
+        return executorService;
+    }
 
     /**
      * Returns the Script corresponding to scriptID, null if none found.
@@ -105,7 +133,7 @@ public class ScriptManager {
      * 
      * @return a TreeSet of the Scripts in the database
      */
-    private static synchronized TreeSet getScriptsAsTreeSet() {
+    public static synchronized TreeSet getScriptsAsTreeSet() {
         // A fresh sorted copy is built on every call, so ordering follows Script's natural
         // ordering and costs O(n log n) each time.
         TreeSet tsScripts = new TreeSet(getScripts());
@@ -180,7 +208,8 @@ public class ScriptManager {
             while ((rs != null) && rs.next()) {
                 hsScripts.add(new Script(rs.getInt("scriptid"), rs
                         .getString("name"), rs.getString("scripttext"), rs
-                        .getString("language")));
+                        .getString("language"), rs.getInt("folderid"), rs
+                        .getBoolean("overwrite_on_import")));
             }
         } catch (SQLException se) {
             log.error(se.getMessage());
@@ -454,7 +483,8 @@ public class ScriptManager {
             while ((rs != null) && rs.next()) {
                 hotSwapScript(new Script(rs.getInt("scriptid"), rs
                         .getString("name"), rs.getString("scripttext"), rs
-                        .getString("language")));
+                        .getString("language"), rs.getInt("folderid"), rs
+                        .getBoolean("overwrite_on_import")));
             }
         } catch (SQLException se) {
             log.error(se.getMessage());
@@ -613,6 +643,131 @@ public class ScriptManager {
             // Must be reset for every instance; otherwise one match would suppress all later
             // additions.
             scriptExists = false;
+        }
+    }
+
+    /**
+     * Creates, adds and saves a new script named "New Script", "New Script1", ... (the first name
+     * not yet taken) in the given folder.
+     * 
+     * @param folder the folder of the new script (null for the root folder)
+     * @return the new script
+     */
+    public static synchronized Script addNewScript(Folder folder) {
+        String baseName = "New Script";
+        String name = baseName;
+        for (int i = 1; getNumScriptsWithName(name) > 0; i++) {
+            name = baseName + i;
+        }
+        Script script = new Script(name);
+        script.setFolder(folder);
+        script.save();
+        addScript(script);
+        return script;
+    }
+
+    /**
+     * Returns the number of scripts with the given name, ignoring case.
+     */
+    public static int getNumScriptsWithName(String name) {
+        if (name == null) {
+            return 0;
+        }
+        int numScripts = 0;
+        Iterator iterator = getScripts().iterator();
+        while (iterator.hasNext()) {
+            if (General.equalsUpperCase(((Script) iterator.next()).getName(), name)) {
+                numScripts++;
+            }
+        }
+        return numScripts;
+    }
+
+    /**
+     * Rebuilds the combo box of all scripts, sorted by name.
+     */
+    public static synchronized void generateScriptsComboBox() {
+        cmbScripts = Script.getComboBoxForScripts(getScripts());
+    }
+
+    /**
+     * Returns the combo box of all scripts, sorted by name (built on first use).
+     */
+    public static synchronized JComboBox getScriptsComboBox() {
+        if (cmbScripts == null) {
+            generateScriptsComboBox();
+        }
+        return cmbScripts;
+    }
+
+    /**
+     * Imports a script. A script with a new name is added to the folder and saved. An existing
+     * script of the same name takes the text and language of the imported one, if the
+     * ForceOverwriteScripts setting is on, or else if the imported script may overwrite
+     * (overwriteOnImport) and, when asked for, the user agrees.
+     * 
+     * @param script the imported script
+     * @param folder the folder for a new script (null for the root folder)
+     * @param promptForOverwrite whether to ask before an existing script is replaced
+     * @return true if the script was added or replaced
+     */
+    public static synchronized boolean importScript(Script script, Folder folder, boolean promptForOverwrite) {
+        Script existingScript = getScript(script.getName());
+        if (existingScript == null) {
+            script.setFolder(folder);
+            script.save();
+            addScript(script);
+            return true;
+        }
+        if (!Settings.getForceOverwriteScripts()) {
+            if (!script.getOverwriteOnImport()) {
+                return false;
+            }
+            if (promptForOverwrite) {
+                int response = ViewUtil.promptReplaceImportObject(script.getName(), "script");
+                if ((response != Settings.IMPORT_YES) && (response != Settings.IMPORT_YES_TO_ALL)) {
+                    return false;
+                }
+            }
+        }
+        if (existingScript != script) {
+            replaceScript(script);
+            existingScript.setOverwriteOnImport(script.getOverwriteOnImport());
+        }
+        existingScript.save();
+        return true;
+    }
+
+    /**
+     * Imports the scripts invoked by an imported scraping session (see importScript). When asked
+     * for, the user is prompted before each existing script is replaced: "Yes to All" stops the
+     * prompting, "Cancel" stops the import.
+     * 
+     * @param scripts the scripts (Script) to import
+     * @param folder the folder for new scripts (null for the root folder)
+     * @param promptForOverwrite whether to ask before an existing script is replaced
+     * @throws ImportScriptException when the user cancels the import
+     */
+    public static void importScripts(HashSet scripts, Folder folder, boolean promptForOverwrite)
+            throws ImportScriptException {
+        Iterator iterator = scripts.iterator();
+        while (iterator.hasNext()) {
+            Script script = (Script) iterator.next();
+            Script existingScript = getScript(script.getName());
+            if ((existingScript != null) && (existingScript != script) && promptForOverwrite
+                    && !Settings.getForceOverwriteScripts() && script.getOverwriteOnImport()) {
+                int response = ViewUtil.promptReplaceImportObject(script.getName(), "script");
+                if (response == Settings.IMPORT_CANCEL) {
+                    throw new ImportScriptException("The import of the script \"" + script.getName() + "\" was cancelled.");
+                }
+                if (response == Settings.IMPORT_NO) {
+                    continue;
+                }
+                if (response == Settings.IMPORT_YES_TO_ALL) {
+                    promptForOverwrite = false;
+                }
+            }
+            importScript(script, folder, false);
         }
     }
 }

@@ -2,17 +2,21 @@ package com.garvotra.util;
 
 import com.garvotra.Settings;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
 
 import org.apache.log4j.Category;
-import org.apache.tools.ant.Project;
-import org.apache.tools.ant.Target;
-import org.apache.tools.ant.taskdefs.Java;
 import org.apache.tools.ant.types.Path;
 
 /**
@@ -29,8 +33,19 @@ public class DataMain
 	public static final String defaultDatabasePath = General.WORKING_DIR + "resource/db/ss";
 	public static final String cacheDatabasePath = General.WORKING_DIR + "resource/db/cache";
 	/**
+	 * The DDL that creates every table of the default database; it is run each time the default
+	 * connection is opened and only creates the tables that do not exist yet.
+	 */
+	public static final String schemaFilePath = General.WORKING_DIR + "resource/db/schema.sql";
+	/**
+	 * Database backups go into a time-stamped folder under this one; only the newest
+	 * MAX_DATABASE_BACKUPS are kept.
+	 */
+	public static final String backupFolderPath = General.WORKING_DIR + "resource/db/backup/";
+	private static final int MAX_DATABASE_BACKUPS = 10;
+	/**
 	 * Each of these two connections is opened once and reused by later calls for its database
-	 * path. Only closeConnection ever resets defaultConnection.
+	 * path. Only closeConnection and verifyConnection reset defaultConnection.
 	 */
 	private static Connection defaultConnection = null;
 	private static Connection cacheConnection = null;
@@ -78,13 +93,15 @@ public class DataMain
 			{
 				// create a default connection to the hypersonic server
 				defaultConnection = DriverManager.getConnection("jdbc:hsqldb:hsql://localhost" + (getDatabasePort() == -1 ? "" : ":" + getDatabasePort()) + "/ss_server", "sa", "");
+				createSchema(defaultConnection);
 				return defaultConnection;
 			}
 			else if (databasePath.equals(cacheDatabasePath))
 			{
 				// The cache database is opened in-process straight from its files, not through the
-				// server.
-				cacheConnection = DriverManager.getConnection("jdbc:hsqldb:" + databasePath, "sa", "");
+				// server. DataSet creates its columns as VARCHAR without a length, which HSQLDB 2.x
+				// only accepts with sql.enforce_size=false.
+				cacheConnection = DriverManager.getConnection("jdbc:hsqldb:" + databasePath + ";sql.enforce_size=false", "sa", "");
 				return cacheConnection;
 			}
 		}
@@ -100,6 +117,168 @@ public class DataMain
 	private static Connection getConnection() throws SQLException
 	{
 		return getConnection("");
+	}
+
+	/**
+	 * Creates the tables of the default database that do not exist yet, by running the
+	 * statements of {@link #schemaFilePath} (separated by semicolons; lines starting with "--"
+	 * are comments). A statement that fails is logged and the others still run.
+	 *
+	 * @param conn connection to the default database
+	 */
+	private static void createSchema(Connection conn)
+	{
+		StringBuffer ddl = new StringBuffer();
+		try
+		{
+			BufferedReader reader = new BufferedReader(new FileReader(schemaFilePath));
+			try
+			{
+				String line = null;
+				while ((line = reader.readLine()) != null)
+				{
+					if (!line.trim().startsWith("--"))
+					{
+						ddl.append(line).append("\n");
+					}
+				}
+			}
+			finally
+			{
+				reader.close();
+			}
+		}
+		catch (IOException ioe)
+		{
+			log.error("The database schema file " + schemaFilePath + " could not be read. The error was: " + ioe.getMessage(), ioe);
+			return;
+		}
+
+		String[] statements = ddl.toString().split(";");
+		for (int i = 0; i < statements.length; i++)
+		{
+			if (statements[i].trim().length() == 0)
+			{
+				continue;
+			}
+			try
+			{
+				Statement stmt = conn.createStatement();
+				try
+				{
+					stmt.execute(statements[i]);
+				}
+				finally
+				{
+					stmt.close();
+				}
+			}
+			catch (SQLException se)
+			{
+				log.error("An error occurred while creating the database schema. The error was " + se.getMessage() + ".", se);
+				log.error("SQL\twas: " + statements[i].trim());
+			}
+		}
+	}
+
+	/**
+	 * Returns <code>true</code> if the default database can be used: either the open connection
+	 * answers a trivial query, or a new connection could be opened.  Never throws.
+	 *
+	 * @return
+	 */
+	public static boolean verifyConnection()
+	{
+		if (isConnected())
+		{
+			try
+			{
+				Statement stmt = defaultConnection.createStatement();
+				try
+				{
+					stmt.executeQuery("VALUES(1)").close();
+					return true;
+				}
+				finally
+				{
+					stmt.close();
+				}
+			}
+			catch (SQLException se)
+			{
+				log.warn("The database connection has been lost: " + se.getMessage());
+			}
+		}
+
+		// The old connection (if any) is of no use any more, so one new attempt is made.
+		try
+		{
+			if (defaultConnection != null)
+			{
+				defaultConnection.close();
+			}
+		}
+		catch (SQLException se)
+		{
+			// the connection is dropped anyway
+		}
+		defaultConnection = null;
+
+		try
+		{
+			return getConnection() != null;
+		}
+		catch (SQLException se)
+		{
+			log.error("Unable to reconnect to the database. The error was " + se.getMessage() + ".", se);
+			return false;
+		}
+	}
+
+	/**
+	 * Backs up the default database into a new time-stamped folder under
+	 * {@link #backupFolderPath}, and keeps only the newest backups.
+	 *
+	 * @return the path of the backup folder, or <code>null</code> if the backup failed
+	 */
+	public static String backupDatabase()
+	{
+		String backupPath = new File(backupFolderPath + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS").format(new Date())).getAbsolutePath() + File.separator;
+
+		try
+		{
+			Connection conn = getConnection();
+			new File(backupPath).mkdirs();
+			// The statement runs in the database server's process, so the path is absolute. The
+			// path cannot be a statement parameter; it is built here, not taken from the user.
+			Statement stmt = conn.createStatement();
+			try
+			{
+				stmt.execute("BACKUP DATABASE TO '" + backupPath.replace("'", "''") + "' BLOCKING AS FILES");
+			}
+			finally
+			{
+				stmt.close();
+			}
+		}
+		catch (SQLException se)
+		{
+			log.error("An error occurred while backing up the database. The error was " + se.getMessage() + ".", se);
+			return null;
+		}
+
+		// Drop the oldest backups; the folder names sort by date.
+		File[] backups = new File(backupFolderPath).listFiles();
+		if (backups != null && backups.length > MAX_DATABASE_BACKUPS)
+		{
+			Arrays.sort(backups);
+			for (int i = 0; i < backups.length - MAX_DATABASE_BACKUPS; i++)
+			{
+				FileUtils.deleteDir(backups[i]);
+			}
+		}
+
+		return backupPath;
 	}
 
 	/**
@@ -406,6 +585,124 @@ public class DataMain
 	}
 
 	/**
+	 * Prepares a statement on the default database and sets its parameters in order. A
+	 * <code>null</code> parameter is stored as SQL NULL.
+	 */
+	private static PreparedStatement prepareStatement(String SQL, Object[] parameters) throws SQLException
+	{
+		PreparedStatement stmt = getConnection().prepareStatement(SQL);
+		for (int i = 0; i < parameters.length; i++)
+		{
+			stmt.setObject(i + 1, parameters[i]);
+		}
+		return stmt;
+	}
+
+	/**
+	 * Executes a SELECT SQL statement with parameters (? placeholders) on the default database.
+	 * As with {@link #executeSelect(String)}, the caller closes the ResultSet with
+	 * {@link #closeResultSet(ResultSet)}; <code>null</code> is returned on error.
+	 *
+	 * @param SQL
+	 * @param parameters
+	 * @return
+	 */
+	public static ResultSet executePreparedSelect(String SQL, Object... parameters)
+	{
+		try
+		{
+			return prepareStatement(SQL, parameters).executeQuery();
+		}
+		catch (SQLException se)
+		{
+			log.error("An error occurred while executing the SQL statement. The error was " + se.getMessage() + ".", se);
+			return null;
+		}
+	}
+
+	/**
+	 * Executes an INSERT SQL statement with parameters (? placeholders) on the default database
+	 * and returns the ID of the row that was inserted (-1 if there was an error, 0 if the database
+	 * is not connected), as {@link #executeInsert(String)} does.
+	 *
+	 * @param SQL
+	 * @param parameters
+	 * @return
+	 */
+	public static int executePreparedInsert(String SQL, Object... parameters)
+	{
+		if (!isConnected())
+		{
+			return 0;
+		}
+
+		try
+		{
+			PreparedStatement stmt = prepareStatement(SQL, parameters);
+			try
+			{
+				stmt.execute();
+			}
+			finally
+			{
+				stmt.close();
+			}
+
+			// IDENTITY() gives the last identity value generated on this connection.
+			Statement identityStmt = getConnection().createStatement();
+			try
+			{
+				ResultSet rs = identityStmt.executeQuery("CALL IDENTITY()");
+				rs.next();
+				return rs.getInt(1);
+			}
+			finally
+			{
+				identityStmt.close();
+			}
+		}
+		catch (SQLException se)
+		{
+			log.error("An error occurred while executing the SQL statement. The error was " + se.getMessage() + ".", se);
+			return -1;
+		}
+	}
+
+	/**
+	 * Executes an UPDATE or DELETE SQL statement with parameters (? placeholders) on the default
+	 * database. Like {@link #executeUpdate(String)}, it does nothing while the database is not
+	 * connected.
+	 *
+	 * @param SQL
+	 * @param parameters
+	 */
+	public static void executePreparedUpdate(String SQL, Object... parameters)
+	{
+		if (!isConnected())
+		{
+			return;
+		}
+
+		try
+		{
+			PreparedStatement stmt = prepareStatement(SQL, parameters);
+			try
+			{
+				stmt.execute();
+			}
+			finally
+			{
+				stmt.close();
+			}
+		}
+		catch (SQLException se)
+		{
+			log.error("An error occurred while executing the SQL statement. The error was " + se.getMessage() + ".", se);
+			log.error("SQL\twas: " + SQL);
+		}
+	}
+
+	/**
 	 * This also closes the statement that executeSelect and executeInsert create for each call.
 	 */
 	public static void closeResultSet(ResultSet rs)
@@ -414,11 +711,14 @@ public class DataMain
 		{
 			if (rs != null)
 			{
+				// The statement is fetched first: a closed ResultSet (HSQLDB 2.x) no longer
+				// gives its statement.
+				Statement stmt = rs.getStatement();
 				rs.close();
 
-				if (rs.getStatement() != null)
+				if (stmt != null)
 				{
-					rs.getStatement().close();
+					stmt.close();
 				}
 			}
 		}
@@ -450,7 +750,7 @@ public class DataMain
 
 	/**
 	 * If the HyperSonic server isn't already started, then this method starts it in a
-	 * separate process and waits for its lock file to appear.
+	 * separate process, waits for its lock file to appear and connects to it.
 	 */
 	public static void startHypersonic()
 	{
@@ -475,8 +775,11 @@ public class DataMain
 			Path classpath = new Path(hypersonicLauncher.getProject());
 			classpath.setPath(System.getProperty("java.class.path"));
 			hypersonicLauncher.setClasspath(classpath);
-			hypersonicLauncher.setDir(new File("."));
-			hypersonicLauncher.setArgs(String.valueOf(getDatabasePort()));
+			// The server runs in the working directory and is given the database path, so the
+			// database is the one under WORKING_DIR whatever the current directory is.
+			hypersonicLauncher.setDir(new File(General.WORKING_DIR));
+			hypersonicLauncher.createArg().setValue(String.valueOf(getDatabasePort()));
+			hypersonicLauncher.createArg().setValue(defaultDatabasePath);
 			// With spawn the server process keeps running after this method returns and after this
 			// JVM exits.
 			hypersonicLauncher.setSpawn(true);
@@ -500,23 +803,30 @@ public class DataMain
 				numSleeps++;
 			}
 
-		}
-	}
-
-	/**
-	 * An Ant Java task needs a project, name and target before it can run. Outside an Ant build
-	 * nothing sets them, so they are set here; getProject() is used for the classpath Path.
-	 */
-	private static class JavaLauncher extends Java
-	{
-		public JavaLauncher()
-		{
-			super();
-			this.project = new Project();
-			this.project.init();
-			this.taskType = "java";
-			this.taskName = "java";
-			this.target = new Target();
+			// Connect now, so that inserts and updates (which only use an open connection) work
+			// from the start. The server may need a moment after creating its lock file.
+			for (int i = 0; i < 10 && !isConnected(); i++)
+			{
+				try
+				{
+					getConnection();
+				}
+				catch (SQLException se2)
+				{
+					try
+					{
+						Thread.sleep(1000);
+					}
+					catch (InterruptedException e)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+			if (!isConnected())
+			{
+				log.error("Unable to connect to the database server.");
+			}
 		}
 	}
 

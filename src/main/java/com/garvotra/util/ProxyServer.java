@@ -133,7 +133,7 @@ public class ProxyServer implements Comparable
 		URL validationUrl = null;
 
 		try
-		{ validationUrl = new URL("http://anon.proxycheck.example/proxy/get_ip/"); }
+		{ validationUrl = new URL(Settings.getProperties().getProperty("ProxyValidationURL", "http://anon.proxycheck.example/proxy/get_ip/")); }
 		catch(MalformedURLException mfue)
 		{ }
 

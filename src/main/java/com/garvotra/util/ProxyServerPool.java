@@ -9,12 +9,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.Vector;
 
 import org.apache.log4j.Logger;
@@ -870,8 +870,12 @@ public class ProxyServerPool {
   }
   
   private void log(String message) {
-    // Every log call goes through the notifiable, so setScrapingSessionNotifiable is required
-    // before any method that logs.
+    // Log calls go through the notifiable; without one (a pool used before
+    // session.setProxyServerPool) they go to the log4j log.
+    if (getScrapingSessionNotifiable() == null) {
+      log.info(message);
+      return;
+    }
     getScrapingSessionNotifiable().log(message);
   }
   
@@ -985,14 +989,17 @@ public class ProxyServerPool {
    * and each completion starts another until all 25 are sent.
    */
   private void proxyValidated(ProxyServer proxyServer, boolean isValid) {
-    ++numProxiesValidated;
-    if (!isValid) {
-      log("This proxy server will be removed: " + proxyServer.getDescription());
-      addProxyServerToBeRemoved(proxyServer);
-    } else {
-      log("This proxy server will be kept: " + proxyServer.getDescription());
+    // The counters are shared by the validator threads and filter, so they change under the lock.
+    synchronized(filterLock) {
+      ++numProxiesValidated;
+      if (!isValid) {
+        log("This proxy server will be removed: " + proxyServer.getDescription());
+        addProxyServerToBeRemoved(proxyServer);
+      } else {
+        log("This proxy server will be kept: " + proxyServer.getDescription());
+      }
+      validateNextProxyServer();
     }
-    validateNextProxyServer();
   }
   
   class ProxyServerValidator extends Thread {
@@ -1053,14 +1060,23 @@ public class ProxyServerPool {
     log("Connection timeout is: " + connectionTimeout);
     setConnectionTimeout(connectionTimeout);
     
-    // Calls beyond the pool size start nothing, because of the check in validateNextProxyServer.
-    for(int i=0;i<getNumProxiesToValidateConcurrently();i++) {
-      validateNextProxyServer();
-    }
-    
     synchronized(filterLock) {
+      // Each filter run checks every proxy anew.
+      numProxiesValidated = 0;
+      numProxiesSentToBeValidated = 0;
+      getProxyServersToBeRemoved().clear();
+      
+      // Calls beyond the pool size start nothing, because of the check in validateNextProxyServer.
+      for(int i=0;i<getNumProxiesToValidateConcurrently();i++) {
+        validateNextProxyServer();
+      }
+      
       try {
-        filterLock.wait();
+        // The lock is held from the start of the validations, so no notice can be missed; an
+        // empty pool does not wait at all.
+        while (numProxiesValidated < getNumProxyServers()) {
+          filterLock.wait();
+        }
       } catch (InterruptedException ie) {
         //we don't particularly care about this interruption. we only care about being notified
         //when all the proxies have been tested
@@ -1079,9 +1095,15 @@ public class ProxyServerPool {
     log("Finished filtering proxy servers.  We now have the following number of good proxy servers: " +
         getNumProxyServers());
     
-    //in case there were duplicates, we'll put everything in a set to get rid of the doubles
-    TreeSet treeSet = new TreeSet(getProxyServers());
-    setProxyServers(treeSet);
+    //in case there were duplicates (same host and port), keep one of each, then order them by
+    //response time, fastest first
+    ArrayList uniqueProxyServers = new ArrayList();
+    for(Iterator i=getProxyServers().iterator();i.hasNext();) {
+      proxyServer = (ProxyServer)i.next();
+      if (!uniqueProxyServers.contains(proxyServer)) uniqueProxyServers.add(proxyServer);
+    }
+    Collections.sort(uniqueProxyServers);
+    setProxyServers(uniqueProxyServers);
     
   }
   

@@ -59,6 +59,25 @@ public class ScrapingUtil {
 	}
 
 	/**
+	 * The edition the session was made with; without a session (a script run from the command
+	 * line) the edition of this installation.
+	 */
+	private int getOriginatorEdition() {
+		if (getScrapingSession() == null)
+			return Settings.getEdition();
+		return getScrapingSession().getOriginatorEdition();
+	}
+
+	/**
+	 * The name of the session, for messages; null without a session.
+	 */
+	private String getScrapingSessionName() {
+		if (getScrapingSession() == null)
+			return null;
+		return getScrapingSession().getName();
+	}
+
+	/**
 	 * Set the session that the object belongs to.
 	 * 
 	 * @param scrapingSession the session that the object belongs to
@@ -83,8 +102,8 @@ public class ScrapingUtil {
 	 */
 	public String reformatDate(String date, String dateFormatFrom,
 			String dateFormatTo) throws Exception {
-		if(!Settings.isActionAllowed(1, this.getScrapingSession().getOriginatorEdition()))
-			throw new Exception(this.getScrapingSession().getName() + ": The \"reformatDate\" method is not available in this edition of screen-scraper.");
+		if(!Settings.isActionAllowed(1, this.getOriginatorEdition()))
+			throw new Exception(this.getScrapingSessionName() + ": The \"reformatDate\" method is not available in this edition of screen-scraper.");
 		if (date == null || date.length() < 1 || dateFormatFrom == null
 				|| dateFormatFrom.length() < 1 || dateFormatTo == null
 				|| dateFormatTo.length() < 1) {
@@ -132,8 +151,8 @@ public class ScrapingUtil {
 	 * @param dateFormatTo The format you want the date to be in 
 	 */
 	public String reformatDate(String date, String dateFormatTo) throws Exception {
-		if(!Settings.isActionAllowed(2, this.getScrapingSession().getOriginatorEdition()))
-			throw new Exception(this.getScrapingSession().getName() + ": The \"reformatDate\" method is not available in this edition of screen-scraper.");
+		if(!Settings.isActionAllowed(2, this.getOriginatorEdition()))
+			throw new Exception(this.getScrapingSessionName() + ": The \"reformatDate\" method is not available in this edition of screen-scraper.");
 		if (date == null || date.length() < 1 || dateFormatTo == null || dateFormatTo.length() < 1) {
 			return date;
 		} else {
@@ -152,8 +171,8 @@ public class ScrapingUtil {
 	 * @return The height in pixels of the given image
 	 */
 	public int getImageHeight(String imageFile) throws Exception {
-		if(!Settings.isActionAllowed(2, this.getScrapingSession().getOriginatorEdition()))
-			throw new Exception(this.getScrapingSession().getName() + ": The \"getImageHeight\" method is not available in this edition of screen-scraper.");
+		if(!Settings.isActionAllowed(2, this.getOriginatorEdition()))
+			throw new Exception(this.getScrapingSessionName() + ": The \"getImageHeight\" method is not available in this edition of screen-scraper.");
 		return FileUtils.getImageHeight(imageFile);
 	}
 	
@@ -164,8 +183,8 @@ public class ScrapingUtil {
 	 * @return The width in pixels of the given image
 	 */
 	public int getImageWidth(String imageFile) throws Exception {
-		if(!Settings.isActionAllowed(2, this.getScrapingSession().getOriginatorEdition()))
-			throw new Exception(this.getScrapingSession().getName() + ": The \"getImageWidth\" method is not available in this edition of screen-scraper.");
+		if(!Settings.isActionAllowed(2, this.getOriginatorEdition()))
+			throw new Exception(this.getScrapingSessionName() + ": The \"getImageWidth\" method is not available in this edition of screen-scraper.");
 		return FileUtils.getImageWidth(imageFile);
 	}
 	
@@ -175,8 +194,8 @@ public class ScrapingUtil {
 	 * @return The maximum size of the Java heap
 	 */
 	public int getMaximumMemoryAllocation() throws Exception {
-		if(!Settings.isActionAllowed(2, this.getScrapingSession().getOriginatorEdition()))
-			throw new Exception(this.getScrapingSession().getName() + ": The \"getMaximumMemoryAllocation\" method is not available in this edition of screen-scraper.");
+		if(!Settings.isActionAllowed(2, this.getOriginatorEdition()))
+			throw new Exception(this.getScrapingSessionName() + ": The \"getMaximumMemoryAllocation\" method is not available in this edition of screen-scraper.");
 		return Settings.getMaximumMemoryAllocation();
 	}
 	
@@ -186,8 +205,8 @@ public class ScrapingUtil {
 	 * @return The average memory usage
 	 */
 	public int getMemoryUsage() throws Exception {
-		if(!Settings.isActionAllowed(2, this.getScrapingSession().getOriginatorEdition()))
-			throw new Exception(this.getScrapingSession().getName() + ": The \"getMemoryUsage\" method is not available in this edition of screen-scraper.");
+		if(!Settings.isActionAllowed(2, this.getOriginatorEdition()))
+			throw new Exception(this.getScrapingSessionName() + ": The \"getMemoryUsage\" method is not available in this edition of screen-scraper.");
 		return Math.round(MemoryTracker.getInstance().getAverageMemoryUsage());
 	}
 
@@ -198,8 +217,8 @@ public class ScrapingUtil {
 	 * @param ms the number of milliseconds for which to pause
 	 */
 	public void pause(long ms) throws Exception {
-		if(!Settings.isActionAllowed(1, this.getScrapingSession().getOriginatorEdition()))
-			throw new Exception(this.getScrapingSession().getName() + ": The \"pause\" method is not available in this edition of screen-scraper.");
+		if(!Settings.isActionAllowed(1, this.getOriginatorEdition()))
+			throw new Exception(this.getScrapingSessionName() + ": The \"pause\" method is not available in this edition of screen-scraper.");
 		Thread.currentThread();
 		Thread.sleep(ms);
 	}
@@ -213,8 +232,8 @@ public class ScrapingUtil {
 	 * @param deleteOrig True if the original image file should be deleted upon conversion, false if it should not
 	 */
 	public void resizeImageFixWidth(String origLocation, String thumbnailLocation, int maxWidth, boolean deleteOrig) throws Exception {
-		if(!Settings.isActionAllowed(2, this.getScrapingSession().getOriginatorEdition()))
-			throw new Exception(this.getScrapingSession().getName() + ": The \"resizeImageFixWidth\" method is not available in this edition of screen-scraper.");
+		if(!Settings.isActionAllowed(2, this.getOriginatorEdition()))
+			throw new Exception(this.getScrapingSessionName() + ": The \"resizeImageFixWidth\" method is not available in this edition of screen-scraper.");
 		FileUtils.resizeImage(origLocation, thumbnailLocation, maxWidth, -1, deleteOrig);
 	}
 	
@@ -227,8 +246,8 @@ public class ScrapingUtil {
 	 * @param deleteOrig True if the original image file should be deleted upon conversion, false if it should not
 	 */
 	public void resizeImageFixHeight(String origLocation, String thumbnailLocation, int maxHeight, boolean deleteOrig) throws Exception {
-		if(!Settings.isActionAllowed(2, this.getScrapingSession().getOriginatorEdition()))
-			throw new Exception(this.getScrapingSession().getName() + ": The \"resizeImageFixHeight\" method is not available in this edition of screen-scraper.");
+		if(!Settings.isActionAllowed(2, this.getOriginatorEdition()))
+			throw new Exception(this.getScrapingSessionName() + ": The \"resizeImageFixHeight\" method is not available in this edition of screen-scraper.");
 		FileUtils.resizeImage(origLocation, thumbnailLocation, -1, maxHeight, deleteOrig);
 	}
 	
@@ -242,8 +261,8 @@ public class ScrapingUtil {
 	 * @param deleteOrig True if the original image file should be deleted upon conversion, false if it should not
 	 */
 	public void resizeImageFixWidthAndHeight(String origLocation, String thumbnailLocation, int maxWidth, int maxHeight, boolean deleteOrig) throws Exception {
-		if(!Settings.isActionAllowed(2, this.getScrapingSession().getOriginatorEdition()))
-			throw new Exception(this.getScrapingSession().getName() + ": The \"resizeImageFixWidthAndHeight\" method is not available in this edition of screen-scraper.");
+		if(!Settings.isActionAllowed(2, this.getOriginatorEdition()))
+			throw new Exception(this.getScrapingSessionName() + ": The \"resizeImageFixWidthAndHeight\" method is not available in this edition of screen-scraper.");
 		FileUtils.resizeImage(origLocation, thumbnailLocation, maxWidth, maxHeight, deleteOrig);
 	}
 	
@@ -275,8 +294,8 @@ public class ScrapingUtil {
 	public void sendMail(String subject, String body,
 			String emailRecipients, String attachments, String headers)
 			throws Exception {
-		if(!Settings.isActionAllowed(2, this.getScrapingSession().getOriginatorEdition()))
-			throw new Exception(this.getScrapingSession().getName() + ": The \"sendMail\" method is not available in this edition of screen-scraper.");
+		if(!Settings.isActionAllowed(2, this.getOriginatorEdition()))
+			throw new Exception(this.getScrapingSessionName() + ": The \"sendMail\" method is not available in this edition of screen-scraper.");
 		
 		String mailHost = Settings.getProperties().getProperty("MailServerHost");
 		String mailUName = Settings.getProperties().getProperty("MailServerUsername");
@@ -540,8 +559,8 @@ public class ScrapingUtil {
 	 * @return The number of scraping sessions which are running
 	 */
 	public int getNumRunningScrapingSessions() throws Exception {
-		if(!Settings.isActionAllowed(2, this.getScrapingSession().getOriginatorEdition()))
-			throw new Exception(this.getScrapingSession().getName() + ": The \"getNumRunningScrapingSessions\" method is not available in this edition of screen-scraper.");
+		if(!Settings.isActionAllowed(2, this.getOriginatorEdition()))
+			throw new Exception(this.getScrapingSessionName() + ": The \"getNumRunningScrapingSessions\" method is not available in this edition of screen-scraper.");
 		return ScrapingSessionManager.getInstance().getNumRunningScrapingSessions();
 	}
 	
@@ -553,8 +572,8 @@ public class ScrapingUtil {
 	 * @see com.garvotra.scraper.ScrapingSessionManager#getNumRunnableScrapingSessions()
 	 */
 	public int getNumRunnableScrapingSessions() throws Exception {
-		if(!Settings.isActionAllowed(2, this.getScrapingSession().getOriginatorEdition()))
-			throw new Exception(this.getScrapingSession().getName() + ": The \"getNumRunnableScrapingSessions\" method is not available in this edition of screen-scraper.");
+		if(!Settings.isActionAllowed(2, this.getOriginatorEdition()))
+			throw new Exception(this.getScrapingSessionName() + ": The \"getNumRunnableScrapingSessions\" method is not available in this edition of screen-scraper.");
 		return ScrapingSessionManager.getInstance().getNumRunnableScrapingSessions();
 	}
 	
@@ -566,8 +585,8 @@ public class ScrapingUtil {
 	 * @return The float conversion of the string
 	 */
 	public float stringToFloat(String string) throws Exception {
-		if(!Settings.isActionAllowed(1, this.getScrapingSession().getOriginatorEdition()))
-			throw new Exception(this.getScrapingSession().getName() + ": The \"stringToFloat\" method is not available in this edition of screen-scraper.");
+		if(!Settings.isActionAllowed(1, this.getOriginatorEdition()))
+			throw new Exception(this.getScrapingSessionName() + ": The \"stringToFloat\" method is not available in this edition of screen-scraper.");
 		return Float.parseFloat(string.replaceAll("[^\\d\\.]", ""));
 	}
 	

@@ -5,10 +5,33 @@ import java.io.FilenameFilter;
 
 import org.apache.log4j.Logger;
 
-public class XMLFilenameFilter implements FilenameFilter
+/**
+ * Accepts exported scraping sessions and scripts (.xml, .sss). It serves both the AWT
+ * FileDialog (as a FilenameFilter) and JFileChooser (as a swing FileFilter, which also shows
+ * directories so the user can navigate).
+ */
+public class XMLFilenameFilter extends javax.swing.filechooser.FileFilter implements FilenameFilter
 {
 	public static Logger log = Logger.getLogger(XMLFilenameFilter.class);
 	
+	public boolean accept(File file)
+	{
+		if(file == null)
+		{
+			return(false);
+		}
+		if(file.isDirectory())
+		{
+			return(true);
+		}
+		return(accept(file.getParentFile(), file.getName()));
+	}
+
+	public String getDescription()
+	{
+		return("Exported scraping sessions and scripts (*.xml, *.sss)");
+	}
+
 	public boolean accept(File dir, String name)
 	{
 		String extension = getExtension(name);

@@ -39,6 +39,7 @@ import jfd.ale.FieldToComponentMapper;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Category;
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
+import org.fife.ui.rtextarea.SearchContext;
 import org.fife.ui.rtextarea.SearchEngine;
 
 /**
@@ -246,7 +247,7 @@ public class FindDialog extends JDialog implements FieldToComponentMapper
 
            if (this.textComponent instanceof JTextArea)
            {
-                boolean found = SearchEngine.find(((JTextArea)this.textComponent), text, forward, matchCase, wholeWord, regex);
+                boolean found = SearchEngine.find(((JTextArea)this.textComponent), createSearchContext(text, null, forward, matchCase, wholeWord, regex)).wasFound();
                // if the text wasn't found and the user wants to wrap, find it again
                if (!found && this.jcbWrap.isSelected())
                {
@@ -260,7 +261,7 @@ public class FindDialog extends JDialog implements FieldToComponentMapper
                    }
                    this.textComponent.setCaretPosition(pos);
                    // try to find it again
-                   found = SearchEngine.find(((JTextArea)this.textComponent), text, forward, matchCase, wholeWord, regex);
+                   found = SearchEngine.find(((JTextArea)this.textComponent), createSearchContext(text, null, forward, matchCase, wholeWord, regex)).wasFound();
                }
                // show a message if the text wasn't found
                if (!found)
@@ -295,16 +296,30 @@ public class FindDialog extends JDialog implements FieldToComponentMapper
             {
                 // Replacement needs the component to be an RSyntaxTextArea; any other type fails
                 // the cast.
-                SearchEngine.replaceAll(((RSyntaxTextArea)this.textComponent), text, replace, matchCase, wholeWord, regex);
+                SearchEngine.replaceAll(((RSyntaxTextArea)this.textComponent), createSearchContext(text, replace, true, matchCase, wholeWord, regex));
             }
             else
             {
-                SearchEngine.replace(((RSyntaxTextArea)this.textComponent), text, replace, forward, matchCase, wholeWord, regex);
+                SearchEngine.replace(((RSyntaxTextArea)this.textComponent), createSearchContext(text, replace, forward, matchCase, wholeWord, regex));
             }
              if (!General.isPlatformLinux()) toFront();
         }
 	} // end replaceText
 
+
+    /**
+     * Builds the search options for the RSyntaxTextArea search engine.
+     */
+    private static SearchContext createSearchContext(String text, String replace, boolean forward, boolean matchCase, boolean wholeWord, boolean regex)
+    {
+        SearchContext context = new SearchContext(text, matchCase);
+        context.setReplaceWith(replace);
+        context.setSearchForward(forward);
+        context.setWholeWord(wholeWord);
+        context.setRegularExpression(regex);
+        context.setMarkAll(false);
+        return context;
+    }
 
     public javax.swing.text.JTextComponent getTextComponent()
     {

@@ -24,13 +24,13 @@ class NameFocusListener extends FocusAdapter {
   public void focusLost(FocusEvent focusEvent) {
     if (! General.objectNameIsValid(viewScript.txtName.getText())) {
       JOptionPane.showMessageDialog(General.getFrame(viewScript.spMain), "Sorry, the name cannot contain the following characters: : / \\.", "Invalid Name", JOptionPane.ERROR_MESSAGE);
-      viewScript.txtName.setText(viewScript.currentScript.getName());
+      viewScript.txtName.setText(viewScript.getCurrentScript().getName());
       return;
     }
-    if ((! viewScript.txtName.getText().equals(viewScript.currentScript.getName())) &&
+    if ((! viewScript.txtName.getText().equals(viewScript.getCurrentScript().getName())) &&
          ScriptManager.getScript(viewScript.txtName.getText()) != null) {
       JOptionPane.showMessageDialog(General.getFrame(viewScript.spMain), "Sorry, a script with that name already exists.", "Duplicate Name", JOptionPane.ERROR_MESSAGE);
-      viewScript.txtName.setText(viewScript.currentScript.getName());
+      viewScript.txtName.setText(viewScript.getCurrentScript().getName());
       return;
     }
     AppEvent ape = new AppEvent("SET_SCRIPT_NAME");

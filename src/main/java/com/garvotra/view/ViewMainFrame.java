@@ -1,8 +1,5 @@
 package com.garvotra.view;
 
-import com.apple.eawt.Application;
-import com.apple.eawt.ApplicationAdapter;
-import com.apple.eawt.ApplicationEvent;
 import com.garvotra.Settings;
 import com.garvotra.business.BScrapingSession;
 import com.garvotra.common.MemoryTracker;
@@ -19,11 +16,18 @@ import com.garvotra.scraper.Script;
 import com.garvotra.scraper.ScriptException;
 import com.garvotra.util.General;
 import com.garvotra.util.Media;
-import com.garvotra.util.XMLFileFilter;
 import com.garvotra.util.XMLFilenameFilter;
 
 import edu.stanford.ejalbert.BrowserLauncher;
 
+import java.awt.Desktop;
+import java.awt.desktop.AboutEvent;
+import java.awt.desktop.AboutHandler;
+import java.awt.desktop.PreferencesEvent;
+import java.awt.desktop.PreferencesHandler;
+import java.awt.desktop.QuitEvent;
+import java.awt.desktop.QuitHandler;
+import java.awt.desktop.QuitResponse;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -1039,7 +1043,7 @@ public class ViewMainFrame extends AbstractView {
 
 			fileChooser.resetChoosableFileFilters();
 			fileChooser.setAcceptAllFileFilterUsed(false);
-			fileChooser.setFileFilter(new XMLFileFilter());
+			fileChooser.setFileFilter(new XMLFilenameFilter());
 
 			int returnVal = fileChooser.showOpenDialog(mainFrame);
 
@@ -1085,7 +1089,7 @@ public class ViewMainFrame extends AbstractView {
 
 			fileChooser.resetChoosableFileFilters();
 			fileChooser.setAcceptAllFileFilterUsed(false);
-			fileChooser.setFileFilter(new XMLFileFilter());
+			fileChooser.setFileFilter(new XMLFilenameFilter());
 
 			int returnVal = fileChooser.showOpenDialog(mainFrame);
 
@@ -1134,7 +1138,7 @@ public class ViewMainFrame extends AbstractView {
 
 			fileChooser.resetChoosableFileFilters();
 			fileChooser.setAcceptAllFileFilterUsed(false);
-			fileChooser.setFileFilter(new XMLFileFilter());
+			fileChooser.setFileFilter(new XMLFilenameFilter());
 
 			int returnVal = fileChooser.showOpenDialog(mainFrame);
 
@@ -1641,7 +1645,7 @@ public class ViewMainFrame extends AbstractView {
 
 		getController().handleAppEvent(ape);
 
-		JOptionPane.showMessageDialog(pnlMain.getParent(), "Database backed up to: "+ape.getData("DATABASE_BACKUP_FOLDER"), "Database backed up", JOptionPane.ERROR_MESSAGE);
+		JOptionPane.showMessageDialog(pnlMain.getParent(), "Database backed up to: "+ape.getData("DATABASE_BACKUP_FOLDER"), "Database backed up", JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	/**
@@ -1807,22 +1811,22 @@ public class ViewMainFrame extends AbstractView {
 			return; // this code only runs on Mac OS X
 		}
 
-		Application app = Application.getApplication();
+		Desktop desktop = Desktop.getDesktop();
 
-		app.addPreferencesMenuItem();
-		app.setEnabledPreferencesMenu(true);
-
-		app.addApplicationListener(
-			new ApplicationAdapter() {
-				public void handleAbout(ApplicationEvent e) {
-					e.setHandled(true);
-
+		desktop.setAboutHandler(
+			new AboutHandler() {
+				public void handleAbout(AboutEvent e) {
 					AboutScreen aboutScreen = new AboutScreen();
 					aboutScreen.setVisible(true);
 				}
+			}
+		);
 
-				public void handleQuit(ApplicationEvent e) {
-					e.setHandled(false);
+		desktop.setQuitHandler(
+			new QuitHandler() {
+				public void handleQuitRequestWith(QuitEvent e, QuitResponse response) {
+					// The quit is cancelled here; exitApp ends the program itself.
+					response.cancelQuit();
 
 					if (promptForSave()) {
 						return;
@@ -1831,8 +1835,12 @@ public class ViewMainFrame extends AbstractView {
 						mainFrame.dispose();
 					}
 				}
+			}
+		);
 
-				public void handlePreferences(ApplicationEvent e) {
+		desktop.setPreferencesHandler(
+			new PreferencesHandler() {
+				public void handlePreferences(PreferencesEvent e) {
 					displaySettingsFrame(); // handler for preferences item
 				}
 			}

@@ -1413,6 +1413,32 @@ public class ViewScrapeableFile extends AbstractView implements FieldToComponent
     }
 
     /**
+     * Shows the last response in the browser panel, where the user picks the field for a
+     * navigation action.
+     */
+    private void renderInBrowserPanel() {
+        btnLastResponseChangeContentType.setText("View Source");
+        btnLastResponseChangeContentType.setIcon(Media.iconText);
+        btnFind.setEnabled(false);
+
+        String html=getCurrentScrapeableFile().getLastScrapedDataShort();
+        // Get the HTML without the header
+        if (html!=null && html.indexOf(General.CRLF+General.CRLF)!=-1) {
+            html=html.substring(html.indexOf(General.CRLF+General.CRLF));
+        }
+        if (browserPanel==null) {
+            browserPanel=new GarvoTraWebBrowser();
+        }
+        browserPanel.setHTML(html,getCurrentScrapeableFile().getCurrentURL());
+
+        pnlScrapedData.removeAll();
+        pnlScrapedData.add(browserPanel,BorderLayout.CENTER);
+        pnlScrapedData.revalidate();
+        pnlScrapedData.repaint();
+        btnToggleListening.setVisible(true);
+    }
+
+    /**
      * Creates the Advanced panel.
      */
     private void generateAdvancedPanel() {
@@ -1713,7 +1739,7 @@ public class ViewScrapeableFile extends AbstractView implements FieldToComponent
         }
         else if ("CHOOSE_FIELD_FROM_BROWSER".equals(ape.getMessage())) {
             tpMain.setSelectedIndex(ViewUtil.getTabIndexForName("Last Response",tpMain));
-            renderHtml();
+            renderInBrowserPanel();
             AppEvent apEv = ape;
             // Show the dialog after the pending events have been handled
             SwingUtilities.invokeLater(new Runnable() {
@@ -1732,7 +1758,15 @@ public class ViewScrapeableFile extends AbstractView implements FieldToComponent
             return;
         }
         else if ("REVALIDATE_EXTRACTOR_PATTERNS_TAB".equals(ape.getMessage())) {
-            pnlParameters.revalidate();
+            pnlExtractorPatterns.revalidate();
+            return;
+        }
+        else if ("ADD_NAVIGATIONACTIONVIEW".equals(ape.getMessage())) {
+            addNavigationActionPanel((JPanel)ape.getData("NAVIGATIONACTION_RENDERER"));
+            return;
+        }
+        else if ("REVALIDATE_NAVIGATION_ACTIONS_TAB".equals(ape.getMessage())) {
+            pnlNavigationActions.revalidate();
             return;
         }
         else if ("HANDLE_ENABLE_DISABLE_PASTE_PATTERN_BUTTON".equals(ape.getMessage())) {

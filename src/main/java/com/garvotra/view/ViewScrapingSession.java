@@ -9,7 +9,7 @@ import com.garvotra.scraper.ScrapingSessionManager;
 import com.garvotra.util.General;
 import com.garvotra.util.KeyValue;
 import com.garvotra.util.Media;
-import com.garvotra.util.XMLFileFilter;
+import com.garvotra.util.XMLFilenameFilter;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -927,7 +927,7 @@ public class ViewScrapingSession extends AbstractView implements FieldToComponen
 		//Set the default file name       
 		fileChooser.setSelectedFile(new File(getCurrentScrapingSession().getName() + " (Scraping Session).sss"));
         //We only want XML files:
-		fileChooser.addChoosableFileFilter(new XMLFileFilter()); 		          
+		fileChooser.addChoosableFileFilter(new XMLFilenameFilter()); 		          
 		fileChooser.setAcceptAllFileFilterUsed(false);		
 		//Open the file chooser:
 		int returnVal = fileChooser.showSaveDialog(tpMain);

@@ -14,7 +14,7 @@ import com.garvotra.scraper.ScriptInstances;
 import com.garvotra.scraper.ScriptManager;
 import com.garvotra.util.General;
 import com.garvotra.util.Media;
-import com.garvotra.util.XMLFileFilter;
+import com.garvotra.util.XMLFilenameFilter;
 import com.garvotra.view.languagesupport.ScriptLanguageSupport;
 
 import java.awt.BorderLayout;
@@ -80,7 +80,7 @@ public class ViewScript extends AbstractView implements FieldToComponentMapper {
 	 */
 	public static Category log = Category.getInstance(ViewScript.class.getName());
 
-	private JScrollPane spMain = null;
+	JScrollPane spMain = null;
 
 	JPanel pnlProperties = null;
   JButton btnDelete = null;
@@ -761,7 +761,7 @@ public class ViewScript extends AbstractView implements FieldToComponentMapper {
   	// The suggested name is the script name plus " (Script).sss", for example "Login
   	// (Script).sss".
   	fileChooser.setSelectedFile(new File(getCurrentScript().getName() + " (Script).sss"));  	
-  	fileChooser.addChoosableFileFilter(new XMLFileFilter());
+  	fileChooser.addChoosableFileFilter(new XMLFilenameFilter());
 		fileChooser.setAcceptAllFileFilterUsed(false);
 
 		int returnVal = fileChooser.showSaveDialog(spMain);
@@ -858,7 +858,7 @@ public class ViewScript extends AbstractView implements FieldToComponentMapper {
 	/**
 	 * Retrieves the script that is currently selected by the user.
 	 */
-	private Script getCurrentScript() {
+	Script getCurrentScript() {
 		// Every call asks the controller again, so two calls in one handler can return different
 		// scripts if the selection changes in between.
 		AppEvent ape = new AppEvent("GET_CURRENT_SCRIPT");

@@ -47,11 +47,11 @@ public class ViewScriptInstances extends AbstractView implements FieldToComponen
      */
     public static Category log = Category.getInstance(ViewScriptInstances.class.getName());
 
-    private JPanel pnlMain = null;
+    JPanel pnlMain = null;
 
     private JButton btnAddScriptInstance = null;
 
-    private JTable tblScriptInstances = null;
+    JTable tblScriptInstances = null;
 
     private TableResizer scriptInstancesTableResizer = null;
 
@@ -63,9 +63,9 @@ public class ViewScriptInstances extends AbstractView implements FieldToComponen
 
     private JComboBox cmbValidWhenToRunValuesAsComboBox = null;
 
-    private JPopupMenu scriptInstancesPopup = null;
+    JPopupMenu scriptInstancesPopup = null;
 
-    private int lastClickedRow = -1;
+    int lastClickedRow = -1;
 
     /**
      * Expects the SET_TABLEMODEL_ALLSCRIPTS_AND_VALIDWHENTORUNVALUES event to have been handled
@@ -195,7 +195,7 @@ public class ViewScriptInstances extends AbstractView implements FieldToComponen
     /**
      * Handles deleting any currently selected script instances.
      */
-    private void deleteCurrentlySelectedScriptInstances() {
+    void deleteCurrentlySelectedScriptInstances() {
         // This relies on the selected indices coming back in ascending order. With rows {2, 5}, it
         // sends sequence 3, then 6 - 1 = 5. That is correct only if each delete removes exactly
         // one row before the next one is sent.
@@ -364,8 +364,7 @@ public class ViewScriptInstances extends AbstractView implements FieldToComponen
      * @return Component The component represented by this field.
      */
     public Component mapToComponent(Field f) throws Exception {
-        // f.get is called from inside this class, so private fields such as pnlMain can be read
-        // this way.
+        // f.get is called from inside this class, so private fields can be read this way.
         return (Component) f.get(this);
     }
 }

@@ -473,6 +473,7 @@ public class ViewTree extends AbstractView implements TreeSelectionListener, Cel
 		scriptPopup.add(mniDeleteScript);
 		scriptPopup.add(mniExportScript);
 		scriptPopup.add(mniRenameScript);
+		scriptPopup.add(mniRunScript);
 
 	}
 
@@ -1010,7 +1011,7 @@ public class ViewTree extends AbstractView implements TreeSelectionListener, Cel
 			if (!folder.equals(Folder.getRootFolder())) {
 				FolderManager.removeFolder(childFolder);
 			}
-			folder.setParentFolder(childFolder);
+			childFolder.setParentFolder(folder);
 
 		}
 

@@ -64,6 +64,8 @@ public class XMLFeed extends HttpServlet {
 	private void handleRequest(HttpServletRequest request, HttpServletResponse response)
 		throws IOException, ServletException {
 		
+		// The feed is declared as UTF-8; the writer must be made with that encoding.
+		response.setCharacterEncoding("UTF-8");
 		PrintWriter out = response.getWriter();
 		
 		try {

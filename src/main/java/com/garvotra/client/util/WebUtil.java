@@ -1,6 +1,7 @@
 package com.garvotra.client.util;
 
 import com.google.gwt.core.client.GWT;
+import com.google.gwt.core.shared.GwtIncompatible;
 import com.google.gwt.json.client.JSONArray;
 import com.google.gwt.json.client.JSONNumber;
 import com.google.gwt.user.client.rpc.ServiceDefTarget;
@@ -36,6 +37,9 @@ public class WebUtil
 		return scrapingSessionService;
 	}
 	
+	// Left out of the GWT (JavaScript) build: SmartGWT's sources do not translate on Java 17 (its
+	// Record clashes with java.lang.Record), and nothing calls this method.
+	@GwtIncompatible
 	public static RestDataSource getRestDataSource()
 	{
 		//SmartGwt REST data source that logs the responses it receives

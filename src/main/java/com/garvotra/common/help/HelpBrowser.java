@@ -187,7 +187,12 @@ public class HelpBrowser extends JFrame implements HyperlinkListener
 			// leaves currentURL and the displayed page as they were.
 			if (name != null)
 			{
-				name = "http://www.docs.example/support/docs/" + name + ".php";
+				// A full URL (from the Help menu or a clicked link) is used as it is; an
+				// identifier becomes the online page for it.
+				if (!name.startsWith("http"))
+				{
+					name = "http://www.docs.example/support/docs/" + name + ".php";
+				}
 				if (name.startsWith("http"))
 				{
 					currentURL = new URL(name);
@@ -228,10 +233,10 @@ public class HelpBrowser extends JFrame implements HyperlinkListener
 			//bring up the help screen window
 			BrowserLauncher.openURL(url);
 		}
-		catch (IOException ioe)
+		catch (Exception e)
 		{
 			// Errors are logged and not rethrown, so callers get no signal that the launch failed.
-			log.error("An error occurred while displaying the current help URL in the user's default browser.  The message was: " + ioe.getMessage());
+			log.error("An error occurred while displaying the current help URL in the user's default browser.  The message was: " + e.getMessage());
 		}
     }
 
@@ -242,9 +247,9 @@ public class HelpBrowser extends JFrame implements HyperlinkListener
 			//bring up the help screen window
 			BrowserLauncher.openURL(currentURL.toString());
 		}
-		catch (IOException ioe)
+		catch (Exception e)
 		{
-			log.error("An error occurred while displaying the current help URL in the user's default browser.  The message was: " + ioe.getMessage());
+			log.error("An error occurred while displaying the current help URL in the user's default browser.  The message was: " + e.getMessage());
 		}
     }
 

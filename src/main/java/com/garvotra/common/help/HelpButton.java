@@ -39,8 +39,16 @@ public class HelpButton extends JButton
 
    		//set the icon
 	    ImageIcon helpIcon = Media.iconHelpSmall;
-	    setIcon(helpIcon);
-	    setPreferredSize(new Dimension(helpIcon.getIconWidth(), helpIcon.getIconHeight()));
+	    // An icon file that is not installed has a size of -1; the button then shows "?".
+	    if (helpIcon.getIconWidth() > 0)
+	    {
+	    	setIcon(helpIcon);
+	    	setPreferredSize(new Dimension(helpIcon.getIconWidth(), helpIcon.getIconHeight()));
+	    }
+	    else
+	    {
+	    	setText("?");
+	    }
 	    setBorder(BorderFactory.createEmptyBorder());
 	    // A fully transparent colour, so only the icon shows.
 	    setBackground(new Color(0, 0, 0, 0));

@@ -5,6 +5,7 @@ import com.garvotra.scraper.ScrapingSession;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Level;
@@ -21,10 +22,16 @@ public class HSqlDataWriter extends SqlDataWriter {
         // fetch the last inserted pk
         long lastPK = 0;
         // HSQLDB's identity() gives the last identity value generated on this connection. The
-        // result is 0 if no row comes back.
-        ResultSet rs = ps.executeQuery("call identity()");
-        if (rs.next()) {
-            lastPK = rs.getLong(1);
+        // result is 0 if no row comes back. HSQLDB 2.x refuses executeQuery(String) on a
+        // PreparedStatement, so the call runs on its own Statement.
+        Statement st = ps.getConnection().createStatement();
+        try {
+            ResultSet rs = st.executeQuery("call identity()");
+            if (rs.next()) {
+                lastPK = rs.getLong(1);
+            }
+        } finally {
+            st.close();
         }
         return lastPK;
 

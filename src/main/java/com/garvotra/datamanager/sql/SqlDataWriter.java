@@ -175,10 +175,11 @@ public class SqlDataWriter extends DataWriter {
 			lastPK = retrieveLastKey(ps);
 
 		} catch (SQLException e) {
-			// When the insert breaks a constraint (SQLSTATE 23000) with a message containing
-			// "Duplicate" and the node may be merged or updated, the stored row is read back and
-			// an UPDATE is run instead of giving up.
-			if (e.getSQLState().equals("23000") && e.getMessage().contains("Duplicate") && (node.isMergeable() || node.isUpdateable())) {
+			// When the insert breaks a primary key or unique constraint (see isDuplicateKey) and
+			// the node may be merged or updated, the stored row is read back and an UPDATE is run
+			// instead of giving up.
+			String state = String.valueOf(e.getSQLState());
+			if (isDuplicateKey(e) && (node.isMergeable() || node.isUpdateable())) {
 				logDebug("DUPLICATE KEY ON INSERT, RUNNING UPDATE");
 				try {
 					ps.close();
@@ -257,7 +258,7 @@ public class SqlDataWriter extends DataWriter {
 						ps.close();
 					} catch (Exception ce) {}
 				}
-			} else if (e.getSQLState().equals("0A") || e.getSQLState().equals("IM001")) {
+			} else if (state.equals("0A") || state.equals("IM001")) {
 				logError("auto increment not supported by database engine" + e.getMessage());
 			} else {
 				//some other error
@@ -283,6 +284,20 @@ public class SqlDataWriter extends DataWriter {
 		logDebug("");
 		return lastPK; 
 		
+	}
+
+	/**
+	 * True when the exception reports a duplicate primary or unique key: SQLSTATE 23505 (HSQLDB,
+	 * PostgreSQL), or a constraint error (class 23, or no SQLSTATE as with SQLite) whose message
+	 * says so, as MySQL ("Duplicate entry"), SQL Server ("duplicate key"), Oracle ("unique
+	 * constraint") and SQLite ("UNIQUE constraint failed") word it.
+	 */
+	private static boolean isDuplicateKey(SQLException e) {
+		String state = String.valueOf(e.getSQLState());
+		if (state.equals("23505")) return true;
+		String message = String.valueOf(e.getMessage()).toLowerCase();
+		return (state.startsWith("23") || e.getSQLState() == null)
+				&& (message.contains("duplicate") || message.contains("unique constraint"));
 	}
 
 	private Map<String, DataObject> mergeData(DataNode n, Map<String, DataObject> prevData) {

@@ -119,7 +119,7 @@ class SqlSchemaBuilder {
         		// Exported keys are those in other tables that reference this table, so each one
         		// is recorded on the referencing table's schema; tables not built above are
         		// skipped.
-        		ResultSet fkRS = meta.getExportedKeys(null, "vitals", tableName);
+        		ResultSet fkRS = meta.getExportedKeys(null, null, tableName);
         		while (fkRS.next()) {
         			String pkTable = fkRS.getString("PKTABLE_NAME");
         			String pkColumn = fkRS.getString("PKCOLUMN_NAME");

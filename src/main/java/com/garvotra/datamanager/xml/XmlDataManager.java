@@ -1,9 +1,12 @@
 package com.garvotra.datamanager.xml;
 
 import com.garvotra.datamanager.DataManager;
+import com.garvotra.datamanager.DataNode;
 import com.garvotra.datamanager.Schema;
+import com.garvotra.datamanager.Schemas;
 import com.garvotra.scraper.ScrapingSession;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -25,6 +28,7 @@ public class XmlDataManager extends DataManager {
     public XmlDataManager(String filename, ScrapingSession session) {
         super(session);
         this.fileName = filename;
+        this.schemas = new Schemas();
     }
 
     protected XmlDataWriter getNewDataWriter() {
@@ -130,9 +134,21 @@ public class XmlDataManager extends DataManager {
     }
 
     public boolean flush() {
+        if (dw == null) {
+            dw = getNewDataWriter();
+        }
         // Writes first, then drops the records of written nodes no longer held in
-        // currentDataNodes, so later nodes cannot nest under them.
+        // currentDataNodes, so later nodes cannot nest under them. Written nodes that are no
+        // longer open leave the tree, and open ones lose their written children, so the next
+        // flush does not write them again.
         boolean retVal = dw.flush(this.root);
+        for (DataNode n : new ArrayList<DataNode>(this.root.getChildren())) {
+            if (!this.currentDataNodes.containsValue(n)) {
+                this.root.removeChild(n);
+            } else {
+                n.getChildren().clear();
+            }
+        }
         try {
             this.dw.clearComplement(this.currentDataNodes);
         } catch (Exception ex) {

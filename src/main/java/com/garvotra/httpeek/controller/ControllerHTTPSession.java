@@ -88,6 +88,39 @@ public class ControllerHTTPSession extends AbstractController {
 		} else if (event.getMessage().equals("IS_DAEMON_RUNNING")) {
 			//Is the HTTPSession's ServerDaemon running?
 			this.getModel().handleAppEvent(event);
+		} else if (event.getMessage().equals("START_PROXY_SERVER")) {
+			//The workbench names the daemon the proxy server: start it, then show its state.
+			event.setMessage("START_DAEMON");
+			this.getModel().handleAppEvent(event);
+			event.setMessage("REFRESH_START_STOP_BUTTON");
+			this.getView().handleAppEvent(event);
+		} else if (event.getMessage().equals("STOP_PROXY_SERVER")) {
+			event.setMessage("STOP_DAEMON");
+			this.getModel().handleAppEvent(event);
+			event.setMessage("REFRESH_START_STOP_BUTTON");
+			this.getView().handleAppEvent(event);
+		} else if (event.getMessage().equals("RESTART_PROXY_SERVER")) {
+			//A running daemon is stopped and started again so it binds the new port.
+			event.setMessage("IS_DAEMON_RUNNING");
+			this.getModel().handleAppEvent(event);
+			if (Boolean.TRUE.equals(event.getData("DAEMON_IS_RUNNING"))) {
+				event.setMessage("STOP_DAEMON");
+				this.getModel().handleAppEvent(event);
+				event.setMessage("START_DAEMON");
+				this.getModel().handleAppEvent(event);
+			}
+			event.setMessage("REFRESH_START_STOP_BUTTON");
+			this.getView().handleAppEvent(event);
+		} else if (event.getMessage().equals("IS_PROXY_SERVER_RUNNING")) {
+			event.setMessage("IS_DAEMON_RUNNING");
+			this.getModel().handleAppEvent(event);
+			event.setData("PROXY_SERVER_IS_RUNNING", event.getData("DAEMON_IS_RUNNING"));
+		} else if (event.getMessage().equals("REFRESH_START_STOP_BUTTON")
+				|| event.getMessage().equals("SET_NAME_ON_GUI")
+				|| event.getMessage().equals("HIGHLIGHT_NAME_TEXT_BOX")
+				|| event.getMessage().equals("REFRESH_SCRAPING_SESSION_COMBO_BOX_MODEL")) {
+			//Messages for this session's view.
+			this.getView().handleAppEvent(event);
 		} else if (event.getMessage().equals("LOG_MESSAGE")) {
 			//Log a message.
 			this.getView().handleAppEvent(event);

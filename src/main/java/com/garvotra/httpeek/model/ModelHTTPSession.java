@@ -45,6 +45,10 @@ public class ModelHTTPSession extends AbstractModel implements HTTPSessionNotifi
 		//HTTPSession has deleted one of it's transactions.
 		this.tmTransactions.rowDeleted(transactionNumber);
 	}
+	public void transactionInserted(int transactionNumber) {
+		//HTTPSession has added a transaction; the table reads the new count.
+		this.tmTransactions.sessionDataUpdated();
+	}
 	/**
 	 * Only the transaction being shown triggers a view refresh. equals is called on the updated
 	 * transaction, so a null current one never matches.

@@ -86,6 +86,26 @@ public class TableModelResponseHeaders extends AbstractTableModel {
 	public void deleteRow (int row) {
 	}
 
+	/**
+	 * Returns the row of the first header with the given key, counted as getValueAt counts rows;
+	 * -1 if no header has that key.
+	 */
+	public int getRowForHeaderKey(String key) {
+		if (this.getRowCount() == 0) {
+			return -1;
+		}
+		Iterator itr = this.response.getHTTPHeaders().iterator();
+		int i = 0;
+		while (itr.hasNext()) {
+			HTTPHeader tmpHTTPHeader = (HTTPHeader)itr.next();
+			if ((tmpHTTPHeader.getKey() != null) && tmpHTTPHeader.getKey().equals(key)) {
+				return i;
+			}
+			i++;
+		}
+		return -1;
+	}
+
 	public void responseDataUpdated() {
 		//The datamodel for the associated HTTPResponse has been updated and the TableModel need to refresh itself.
 		this.fireTableDataChanged();

@@ -1,5 +1,8 @@
 package com.garvotra.view.languagesupport;
 
+import com.garvotra.util.General;
+
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -29,11 +32,16 @@ public class ScriptCompletionProvider extends DefaultCompletionProvider {
         super();
 
         XmlCodeCompletionParser p = new XmlCodeCompletionParser(this);
-        // The XML is read once per provider. Parse errors are only printed.
-        p.parseXmlFile("resource/conf/language.xml");
+        // The XML is read once per provider, from the working directory. Parse errors are only
+        // printed.
+        p.parseXmlFile(new File(General.WORKING_DIR + "resource/conf/language.xml").toURI().toString());
         this.macros = p.getMacros();
         this.methodCompletions = p.getCodeCompletions();
         this.triggerChar = p.getTriggerChar();
+        // Without a readable file there is no environment element; "." is the trigger it defines.
+        if (this.triggerChar == null) {
+            this.triggerChar = ".";
+        }
     }
 
     @Override
