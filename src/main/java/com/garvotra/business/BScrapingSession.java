@@ -241,8 +241,9 @@ public class BScrapingSession {
 		try {
 			// no stored value yet: store and return the current time
 			if ((rs == null) || (!(rs.next())) || (rs.getLong("pv") == 0)) {
-				DScrapingSession.setPV(System.currentTimeMillis());
-				return System.currentTimeMillis();
+				long pv = System.currentTimeMillis();
+				DScrapingSession.setPV(pv);
+				return pv;
 			}
 			else {
 				return rs.getLong("pv");
