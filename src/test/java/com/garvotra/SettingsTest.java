@@ -47,56 +47,119 @@ public class SettingsTest extends TestCase {
     /**
      * SUT:load()
      *
-     * @todo test cases
+     * Loading reads the settings file as it is on disk.
      */
     public void testLoad() {
         System.out.println("testLoad");
 
-        fail("The test case is empty.");
+        try {
+            Properties file = new Properties();
+            FileInputStream in = new FileInputStream(General.WORKING_DIR + "resource/conf/screen-scraper.properties");
+            file.load(in);
+            in.close();
+            Settings.load();
+            // After a load the settings hold exactly what the file holds.
+            Assert.assertEquals(file, Settings.getProperties());
+        }
+        catch (Exception e) {
+            fail(e.getMessage());
+        }
     }
 
     /**
      * SUT:save()
      *
-     * @todo test cases
+     * Saving writes the settings, including a new key, to the file.
      */
     public void testSave() {
         System.out.println("testSave");
 
-        fail("The test case is empty.");
+        try {
+            Settings.getProperties().setProperty("SettingsTest.Saved", "yes");
+            Settings.save();
+            Properties file = new Properties();
+            FileInputStream in = new FileInputStream(General.WORKING_DIR + "resource/conf/screen-scraper.properties");
+            file.load(in);
+            in.close();
+            Assert.assertEquals("yes", file.getProperty("SettingsTest.Saved"));
+        }
+        catch (Exception e) {
+            fail(e.getMessage());
+        }
+        finally {
+            Settings.getProperties().remove("SettingsTest.Saved");
+            Settings.save();
+        }
     }
 
     /**
      * SUT:getProperties()
      *
-     * @todo test cases
+     * The settings are loaded once and the same object is returned afterwards.
      */
     public void testGetProperties() {
         System.out.println("testGetProperties");
 
-        fail("The test case is empty.");
+        Assert.assertNotNull(Settings.getProperties());
+        Assert.assertSame(Settings.getProperties(), Settings.getProperties());
+        Assert.assertNotNull(Settings.getProperties().getProperty("ServerPort"));
     }
 
     /**
      * SUT:verifyMemoryAllocationSetting()
      *
-     * @todo test cases
+     * A numeric MaximumMemoryAllocation is applied to the launcher files; any other value is not.
      */
     public void testVerifyMemoryAllocationSetting() {
         System.out.println("testVerifyMemoryAllocationSetting");
 
-        fail("The test case is empty.");
+        String original = Settings.getProperties().getProperty("MaximumMemoryAllocation");
+        File vmOptions = new File(General.WORKING_DIR + Settings.serverVMOptionsFilePath);
+        try {
+            writeFile(vmOptions, "-Xmx64m");
+            // A value that is not a number leaves the launcher files alone.
+            Settings.getProperties().setProperty("MaximumMemoryAllocation", "lots");
+            Settings.verifyMemoryAllocationSetting();
+            Assert.assertEquals("-Xmx64m", readFirstLine(vmOptions));
+            // A number is applied to them.
+            Settings.getProperties().setProperty("MaximumMemoryAllocation", "384");
+            Settings.verifyMemoryAllocationSetting();
+            Assert.assertEquals("-Xmx384m", readFirstLine(vmOptions));
+        }
+        catch (Exception e) {
+            fail(e.getMessage());
+        }
+        finally {
+            vmOptions.delete();
+            Settings.getProperties().setProperty("MaximumMemoryAllocation", original);
+        }
     }
 
     /**
      * SUT:setMaximumMemoryAllocation()
      *
-     * @todo test cases
+     * The heap size is stored and written into the launcher options.
      */
     public void testSetMaximumMemoryAllocation() {
         System.out.println("testSetMaximumMemoryAllocation");
 
-        fail("The test case is empty.");
+        String original = Settings.getProperties().getProperty("MaximumMemoryAllocation");
+        File vmOptions = new File(General.WORKING_DIR + Settings.ssVMOptionsFilePath);
+        try {
+            writeFile(vmOptions, "-Xmx64m -Dx=1");
+            Settings.setMaximumMemoryAllocation(512);
+            // Only the heap flag of the launcher's options changes.
+            Assert.assertEquals("-Xmx512m -Dx=1", readFirstLine(vmOptions));
+            Assert.assertEquals("512", Settings.getProperties().getProperty("MaximumMemoryAllocation"));
+            Assert.assertEquals(512, Settings.getMaximumMemoryAllocation());
+        }
+        catch (Exception e) {
+            fail(e.getMessage());
+        }
+        finally {
+            vmOptions.delete();
+            Settings.getProperties().setProperty("MaximumMemoryAllocation", original);
+        }
     }
 
     /**
@@ -110,13 +173,13 @@ public class SettingsTest extends TestCase {
         System.out.println("testSetSOAPPort");
 
         int testPort = 9091;
-        // Fallback restored in the finally block when the stored SoapPort can't be read.
+        // Fallback restored in the finally block when the stored SOAPPort can't be read.
         int originalSOAPPort = 9090;
 
         try {
             // A null properties object, a missing key or a non-numeric value all throw here and
             // leave the fallback in place.
-            originalSOAPPort = Integer.parseInt(Settings.getProperties().getProperty("SoapPort"));
+            originalSOAPPort = Integer.parseInt(Settings.getProperties().getProperty("SOAPPort"));
         }
         catch (Exception e) {
             // do nothing if unable to load the current SOAP port
@@ -151,56 +214,117 @@ public class SettingsTest extends TestCase {
     /**
      * SUT:setInstallDirectory()
      *
-     * @todo test cases
+     * The install directory is stored with a trailing separator and saved.
      */
     public void testSetInstallDirectory() {
         System.out.println("testSetInstallDirectory");
 
-        fail("The test case is empty.");
+        String original = Settings.getProperties().getProperty("InstallDirectory");
+        try {
+            Settings.setInstallDirectory(General.WORKING_DIR + "installed");
+            // The directory is stored with a trailing separator, and saved.
+            Properties file = new Properties();
+            FileInputStream in = new FileInputStream(General.WORKING_DIR + "resource/conf/screen-scraper.properties");
+            file.load(in);
+            in.close();
+            Assert.assertEquals(General.WORKING_DIR + "installed" + File.separator, file.getProperty("InstallDirectory"));
+        }
+        catch (Exception e) {
+            fail(e.getMessage());
+        }
+        finally {
+            if (original == null) {
+                Settings.getProperties().remove("InstallDirectory");
+            }
+            else {
+                Settings.getProperties().setProperty("InstallDirectory", original);
+            }
+            Settings.save();
+        }
     }
 
     /**
      * SUT:regenerateBatchAndShellScripts()
      *
-     * @todo test cases
+     * Launcher scripts that exist are rewritten for the install directory; none is created.
      */
     public void testRegenerateBatchAndShellScripts() {
         System.out.println("testRegenerateBatchAndShellScripts");
 
-        fail("The test case is empty.");
+        String original = Settings.getProperties().getProperty("InstallDirectory");
+        File startScript = new File(General.WORKING_DIR + "start_server.sh");
+        File restartScript = new File(General.WORKING_DIR + "restart_server.sh");
+        try {
+            writeFile(startScript, "old");
+            Settings.getProperties().setProperty("InstallDirectory", "/opt/installed/");
+            Settings.regenerateBatchAndShellScripts();
+            // A script that exists calls the server script of the install directory; none is created.
+            String contents = new String(java.nio.file.Files.readAllBytes(startScript.toPath()), "UTF-8");
+            Assert.assertTrue(contents, contents.startsWith("#! /bin/sh"));
+            Assert.assertTrue(contents, contents.endsWith("\"/opt/installed/server\" start"));
+            Assert.assertFalse(restartScript.exists());
+        }
+        catch (Exception e) {
+            fail(e.getMessage());
+        }
+        finally {
+            startScript.delete();
+            if (original == null) {
+                Settings.getProperties().remove("InstallDirectory");
+            }
+            else {
+                Settings.getProperties().setProperty("InstallDirectory", original);
+            }
+        }
     }
 
     /**
      * SUT:getEdition()
      *
-     * @todo test cases
+     * The shipped settings name the Enterprise edition.
      */
     public void testGetEdition() {
         System.out.println("testGetEdition");
 
-        fail("The test case is empty.");
+        Assert.assertEquals(Settings.EDITION_ENTERPRISE, Settings.getEdition());
+        Assert.assertEquals("enterprise", Settings.getEditionAsString());
+        Assert.assertTrue(Settings.isEditionProOrBetter());
     }
 
     /**
      * SUT:checkFalseProfessional()
      *
-     * @todo test cases
+     * The tray library is on the classpath, so the professional edition is genuine.
      */
     public void testCheckFalseProfessional() {
         System.out.println("testCheckFalseProfessional");
 
-        fail("The test case is empty.");
+        Assert.assertFalse(Settings.isFalseProfessional());
     }
 
     /**
      * SUT:getALEFilePath()
      *
-     * @todo test cases
+     * The Enterprise edition lays out its windows from gui.ale, which ships.
      */
     public void testGetALEFilePath() {
         System.out.println("testGetALEFilePath");
 
-        fail("The test case is empty.");
+        Assert.assertEquals(General.WORKING_DIR + "resource/conf/gui.ale", Settings.getALEFilePath());
+        Assert.assertTrue(new File(Settings.getALEFilePath()).exists());
+    }
+
+    private static void writeFile(File file, String line) throws java.io.IOException {
+        java.io.FileWriter writer = new java.io.FileWriter(file);
+        writer.write(line + "\n");
+        writer.close();
+    }
+
+    private static String readFirstLine(File file) throws java.io.IOException {
+        java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.FileReader(file));
+        String line = reader.readLine();
+        reader.close();
+        return line;
     }
 
 }
