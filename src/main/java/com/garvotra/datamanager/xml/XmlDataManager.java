@@ -1,5 +1,6 @@
 package com.garvotra.datamanager.xml;
 
+import com.garvotra.datamanager.DataFilter;
 import com.garvotra.datamanager.DataManager;
 import com.garvotra.datamanager.DataNode;
 import com.garvotra.datamanager.Schema;
@@ -136,6 +137,10 @@ public class XmlDataManager extends DataManager {
     public boolean flush() {
         if (dw == null) {
             dw = getNewDataWriter();
+        }
+        // The writer takes no filters, so the registered ones run on the tree here.
+        for (DataFilter f : this.filters) {
+            f.run(this.root);
         }
         // Writes first, then drops the records of written nodes no longer held in
         // currentDataNodes, so later nodes cannot nest under them. Written nodes that are no
