@@ -20,9 +20,9 @@ public class HSqlDataWriter extends SqlDataWriter {
     @Override
     protected long retrieveLastKey(PreparedStatement ps) throws SQLException {
         // fetch the last inserted pk
-        long lastPK = 0;
+        long lastPK = -1;
         // HSQLDB's identity() gives the last identity value generated on this connection. The
-        // result is 0 if no row comes back. HSQLDB 2.x refuses executeQuery(String) on a
+        // result is -1 if no row comes back. HSQLDB 2.x refuses executeQuery(String) on a
         // PreparedStatement, so the call runs on its own Statement.
         Statement st = ps.getConnection().createStatement();
         try {
