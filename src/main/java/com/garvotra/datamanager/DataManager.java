@@ -376,7 +376,7 @@ public abstract class DataManager{
     }
 
     public void logDebug(String message){
-        if (level.isGreaterOrEqual(Level.DEBUG)){
+        if (Level.DEBUG.isGreaterOrEqual(level)){
             if (this.session != null){
                 this.session.log(message);
             }else{

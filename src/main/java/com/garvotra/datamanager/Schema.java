@@ -316,7 +316,9 @@ public class Schema {
                         .parseInt(objectTypeString));
                 return DataObject.getDataObject(o, objectType);
             } catch (NumberFormatException e) {
-                log.error("Error converting objectType " + objectTypeString
+                // XmlDataManager's schemas keep the XML role (e.g. "child_value") under this
+                // attribute, so this is their usual path and not an error.
+                log.debug("Error converting objectType " + objectTypeString
                         + " to Integer", e);
                 // fall back to the most likely sql type based on the object's class
             }
