@@ -141,8 +141,8 @@ public class RemoteScrapingSessionCommand {
 	 * @param commandText the String that represents this command
 	 */
 	public RemoteScrapingSessionCommand(String commandText) {
-		// Null text, or text without "#", leaves command and params null; equals then throws
-		// NullPointerException.
+		// Null text, or text without "#", leaves command and params null; equals is then false
+		// for every command.
 		if(commandText == null) {
 			return;
 		}
@@ -205,7 +205,7 @@ public class RemoteScrapingSessionCommand {
 	 * @return true if this objects command text equals commandText, false otherwise
 	 */
 	public boolean equals(String commandText) {
-		return command.equals(commandText);
+		return command != null && command.equals(commandText);
 	}
 
 	/**

@@ -237,9 +237,9 @@ public class RemoteScrapingSessionHandler extends Thread implements ScrapingSess
                                 sendToClient(String.valueOf(((DataSet) dataSet).getNumDataRecords()));
                             }
                         } catch (NumberFormatException nfe) {
-                            sendToClient("ER#The value " + command.getParameter(1) + " inot a valid index.");
+                            sendToClient("ER#The value " + command.getParameter(1) + " is not a valid index.");
                         } catch (IndexOutOfBoundsException aiobe) {
-                            sendToClient("ER#The index " + command.getParameter(1) + " inot valid for this DataSet. The DataSet contains " + ((DataSet) dataSet).getNumDataRecords() + " records.");
+                            sendToClient("ER#The index " + command.getParameter(1) + " is not valid for this DataSet. The DataSet contains " + ((DataSet) dataSet).getNumDataRecords() + " records.");
                         }
                     }
                     else if (command.equals("GETALLVARS")) {
@@ -278,12 +278,21 @@ public class RemoteScrapingSessionHandler extends Thread implements ScrapingSess
                             continue;
                         }
                         if (log.isDebugEnabled()) log.debug("Loading state.");
-                        scrapingSession.getScrapingSessionState().loadState(command.getParameter(0));
+                        try {
+                            scrapingSession.getScrapingSessionState().loadState(command.getParameter(0));
+                        } catch (IOException ioe) {
+                            sendToClient("ER#The state could not be loaded: " + ioe.getMessage());
+                            continue;
+                        }
                         out.newLine(); out.flush();
                     }
                     else if (command.equals("DBHOTSWAP")) {
                         General.doFullHotSwapFromDatabase();
                         out.newLine(); out.flush();
+                    }
+                    else {
+                        // Every command gets one reply line, or the client waits for ever.
+                        sendToClient("ER#Unknown command.");
                     }
                 }
 
