@@ -8,12 +8,14 @@ public class BasicRemoteScrapingSessionExample
 	{
 		try
 		{
-			RemoteScrapingSession remoteSession = new RemoteScrapingSession("Weather");
+			// The server's ServerPort on this computer: 8778 unless given as the first argument.
+			int port = (args.length > 0) ? Integer.parseInt(args[0]) : 8778;
+			RemoteScrapingSession remoteSession = new RemoteScrapingSession("Weather", "localhost", port);
 			remoteSession.setVariable("ZIP_CODE", "90001");
 			// ZIP_CODE is set before scrape() runs, and TEMPERATURE is read only after scrape()
 			// returns.
 			remoteSession.scrape();
-			System.out.println("Temperature: " + remoteSession.getVariable("TEMPERATURE") + "°F");
+			System.out.println("Temperature: " + remoteSession.getVariable("TEMPERATURE") + "\u00B0F");
 			remoteSession.disconnect();
 		}
 		catch(Exception e)

@@ -13,7 +13,9 @@ public class DataSetRemoteScrapingSessionExample
 	{
 		try
 		{			
-			RemoteScrapingSession remoteSession = new RemoteScrapingSession("Slashdot");
+			// The server's ServerPort on this computer: 8778 unless given as the first argument.
+			int port = (args.length > 0) ? Integer.parseInt(args[0]) : 8778;
+			RemoteScrapingSession remoteSession = new RemoteScrapingSession("Slashdot", "localhost", port);
 			remoteSession.scrape();
 			// The cast assumes DATASET holds a DataSet. If it is null, the loop below throws, and
 			// the handler at the end prints the message.
