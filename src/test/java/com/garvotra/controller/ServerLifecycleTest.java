@@ -3,22 +3,17 @@ package com.garvotra.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.garvotra.Settings;
-import com.garvotra.util.General;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -27,17 +22,7 @@ import org.junit.Test;
  */
 public class ServerLifecycleTest
 {
-    private static int serverPort;
-
     private final List<Process> started = new ArrayList<Process>();
-
-    @BeforeClass
-    public static void readSettings() throws Exception
-    {
-        General.WORKING_DIR = new File(".").getCanonicalPath() + File.separator;
-        Settings.load();
-        serverPort = Integer.parseInt(Settings.getProperties().getProperty("ServerPort"));
-    }
 
     @After
     public void endStartedProcesses() throws Exception
@@ -54,8 +39,8 @@ public class ServerLifecycleTest
     public void interactiveServerAnswersStatusAndEndsOnQuit() throws Exception
     {
         Output out = new Output(start("--start-server", "--interactive"));
+        // Printed once the socket port is bound.
         out.await("Type \"quit\" to quit.");
-        awaitPort();
 
         say(out.process, "status");
         out.await("0 scraping sessions currently running.");
@@ -69,7 +54,6 @@ public class ServerLifecycleTest
     {
         Output server = new Output(start("--start-server"));
         server.await("The server is in non-interactive mode.");
-        awaitPort();
 
         Output stop = new Output(start("--stop-server"));
         stop.await("The server was successfully stopped.");
@@ -100,18 +84,6 @@ public class ServerLifecycleTest
         OutputStream in = p.getOutputStream();
         in.write((line + "\n").getBytes(StandardCharsets.UTF_8));
         in.flush();
-    }
-
-    private static void awaitPort() throws InterruptedException
-    {
-        for (int i = 0; i < 120; i++) {
-            try (Socket s = new Socket("localhost", serverPort)) {
-                return;
-            }
-            catch (IOException e) {
-                Thread.sleep(500);
-            }
-        }
     }
 
     /** Collects a process's output lines. */
