@@ -101,6 +101,12 @@ public abstract class NavigationAction implements Comparable
 	 */
 	public void save()
 	{
+		// A target file that is saved after this action (a new session saves its files one by
+		// one) is saved first, so that the action stores its ID and not -1.
+		if ((getTargetScrapeableFile() != null) && (getTargetScrapeableFile().getID() == -1))
+		{
+			getTargetScrapeableFile().save();
+		}
 		setID(BNavigationAction.setNavigationAction(getID(),
 			(getScrapeableFile() == null ? -1 : getScrapeableFile().getID()),
 			getName(), getNavigationActionType(),

@@ -380,8 +380,11 @@ public class ExtractorPatternToken
 
     protected void save()
     {
+        // The mapping set is saved first, so that a set that is new (imported with the session)
+        // has its ID when the token stores it.
         if (getMappingSet() != null)
         {
+            getMappingSet().save();
         }
 
         // When there is no mapping set, -1 is stored, the same "unassigned" value the ID fields
