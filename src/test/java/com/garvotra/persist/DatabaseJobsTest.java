@@ -25,6 +25,8 @@ import com.garvotra.scraper.ScrapeableSession;
 import com.garvotra.scraper.ScrapeableSessionManager;
 import com.garvotra.scraper.ScrapingSession;
 import com.garvotra.scraper.ScrapingSessionManager;
+import com.garvotra.scraper.Script;
+import com.garvotra.scraper.ScriptInstance;
 import com.garvotra.scraper.ScriptManager;
 import com.garvotra.util.DataMain;
 import com.garvotra.util.General;
@@ -134,7 +136,7 @@ public class DatabaseJobsTest {
 	}
 
 	@Test
-	public void proxySessionKeepsItsTransactions() throws Exception {
+	public void proxySessionKeepsItsScriptsAndTransactions() throws Exception {
 		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		site.createContext("/page", exchange -> {
 			byte[] body = "<html>proxied page</html>".getBytes(StandardCharsets.UTF_8);
@@ -146,6 +148,9 @@ public class DatabaseJobsTest {
 		site.start();
 		HTTPSession proxySession = new HTTPSession("Persist proxy session");
 		proxySession.setNotifiable(new FileHTTPSessionNotifiable(proxySession.getName(), "UTF-8"));
+		// A script attached before the session is first saved.
+		Script script = ScriptManager.getScript(PersistFixture.FILE_SCRIPT);
+		proxySession.getScriptInstances().addScriptInstance(new ScriptInstance(script, ScriptInstance.WHENTORUN_AFTER_HTTPRESPONSE, 1, false));
 		proxySession.save();
 		ServerDaemon proxy = new ServerDaemon();
 		int proxyPort = Integer.parseInt(Settings.getProperties().getProperty("ProxyPort"));
@@ -176,6 +181,11 @@ public class DatabaseJobsTest {
 
 		HTTPSession loaded = new HTTPSession(proxySession.getID(), "Persist proxy session", -1, null, null);
 		loaded.load();
+		assertEquals(1, loaded.getScriptInstances().getNumScriptInstances());
+		ScriptInstance scriptInstance = loaded.getScriptInstances().getScriptInstance(1);
+		assertEquals(script.getName(), scriptInstance.getScript().getName());
+		assertEquals(ScriptInstance.WHENTORUN_AFTER_HTTPRESPONSE, scriptInstance.getWhenToRun());
+		assertFalse(scriptInstance.isEnabled());
 		assertEquals(1, loaded.getNumHTTPTransactions());
 		HTTPTransaction transaction = loaded.getHTTPTransaction(1);
 		assertEquals("a note", transaction.getNote());

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.garvotra.hmvc.AppEvent;
+import com.garvotra.model.ModelScript;
 import com.garvotra.scraper.ScrapingSessionManager;
+import com.garvotra.scraper.Script;
+import com.garvotra.scraper.ScriptManager;
 import com.garvotra.util.DataMain;
 import com.garvotra.util.General;
 
@@ -22,10 +26,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Import failures: a malformed export, a file that holds neither a session nor a script, a
- * missing file, and a malformed file among good ones in the import folder.
+ * Import from a file: the failures (a malformed export, a file that holds neither a session nor a
+ * script, a missing file) and the import folder, where session and script exports are imported
+ * and a malformed file is dropped.
  */
-public class ImportFailureTest {
+public class ImportFromFileTest {
 
 	private static final String BROKEN = "Persist broken " + PersistFixture.RUN;
 
@@ -78,19 +83,30 @@ public class ImportFailureTest {
 	}
 
 	@Test
-	public void malformedFileInTheImportFolderIsDroppedAndTheOthersImported() throws Exception {
+	public void importFolderTakesExportsAndDropsAMalformedFile() throws Exception {
 		File good = PersistFixture.export(PersistFixture.buildAndSaveSession(), new File("import-good.xml"));
 		String renamed = new String(Files.readAllBytes(good.toPath()), "ISO-8859-1")
 				.replace("<name>" + PersistFixture.SESSION + "</name>", "<name>" + PersistFixture.SESSION + " copy</name>");
 		File importDir = new File(General.WORKING_DIR + "import");
 		Files.write(new File(importDir, "good.xml").toPath(), renamed.getBytes("ISO-8859-1"));
 		write(new File(importDir, "malformed.xml"), "<scraping-session><name>" + BROKEN + "</name><scrapeable-file>");
+		// A script exported as the workbench exports it (ModelScript).
+		Script script = new Script("Persist exported script " + PersistFixture.RUN);
+		script.setLanguage(Script.LANGUAGE_JAVASCRIPT);
+		script.setScriptText("var a = 1;\n\tsession.log(a);");
+		ModelScript model = new ModelScript();
+		model.handleAppEvent(new AppEvent("LOAD_SCRIPT", "OBJECT_TO_LOAD", script));
+		model.handleAppEvent(new AppEvent("EXPORT_SCRIPT", "FILE_TO_SAVE_TO", new File(importDir, "script.xml")));
+		assertTrue(new File(importDir, "script.xml").exists());
 
 		General.doFullHotSwapFromFiles();
 
-		assertFalse(new File(importDir, "good.xml").exists());
-		assertFalse(new File(importDir, "malformed.xml").exists());
+		assertEquals(0, importDir.list().length);
 		assertNotNull(ScrapingSessionManager.getInstance().getScrapingSession(PersistFixture.SESSION + " copy"));
 		assertNull(ScrapingSessionManager.getInstance().getScrapingSession(BROKEN));
+		Script imported = ScriptManager.getScript(script.getName());
+		assertEquals(Script.LANGUAGE_JAVASCRIPT, imported.getLanguage());
+		assertEquals("var a = 1;\n\tsession.log(a);", imported.getScriptText());
+		assertTrue(imported.getID() > 0);
 	}
 }
