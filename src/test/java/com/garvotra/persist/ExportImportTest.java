@@ -9,6 +9,7 @@ import com.garvotra.util.FileUtils;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,6 +23,11 @@ public class ExportImportTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		PersistFixture.startProgramData();
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		DataMain.closeConnection();
 	}
 
 	@Test

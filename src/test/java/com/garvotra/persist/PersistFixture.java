@@ -104,7 +104,7 @@ final class PersistFixture {
 		session.setExternalNTProxyUsername("ntuser");
 		session.setExternalNTProxyPassword("ntpass");
 		session.setUseStrictMode(true);
-		session.setNotes("Notes with 'quotes' & <angle> brackets\nand a second line");
+		session.setNotes("Caf\u00e9 notes with 'quotes' & <angle> brackets\nand a second line");
 		session.setTerminateProxiesOnCompletion(true);
 		session.setNumberOfRequiredProxies(3);
 		session.setOriginatorEdition(Settings.getEdition());

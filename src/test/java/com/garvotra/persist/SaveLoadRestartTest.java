@@ -8,6 +8,7 @@ import com.garvotra.util.DataMain;
 
 import java.io.File;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,6 +21,11 @@ public class SaveLoadRestartTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		PersistFixture.startProgramData();
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		DataMain.closeConnection();
 	}
 
 	@Test
