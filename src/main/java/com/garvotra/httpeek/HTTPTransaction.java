@@ -516,6 +516,9 @@ public class HTTPTransaction extends Thread implements Comparable {
 
                 getNotifiable().log("Finished negotiating SSL - algorithm is " + sslsocket.getSession().getCipherSuite());
 
+                // From here on the browser speaks TLS, so an error response must go through it.
+                socket = sslsocket;
+
                 try {
                     is = sslsocket.getInputStream();
 
@@ -723,6 +726,11 @@ public class HTTPTransaction extends Thread implements Comparable {
                         if (tmpHTTPHeader.getKey().toLowerCase().indexOf("transfer-encoding") == -1) {
                             String key = new String(tmpHTTPHeader.getKey().getBytes());
                             String value = new String(tmpHTTPHeader.getValue().getBytes());
+                            // A script may have changed the content, so the length sent is that
+                            // of the content written below.
+                            if (key.equalsIgnoreCase("content-length") && content != null) {
+                                value = String.valueOf(response.getContentAsByteArray().length);
+                            }
 
                             osw.write(key.getBytes());
                             osw.write(": ".getBytes());
