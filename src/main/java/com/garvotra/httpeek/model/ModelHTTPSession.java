@@ -67,6 +67,7 @@ public class ModelHTTPSession extends AbstractModel implements HTTPSessionNotifi
 		if ("LOAD_HTTPSESSION".equals(event.getMessage())) {
 			//Set the current HTTPSession (and read up any assoc. transactions).
 			currentHTTPSession = (HTTPSession)event.getData("OBJECT_TO_LOAD");
+			currentHTTPSession.load();
 			//Create a TableModel to handle the relationship between the HTTPSession data and the priority list table.
 			tmTransactions = new TableModelTransactions();
 			// The table model exists before the session is told to notify this model, so callbacks
