@@ -287,6 +287,9 @@ public class ScriptInstances {
             else if (owner instanceof ExtractorPattern) {
                 tmpScriptInstance.setExtractorPatternID(owner.getID());
             }
+            else if (owner instanceof HTTPSession) {
+                tmpScriptInstance.setHTTPSessionID(owner.getID());
+            }
             tmpScriptInstance.save();
         }
     }
