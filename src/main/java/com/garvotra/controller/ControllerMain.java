@@ -98,6 +98,12 @@ public class ControllerMain extends AbstractController
     {
         ScrapingSessionManager.getInstance().stopAllRunningScrapingSessions();
 
+        // The server's default proxy session keeps its transactions in memory; they are stored
+        // here so the workbench can open them.
+        if ((serverDaemon != null) && (serverDaemon.getHTTPSession() != null)) {
+            serverDaemon.getHTTPSession().save();
+        }
+
         // A missing value counts as "false". The comparison is case-sensitive, so "False" or
         // "FALSE" keeps the large fields.
         if        ((Settings.getProperties().getProperty("SaveLargeFields") == null)
