@@ -145,6 +145,7 @@ public class DialogBoxPeekLog extends DialogBox implements AppEventHandler, WebC
         PushButton btnClose = new PushButton("Close");
         btnClose.addClickHandler(new ClickHandler() {
             public void onClick(ClickEvent event) {
+                stopAutoRefresh();
                 DialogBoxPeekLog.this.hide();
             }
         });

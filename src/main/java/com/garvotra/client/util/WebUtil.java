@@ -148,13 +148,13 @@ public class WebUtil
 	}
 
 	/**
-	 * Native hook for escaping a String in JavaScript; currently returns the given value unchanged.
+	 * Escapes a String in JavaScript for use as a URL query value.
 	 * 
 	 * @param value String to escape
-	 * @return The given String
+	 * @return The given String, URL-encoded
 	 */
 	public static native String escape(String value)
 	/*-{
-		return value;
+		return encodeURIComponent(value);
 	}-*/;
 }
