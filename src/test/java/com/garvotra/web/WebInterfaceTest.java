@@ -122,8 +122,17 @@ public class WebInterfaceTest
     }
 
     @AfterClass
-    public static void stopServer()
+    public static void stopServer() throws Exception
     {
+        // Leaves the shared database without this class's sessions and runs.
+        for (Object run : (List) call("getScrapeableSessions")) {
+            if (((String) ((Map) run).get("Name")).startsWith("Web ")) {
+                call("removeScrapeableSession", ((Map) run).get("ScrapeableSessionID"));
+            }
+        }
+        for (String name : new String[] { "Web Items", "Web Items 2", "Web Slow" }) {
+            call("removeScrapingSession", name);
+        }
         if (ControllerMain.scrapingServer != null) {
             ControllerMain.scrapingServer.shutdownDaemon();
         }
