@@ -380,8 +380,11 @@ public class ExtractorPatternToken
 
     protected void save()
     {
-        if (getMappingSet() != null)
+        // A set that has no ID yet (e.g. one that came with an imported session) is saved first,
+        // so the token is stored with the set's ID.
+        if (getMappingSet() != null && getMappingSet().getID() == -1)
         {
+            getMappingSet().save();
         }
 
         // When there is no mapping set, -1 is stored, the same "unassigned" value the ID fields

@@ -2500,7 +2500,7 @@ public class ScrapingSession
 
 		HashMap elapsedTimes =
 		    General.deriveDaysHoursMinutesSecondsFromMilliseconds(
-				this.getElapsedRunningTime() / 1000
+				this.getElapsedRunningTime()
 		    );
 	
 		StringBuffer elapsedTimeMessage = new StringBuffer();
