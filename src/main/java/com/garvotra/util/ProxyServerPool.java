@@ -137,11 +137,17 @@ public class ProxyServerPool {
     // wait forever.
     isLoadingAutomaticAnonymizationProxies = true;
     
-    //populates this object with the current proxies that may be available
-    populateFromServer();
-    
-    //updates the proxy settings in case there were already proxies available
-    AnonymousProxyUtils.updateProxySettings();
+    try {
+      //populates this object with the current proxies that may be available
+      populateFromServer();
+      
+      //updates the proxy settings in case there were already proxies available
+      AnonymousProxyUtils.updateProxySettings();
+    } catch (AnonymousProxyException ape) {
+      // Cleared as on the other throwing paths, so that later callers do not wait for ever.
+      isLoadingAutomaticAnonymizationProxies = false;
+      throw ape;
+    }
     
     //if there are fewer proxy servers running than required, we'll
     //need to spawn some.
@@ -524,7 +530,9 @@ public class ProxyServerPool {
     incrementNumRequestsWithCurrentProxy();
     
     // Wraps to the first proxy past the end of the pool, and also after removals have shrunk it.
-    if (proxyNum > (getNumProxyServers() - 1)) proxyNum = 0;
+    // Also from -1 (nothing chosen yet, as after populateFromFile), so the first call gives the
+    // first proxy.
+    if (proxyNum < 0 || proxyNum > (getNumProxyServers() - 1)) proxyNum = 0;
     
     //skips proxies that were already reported as bad
     if (getCurrentProxyServer() != null && proxyHasBeenReportedAsBad(getCurrentProxyServer().getHost())) {
@@ -677,7 +685,10 @@ public class ProxyServerPool {
         try {
           // Each line is added on its own, so one bad line does not stop the rest. Entries add to
           // the existing pool and duplicates are skipped.
-          addProxyServer(new ProxyServer(proxyServer.trim()));
+          ProxyServer tmpProxyServer = new ProxyServer(proxyServer.trim());
+          // A line that is not host:port gives no host; it is skipped, as in populateFromServer.
+          if (tmpProxyServer.getHost() == null) continue;
+          addProxyServer(tmpProxyServer);
         } catch (Exception e) {
           //we catch errors here so that they will be localized.  if we let any
           //exception and/or error percolate up, they'd cause all the proxy servers

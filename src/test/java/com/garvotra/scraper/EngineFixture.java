@@ -45,7 +45,10 @@ public class EngineFixture {
     /** Requests the site received: "METHOD path?query body". */
     public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
-    private static HttpServer site = null;
+    /** The same, by the port of the site that received them. */
+    public static final java.util.Map<Integer, List<String>> requestsByPort = new java.util.concurrent.ConcurrentHashMap<Integer, List<String>>();
+
+    private static final List<HttpServer> sites = new ArrayList<HttpServer>();
 
     /**
      * Working directory = the current one (target/work under surefire), settings loaded, log4j
@@ -59,19 +62,24 @@ public class EngineFixture {
         DataMain.startHypersonic();
     }
 
-    /** Starts the site on an ephemeral port of 127.0.0.1 and returns the port. */
+    /**
+     * Starts the site on an ephemeral port of 127.0.0.1 and returns the port. The site also
+     * answers as an HTTP proxy (requests for absolute URIs are served the same way).
+     */
     public static int startSite() throws Exception {
-        site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        site.createContext("/", EngineFixture::handle);
-        site.start();
-        return site.getAddress().getPort();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", EngineFixture::handle);
+        server.start();
+        sites.add(server);
+        return server.getAddress().getPort();
     }
 
+    /** Stops every site started. */
     public static void stopSite() {
-        if (site != null) {
-            site.stop(0);
-            site = null;
+        for (HttpServer server : sites) {
+            server.stop(0);
         }
+        sites.clear();
     }
 
     private static void handle(HttpExchange exchange) throws java.io.IOException {
@@ -79,10 +87,19 @@ public class EngineFixture {
         String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
-        requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query)
-                     + (body.length() > 0 ? " " + body : ""));
+        // a request for an absolute URI is one sent to this site as a proxy
+        String origin = exchange.getRequestURI().getHost() == null ? "" : "http://" + exchange.getRequestURI().getAuthority();
+        String entry = exchange.getRequestMethod() + " " + origin + path + (query == null ? "" : "?" + query)
+                       + (body.length() > 0 ? " " + body : "");
+        requests.add(entry);
+        requestsByPort.computeIfAbsent(exchange.getLocalAddress().getPort(),
+            p -> Collections.synchronizedList(new ArrayList<String>())).add(entry);
         String html;
-        if (path.startsWith("/shop/")) {
+        if (path.equals("/proxy/get_ip/")) {
+            // the check ProxyServer makes through a proxy (setting ProxyValidationURL)
+            html = "127.0.0.1";
+        }
+        else if (path.startsWith("/shop/")) {
             html = "<html><head><title>Shop</title></head><body>\n"
                    + "<h1>" + path.substring(6) + "</h1>\n<table>\n"
                    + "<tr class=\"item\"><td class=\"name\">Hammer</td> <td class=\"code\">HM</td></tr>\n"
