@@ -72,6 +72,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.FormBodyPart;
+import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
@@ -1919,7 +1920,10 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
           // postDataWithFileUploads only feeds the log and getCurrentPOSTData. For example, "a=1"
           // and "up=report.txt" give "a=1&up=report.txt". The request body is built from the
           // parts.
-          MultipartEntity reqEntity = new MultipartEntity();
+          // Browser-compatible parts carry only Content-Disposition (and a Content-Type for files),
+          // the headers CustomStringBody leaves out; httpmime 4.5's strict mode would write them
+          // and fails on the null values.
+          MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
           for (int i = 0; i < parts.length; i++) {
             reqEntity.addPart(parts[i]);
           }
