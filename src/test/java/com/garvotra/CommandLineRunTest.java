@@ -28,9 +28,7 @@ public class CommandLineRunTest {
     @BeforeClass
     public static void setUp() throws Exception {
         EngineFixture.initEnvironment();
-        // Holding a lock as another running instance does, so that the child leaves the shared
-        // database running when it exits.
-        General.lockCommandLine();
+        EngineFixture.holdCommandLineLock();
         port = EngineFixture.startSite();
     }
 
@@ -40,7 +38,7 @@ public class CommandLineRunTest {
     }
 
     /** Runs ControllerMain with the arguments in the working directory and returns its output. */
-    static String runControllerMain(String... args) throws Exception {
+    public static String runControllerMain(String... args) throws Exception {
         String[] command = new String[args.length + 6];
         command[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         command[1] = "-Djava.awt.headless=true";

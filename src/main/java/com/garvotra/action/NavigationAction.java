@@ -101,6 +101,12 @@ public abstract class NavigationAction implements Comparable
 	 */
 	public void save()
 	{
+		// A target file that has not been saved yet (e.g. in a new or imported session, whose files
+		// are saved in no set order) is saved first, so that its ID is stored.
+		if (getTargetScrapeableFile() != null && getTargetScrapeableFile().getID() == -1)
+		{
+			getTargetScrapeableFile().save();
+		}
 		setID(BNavigationAction.setNavigationAction(getID(),
 			(getScrapeableFile() == null ? -1 : getScrapeableFile().getID()),
 			getName(), getNavigationActionType(),

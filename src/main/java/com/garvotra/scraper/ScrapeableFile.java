@@ -1693,6 +1693,9 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
 
     String data = null;
     int numAttempts = 0;
+    // A page reached through another file's navigation action is in that file's window, which
+    // that file closes when it is done with its actions (see the end of this method).
+    boolean pageIsFromNavigationAction = (this.getNavigationActionDoer() != null);
     // With a navigation action doer set, the page comes from performing that action in the browser
     // model instead of an HTTP request.
     if (this.getNavigationActionDoer() == null) {
@@ -1774,7 +1777,7 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
     // then closed so HtmlUnit releases it.
     handleNavigationActions();
     //close the top-level window of the current page
-    if (htmlPage != null && htmlPage.getEnclosingWindow() instanceof TopLevelWindow) {
+    if (!pageIsFromNavigationAction && htmlPage != null && htmlPage.getEnclosingWindow() instanceof TopLevelWindow) {
       ( (TopLevelWindow) htmlPage.getEnclosingWindow()).close();
     }
   }
@@ -4150,6 +4153,14 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
       }
       // Each doer is reset after use.
       navigationActionDoer.reset();
+    }
+    // The target files' pages have taken this file's browser window, so the next action starts
+    // again from a page built from this file's data; the used window is closed.
+    if (navigationAction.getTargetScrapeableFile() != null && !navigationActionDoers.isEmpty()) {
+      if (getHtmlPage().getEnclosingWindow() instanceof TopLevelWindow) {
+        ( (TopLevelWindow) getHtmlPage().getEnclosingWindow()).close();
+      }
+      setHtmlPage(null);
     }
   }
 

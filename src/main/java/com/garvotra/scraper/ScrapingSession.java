@@ -246,6 +246,9 @@ public class ScrapingSession
 			this.addScrapeableFile( tmpScrapeableFile );
 		}
 		scrapeableFilesLoaded = true;
+		// The copied navigation actions still point at the original's files; they are pointed at
+		// this copy's files (by name), so actions hand their pages to the files that run here.
+		this.ensureScrapeableFilesHaveScrapingSessionReference();
 		this.setNode( ss.getNode() );
 		this.setScriptInstances( new ScriptInstances( ss.getScriptInstances() ) );
 		this.setID( ss.getID() );

@@ -63,6 +63,16 @@ public class EngineFixture {
     }
 
     /**
+     * Holds a command-line lock, as another running instance does, so that a program started in a
+     * child JVM leaves the shared database running when it exits. This process keeps its run mode.
+     */
+    public static void holdCommandLineLock() {
+        int runMode = Settings.getRunMode();
+        General.lockCommandLine();
+        Settings.setRunMode(runMode);
+    }
+
+    /**
      * Starts the site on an ephemeral port of 127.0.0.1 and returns the port. The site also
      * answers as an HTTP proxy (requests for absolute URIs are served the same way).
      */
@@ -253,7 +263,7 @@ public class EngineFixture {
             + session.getVariable("SS_LOG_FILE_NAME")).toPath()), StandardCharsets.UTF_8);
     }
 
-    static Script script(String name, String language, String text) {
+    public static Script script(String name, String language, String text) {
         Script script = new Script(name);
         script.setLanguage(language);
         script.setScriptText(text);
@@ -261,14 +271,14 @@ public class EngineFixture {
         return script;
     }
 
-    static Mapping mapping(String from, String to, int type) {
+    public static Mapping mapping(String from, String to, int type) {
         Mapping mapping = new Mapping(to);
         mapping.setFromValue(from);
         mapping.setMappingType(type);
         return mapping;
     }
 
-    static void addScripts(ScriptInstances instances, int whenToRun, Script... scripts) {
+    public static void addScripts(ScriptInstances instances, int whenToRun, Script... scripts) {
         for (Script script : scripts) {
             instances.addScriptInstance(new ScriptInstance(script, whenToRun, instances.getNumScriptInstances() + 1, true));
         }
