@@ -182,6 +182,39 @@ public class NavigationActionsTest {
     }
 
     @Test
+    public void actionsExportAndImportWithTheSession() throws Exception {
+        String s = Long.toString(System.currentTimeMillis(), 36);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        buildSession(s).export(out);
+        String xml = out.toString("UTF-8").replace("<name>Navigation " + s + "</name>", "<name>Imported navigation " + s + "</name>");
+        assertTrue(xml, xml.contains("<list-selection-navigation-action>"));
+        ScrapingSessionManager.getInstance().importFromReader(new java.io.StringReader(xml), null, false);
+
+        Settings.getProperties().setProperty("AllowNavigationActions", "true");
+        try {
+            // read back from the database
+            ScrapingSessionManager.getInstance().hotSwapScrapingSessionsFromDatabase();
+            ScrapeableFile start = ScrapingSessionManager.getInstance().getScrapingSession("Imported navigation " + s).getScrapeableFile("Start");
+            assertEquals(6, start.getNumNavigationActions());
+            NavigationAction search = start.getNavigationAction(3);
+            assertTrue(search instanceof FormNavigationAction);
+            assertEquals("Results", search.getTargetScrapeableFile().getName());
+            assertEquals("name=go", search.getCriteria());
+            assertEquals("q=~#QUERY#~&color=blue", search.getFormParametersToSet());
+            assertTrue(start.getNavigationAction(5).getInvokedFromScript());
+
+            ScrapingSession run = EngineFixture.scrapeCopy("Imported navigation " + s, "PORT", String.valueOf(port), "QUERY", "tea");
+            assertEquals("link;link;first;second;", run.getVariable("VIAS"));
+            assertEquals("tea", run.getVariable("TYPED"));
+            assertEquals("tea", run.getVariable("Q"));
+            assertEquals("green", run.getVariable("PICKED"));
+        }
+        finally {
+            Settings.getProperties().setProperty("AllowNavigationActions", "false");
+        }
+    }
+
+    @Test
     public void elementsMatchedByCriteria() throws Exception {
         WebClient webClient = new WebClient();
         HtmlPage page = (HtmlPage) webClient.loadWebResponseInto(
