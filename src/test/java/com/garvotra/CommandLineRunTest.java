@@ -76,6 +76,11 @@ public class CommandLineRunTest {
         assertTrue(out, out.contains("Nowhere: An input/output error occurred while connecting to 'http://"
             + EngineFixture.UNKNOWN_HOST + "/'"));
         assertTrue(out, out.contains("Scraping session \"Engine " + suffix + "\" finished."));
+        // the program's log file (log4j, log/garvotra.log) has the warnings with their causes
+        String programLog = new String(Files.readAllBytes(new File(General.WORKING_DIR + "log/garvotra.log").toPath()), StandardCharsets.UTF_8);
+        assertTrue(programLog.contains("Search: An error occurred while processing the script: Broken " + suffix
+            + ". The error message was: Exception (line 2): deliberate failure"));
+        assertTrue(programLog.contains("java.net.UnknownHostException: " + EngineFixture.UNKNOWN_HOST));
 
         // the session variables, saved by the script that runs when the session ends
         Properties saved = new Properties();
@@ -95,12 +100,15 @@ public class CommandLineRunTest {
     public void runsScriptWithParamsAndRefusesUnknownName() throws Exception {
         String suffix = Long.toString(System.currentTimeMillis(), 36);
         com.garvotra.scraper.Script script = new com.garvotra.scraper.Script("Params " + suffix);
-        script.setScriptText("print(\"color is \" + params.get(\"color\") + \", session is \" + (session == void ? \"none\" : \"set\"));");
+        script.setScriptText("print(\"color is \" + params.get(\"color\") + \", session is \" + (session == void ? \"none\" : \"set\"));\n"
+            + "print(\"date \" + sutil.reformatDate(\"2024-02-03\", \"yyyy-MM-dd\", \"dd/MM/yyyy\") + \", memory \" + (sutil.getMemoryUsage() > 0));");
         com.garvotra.scraper.ScriptManager.importScript(script, null, false);
 
         String out = runControllerMain("-s", "Params " + suffix, "-p", "color=dark+red&x=1");
         assertTrue(out, out.contains("Running script \"Params " + suffix + "\"..."));
         assertTrue(out, out.contains("color is dark red, session is none"));
+        // sutil without a session
+        assertTrue(out, out.contains("date 03/02/2024, memory true"));
 
         out = runControllerMain("-s", "Nothing " + suffix);
         assertTrue(out, out.contains("Sorry, I couldn't find a script or scraping session with the name \"Nothing "
