@@ -380,9 +380,9 @@ public class ExtractorPatternToken
 
     protected void save()
     {
-        // The mapping set is saved first, so that a set that is new (imported with the session)
-        // has its ID when the token stores it.
-        if (getMappingSet() != null)
+        // A set that has no ID yet (e.g. one that came with an imported session) is saved first,
+        // so the token is stored with the set's ID.
+        if (getMappingSet() != null && getMappingSet().getID() == -1)
         {
             getMappingSet().save();
         }

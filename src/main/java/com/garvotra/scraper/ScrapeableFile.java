@@ -72,6 +72,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.FormBodyPart;
+import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
@@ -1692,6 +1693,9 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
 
     String data = null;
     int numAttempts = 0;
+    // A page reached through another file's navigation action is in that file's window, which
+    // that file closes when it is done with its actions (see the end of this method).
+    boolean pageIsFromNavigationAction = (this.getNavigationActionDoer() != null);
     // With a navigation action doer set, the page comes from performing that action in the browser
     // model instead of an HTTP request.
     if (this.getNavigationActionDoer() == null) {
@@ -1773,7 +1777,7 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
     // then closed so HtmlUnit releases it.
     handleNavigationActions();
     //close the top-level window of the current page
-    if (htmlPage != null && htmlPage.getEnclosingWindow() instanceof TopLevelWindow) {
+    if (!pageIsFromNavigationAction && htmlPage != null && htmlPage.getEnclosingWindow() instanceof TopLevelWindow) {
       ( (TopLevelWindow) htmlPage.getEnclosingWindow()).close();
     }
   }
@@ -1919,7 +1923,10 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
           // postDataWithFileUploads only feeds the log and getCurrentPOSTData. For example, "a=1"
           // and "up=report.txt" give "a=1&up=report.txt". The request body is built from the
           // parts.
-          MultipartEntity reqEntity = new MultipartEntity();
+          // Browser-compatible parts carry only Content-Disposition (and a Content-Type for files),
+          // the headers CustomStringBody leaves out; httpmime 4.5's strict mode would write them
+          // and fails on the null values.
+          MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
           for (int i = 0; i < parts.length; i++) {
             reqEntity.addPart(parts[i]);
           }
@@ -4146,6 +4153,14 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
       }
       // Each doer is reset after use.
       navigationActionDoer.reset();
+    }
+    // The target files' pages have taken this file's browser window, so the next action starts
+    // again from a page built from this file's data; the used window is closed.
+    if (navigationAction.getTargetScrapeableFile() != null && !navigationActionDoers.isEmpty()) {
+      if (getHtmlPage().getEnclosingWindow() instanceof TopLevelWindow) {
+        ( (TopLevelWindow) getHtmlPage().getEnclosingWindow()).close();
+      }
+      setHtmlPage(null);
     }
   }
 
