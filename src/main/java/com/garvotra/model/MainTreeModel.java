@@ -62,6 +62,9 @@ public class MainTreeModel implements TreeModel {
             }
         }
 
+        // Loaded on first use, like the other managers' objects; ControllerMain empties the set
+        // after its start-up hot swap.
+        ScrapingSessionManager.getInstance().loadScrapingSessions(null);
         for (Iterator iter = ScrapingSessionManager.getInstance().getScrapingSessionsIterator(); iter.hasNext();) {
             ScrapingSession scrapingSession = (ScrapingSession) iter.next();
             if (scrapingSession.getFolder() == null) {

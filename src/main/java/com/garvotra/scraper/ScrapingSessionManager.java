@@ -1012,6 +1012,9 @@ public class ScrapingSessionManager {
 
 
     public void removeAllScrapingSessions() {
+        // The sessions leave their folders too, so that a later load does not find them there.
+        for (Iterator iterator = this.getScrapingSessionsIterator(); iterator.hasNext();)
+            ((ScrapingSession) iterator.next()).removeFromFolder();
         hsScrapingSessions.clear();
         sessionsHaveBeenLoaded = false;
     } // removeAllScrapingSessions()

@@ -1,5 +1,8 @@
 package com.garvotra.util;
 
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+
 import javax.swing.ImageIcon;
 
 /**
@@ -150,5 +153,29 @@ public class Media
 	public final static ImageIcon iconRename = new ImageIcon(General.WORKING_DIR + "resource/media/system_icons/rename.png");
 	public final static ImageIcon iconEditToken = new ImageIcon(General.WORKING_DIR + "resource/media/system_icons/edit-token.png");
 	public final static ImageIcon iconGenerateExtractorPattern = new ImageIcon(General.WORKING_DIR + "resource/media/system_icons/generate-extractor.png");
+
+	/**
+	 * An icon whose file is not installed has a size of -1, which squeezes the text of the labels,
+	 * buttons and tree nodes that carry it ("Del..."). Each such icon gets a blank 16x16 image
+	 * instead and keeps its file name as its description.
+	 */
+	static
+	{
+		for (Field field : Media.class.getFields())
+		{
+			try
+			{
+				ImageIcon icon = (ImageIcon) field.get(null);
+				if (icon.getIconWidth() <= 0)
+				{
+					icon.setImage(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+				}
+			}
+			catch (IllegalAccessException e)
+			{
+				// all fields are public
+			}
+		}
+	}
 
 }

@@ -328,6 +328,12 @@ public class SettingsFrame extends JFrame {
             } else if (component instanceof JComboBox) {
                 if (value != null) {
                     ((JComboBox) component).setSelectedItem(value);
+                    // A stored value the list lacks (e.g. the logical font "Dialog") is added, so
+                    // that saving keeps it instead of the first item.
+                    if (!value.equals(((JComboBox) component).getSelectedItem())) {
+                        ((JComboBox) component).addItem(value);
+                        ((JComboBox) component).setSelectedItem(value);
+                    }
                 }
             } else if (component instanceof JTextComponent) {
                 ((JTextComponent) component).setText(General.nullToEmptyString(value));

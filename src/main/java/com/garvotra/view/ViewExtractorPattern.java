@@ -19,7 +19,6 @@ import com.garvotra.util.Clipboard;
 import com.garvotra.util.General;
 import com.garvotra.util.Media;
 
-import edu.stanford.ejalbert.BrowserLauncher;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -942,7 +941,7 @@ import org.apache.log4j.Category;
 						"Would you like to read documentation on this?",
 						"Missing DATARECORD",
 						JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION ) {
-					try { BrowserLauncher.openURL(subExtractorPatternDocURL); } catch (Exception e) {
+					try { General.openURLInNativeBrowser(subExtractorPatternDocURL); } catch (Exception e) {
 						JOptionPane.showMessageDialog(General.getFrame(tpMain),
                                                               "<html>Sorry, screen-scraper couldn't open the URL in your browser. Please go to this URL:<br>" +
                                                               subExtractorPatternDocURL,

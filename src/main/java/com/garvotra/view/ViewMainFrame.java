@@ -18,7 +18,6 @@ import com.garvotra.util.General;
 import com.garvotra.util.Media;
 import com.garvotra.util.XMLFilenameFilter;
 
-import edu.stanford.ejalbert.BrowserLauncher;
 
 import java.awt.Desktop;
 import java.awt.desktop.AboutEvent;
@@ -721,6 +720,7 @@ public class ViewMainFrame extends AbstractView {
 
 		mainFrame.setIconImage(Media.iconApplicationLogo.getImage());
 		mainFrame.setVisible(true);
+		setDividerToLastSavedLocation();
 
 		long val = General.validate();
 
@@ -1707,7 +1707,7 @@ public class ViewMainFrame extends AbstractView {
 
 		if (result == JOptionPane.YES_OPTION) {
 			try {
-				BrowserLauncher.openURL(databaseCorruptedFAQ);
+				General.openURLInNativeBrowser(databaseCorruptedFAQ);
 			} catch (Exception e) {
 				JOptionPane.showMessageDialog(mainFrame, "Sorry, screen-scraper couldn't open the URL in your browser. Please go to this URL:<br>"+databaseCorruptedFAQ, "Couldn't open URL", JOptionPane.ERROR_MESSAGE);
 			}
@@ -1727,7 +1727,7 @@ public class ViewMainFrame extends AbstractView {
 			String version4URL = "http://community.vendorsite.example/faq/Version4";
 
 			try {
-				BrowserLauncher.openURL(version4URL);
+				General.openURLInNativeBrowser(version4URL);
 			} catch (Exception e) {
 				JOptionPane.showMessageDialog(mainFrame, "Sorry, screen-scraper couldn't open the URL in your browser. Please go to this URL:<br>"+version4URL, "Couldn't open URL", JOptionPane.ERROR_MESSAGE);
 			}
@@ -1747,7 +1747,7 @@ public class ViewMainFrame extends AbstractView {
 				String tutorialsURL = "http://community.vendor.example/Tutorials_Menu";
 
 				try {
-					BrowserLauncher.openURL(tutorialsURL);
+					General.openURLInNativeBrowser(tutorialsURL);
 				} catch (Exception e) {
 					JOptionPane.showMessageDialog(mainFrame, "Sorry, screen-scraper couldn't open the URL in your browser. Please go to this URL:<br>"+tutorialsURL, "Couldn't open URL", JOptionPane.ERROR_MESSAGE);
 				}

@@ -638,6 +638,7 @@ public class ViewTree extends AbstractView implements TreeSelectionListener, Cel
 		} else if (changedObject instanceof Script) {
 			((Script)changedObject).setName(nameOfNodeBeingEdited);
 		}
+		tree.refresh(changedObject);
 	}
 
 	// ===================================== Private Inner Classes ====================================================
@@ -954,8 +955,13 @@ public class ViewTree extends AbstractView implements TreeSelectionListener, Cel
 	private void handleDeleteItem () {
 
 		AppEvent ape = new AppEvent("HANDLE_DELETE_ITEM");
-		// Resolves the target from rowClicked, so the delete key acts on the node last clicked.
-		Object clickedObject = tree.getPathForRow(rowClicked).getLastPathComponent();
+		// Resolves the target from rowClicked, so the delete key acts on the node last clicked;
+		// before any click it acts on the selected node.
+		TreePath pathToDelete = (rowClicked != -1) ? tree.getPathForRow(rowClicked) : tree.getSelectionPath();
+		if (pathToDelete == null) {
+			return;
+		}
+		Object clickedObject = pathToDelete.getLastPathComponent();
 		ape.setData("ITEM_TO_DELETE", clickedObject);
 		handleAppEvent(ape);
 

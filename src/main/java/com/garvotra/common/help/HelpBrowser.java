@@ -2,7 +2,6 @@ package com.garvotra.common.help;
 
 import com.garvotra.util.General;
 
-import edu.stanford.ejalbert.BrowserLauncher;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -230,8 +229,9 @@ public class HelpBrowser extends JFrame implements HyperlinkListener
     {
     	try
 		{
-			//bring up the help screen window
-			BrowserLauncher.openURL(url);
+			// BrowserLauncher2 as served (1.3) lacks its platform config files, so General's
+			// launcher, which tries the desktop browser first, opens the page.
+			General.openURLInNativeBrowser(url);
 		}
 		catch (Exception e)
 		{
@@ -245,7 +245,7 @@ public class HelpBrowser extends JFrame implements HyperlinkListener
     	try
 		{
 			//bring up the help screen window
-			BrowserLauncher.openURL(currentURL.toString());
+			General.openURLInNativeBrowser(currentURL.toString());
 		}
 		catch (Exception e)
 		{

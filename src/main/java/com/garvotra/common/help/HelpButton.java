@@ -39,8 +39,8 @@ public class HelpButton extends JButton
 
    		//set the icon
 	    ImageIcon helpIcon = Media.iconHelpSmall;
-	    // An icon file that is not installed has a size of -1; the button then shows "?".
-	    if (helpIcon.getIconWidth() > 0)
+	    // When the icon file is not installed (Media then gives it a blank image), the button shows "?".
+	    if (new File(helpIcon.getDescription()).isFile())
 	    {
 	    	setIcon(helpIcon);
 	    	setPreferredSize(new Dimension(helpIcon.getIconWidth(), helpIcon.getIconHeight()));
