@@ -136,7 +136,7 @@ public class ModelExtractorPattern extends AbstractModel {
 			// The new token takes the next sequence after the existing tokens.
 			getCurrentExtractorPattern().addExtractorPatternToken(
 					new ExtractorPatternToken("Identifier", (getCurrentExtractorPattern().getNumExtractorPatternTokens()+1)));
-		} else if("APPLY_PATTERN_TO_LAST_SCRAPED_DATA".equals(ape.getMessage())) {
+		} else if("APPLY_PATTERN_TO_LAST_SCRAPED_DATA".equals(ape.getMessage()) || "APPLY_SUBPATTERN_TO_LAST_SCRAPED_DATA".equals(ape.getMessage())) {
 			if(	(getCurrentExtractorPattern().getPatternText() != null) &&
 				(getCurrentExtractorPattern().getPatternText().length() > 0)) {
 				//first extract and generate the tokens from the given pattern
