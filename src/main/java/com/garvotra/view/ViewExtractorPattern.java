@@ -19,10 +19,10 @@ import com.garvotra.util.Clipboard;
 import com.garvotra.util.General;
 import com.garvotra.util.Media;
 
-
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Point;
@@ -44,6 +44,7 @@ import java.awt.event.MouseMotionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.regex.Matcher;
@@ -941,7 +942,7 @@ import org.apache.log4j.Category;
 						"Would you like to read documentation on this?",
 						"Missing DATARECORD",
 						JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION ) {
-					try { General.openURLInNativeBrowser(subExtractorPatternDocURL); } catch (Exception e) {
+					try { Desktop.getDesktop().browse(new URI(subExtractorPatternDocURL)); } catch (Exception e) {
 						JOptionPane.showMessageDialog(General.getFrame(tpMain),
                                                               "<html>Sorry, screen-scraper couldn't open the URL in your browser. Please go to this URL:<br>" +
                                                               subExtractorPatternDocURL,

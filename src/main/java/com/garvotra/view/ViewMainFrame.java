@@ -18,7 +18,6 @@ import com.garvotra.util.General;
 import com.garvotra.util.Media;
 import com.garvotra.util.XMLFilenameFilter;
 
-
 import java.awt.Desktop;
 import java.awt.desktop.AboutEvent;
 import java.awt.desktop.AboutHandler;
@@ -49,6 +48,7 @@ import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.DateFormat;
@@ -1707,7 +1707,7 @@ public class ViewMainFrame extends AbstractView {
 
 		if (result == JOptionPane.YES_OPTION) {
 			try {
-				General.openURLInNativeBrowser(databaseCorruptedFAQ);
+				Desktop.getDesktop().browse(new URI(databaseCorruptedFAQ));
 			} catch (Exception e) {
 				JOptionPane.showMessageDialog(mainFrame, "Sorry, screen-scraper couldn't open the URL in your browser. Please go to this URL:<br>"+databaseCorruptedFAQ, "Couldn't open URL", JOptionPane.ERROR_MESSAGE);
 			}
@@ -1727,7 +1727,7 @@ public class ViewMainFrame extends AbstractView {
 			String version4URL = "http://community.vendorsite.example/faq/Version4";
 
 			try {
-				General.openURLInNativeBrowser(version4URL);
+				Desktop.getDesktop().browse(new URI(version4URL));
 			} catch (Exception e) {
 				JOptionPane.showMessageDialog(mainFrame, "Sorry, screen-scraper couldn't open the URL in your browser. Please go to this URL:<br>"+version4URL, "Couldn't open URL", JOptionPane.ERROR_MESSAGE);
 			}
@@ -1747,7 +1747,7 @@ public class ViewMainFrame extends AbstractView {
 				String tutorialsURL = "http://community.vendor.example/Tutorials_Menu";
 
 				try {
-					General.openURLInNativeBrowser(tutorialsURL);
+					Desktop.getDesktop().browse(new URI(tutorialsURL));
 				} catch (Exception e) {
 					JOptionPane.showMessageDialog(mainFrame, "Sorry, screen-scraper couldn't open the URL in your browser. Please go to this URL:<br>"+tutorialsURL, "Couldn't open URL", JOptionPane.ERROR_MESSAGE);
 				}

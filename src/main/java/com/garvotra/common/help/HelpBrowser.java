@@ -2,7 +2,6 @@ package com.garvotra.common.help;
 
 import com.garvotra.util.General;
 
-
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.event.ActionEvent;
