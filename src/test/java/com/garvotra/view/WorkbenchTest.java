@@ -282,9 +282,15 @@ public class WorkbenchTest
 		leave(text);
 		assertEquals(text.getText(), script.getScriptText());
 
-		Token token = text.getTokenListForLine(0);
-		assertEquals("new", token.getLexeme());
-		assertEquals(TokenTypes.RESERVED_WORD, token.getType());
+		// The token maker is shared with painting on the event thread, so it is asked there too.
+		Object[] token = new Object[2];
+		edt(() -> {
+			Token first = text.getTokenListForLine(0);
+			token[0] = first.getLexeme();
+			token[1] = first.getType();
+		});
+		assertEquals("new", token[0]);
+		assertEquals(TokenTypes.RESERVED_WORD, token[1]);
 
 		edt(() -> text.setCaretPosition(text.getDocument().getLength()));
 		Set<String> completions = new HashSet<String>();
