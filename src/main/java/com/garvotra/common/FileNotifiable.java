@@ -46,6 +46,7 @@ public class FileNotifiable implements Notifiable {
 	private void generateAndSetBufferedWriter() {
 		try {
 			// If it doesn't exist, this will create it automatically
+			getLogFile().getParentFile().mkdirs();
 			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(getLogFile()), characterSet));
 		}
 		catch (IOException ioe) {

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.garvotra.util.General;
 
 /**
  * The session's log: its logging level decides what reaches the log file, and the elapsed running
@@ -73,5 +77,23 @@ public class SessionLogTest {
         assertEquals("Scraping session elapsed running time: 1 day 2 hours 2 minutes 3 seconds", lines.get(0));
         assertEquals("Scraping session elapsed running time: 1 minute 1 second", lines.get(1));
         assertEquals("Scraping session elapsed running time: less than a second.", lines.get(2));
+    }
+
+    @Test
+    public void logFolderIsMadeInAnotherWorkingDirectory() throws Exception {
+        String workingDir = General.WORKING_DIR;
+        File dir = Files.createTempDirectory(new File(".").toPath(), "wd").toFile();
+        General.WORKING_DIR = dir.getPath() + File.separator;
+        try {
+            FileScrapingSessionNotifiable notifiable = new FileScrapingSessionNotifiable("Elsewhere");
+            notifiable.logError("a line");
+            notifiable.scrapingSessionCompleted();
+        }
+        finally {
+            General.WORKING_DIR = workingDir;
+        }
+        String[] names = new File(dir, "log").list();
+        assertEquals(1, names == null ? 0 : names.length);
+        assertTrue(new String(Files.readAllBytes(new File(dir, "log/" + names[0]).toPath())).contains("a line"));
     }
 }
