@@ -13,7 +13,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 
 import org.apache.log4j.Category;
@@ -38,11 +37,9 @@ public class DataMain
 	 */
 	public static final String schemaFilePath = General.WORKING_DIR + "resource/db/schema.sql";
 	/**
-	 * Database backups go into a time-stamped folder under this one; only the newest
-	 * MAX_DATABASE_BACKUPS are kept.
+	 * Database backups go into a time-stamped folder under this one.
 	 */
 	public static final String backupFolderPath = General.WORKING_DIR + "resource/db/backup/";
-	private static final int MAX_DATABASE_BACKUPS = 10;
 	/**
 	 * Each of these two connections is opened once and reused by later calls for its database
 	 * path. Only closeConnection and verifyConnection reset defaultConnection.
@@ -265,17 +262,6 @@ public class DataMain
 		{
 			log.error("An error occurred while backing up the database. The error was " + se.getMessage() + ".", se);
 			return null;
-		}
-
-		// Drop the oldest backups; the folder names sort by date.
-		File[] backups = new File(backupFolderPath).listFiles();
-		if (backups != null && backups.length > MAX_DATABASE_BACKUPS)
-		{
-			Arrays.sort(backups);
-			for (int i = 0; i < backups.length - MAX_DATABASE_BACKUPS; i++)
-			{
-				FileUtils.deleteDir(backups[i]);
-			}
 		}
 
 		return backupPath;

@@ -43,9 +43,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -69,19 +67,11 @@ public class DatabaseJobsTest {
 	}
 
 	@Test
-	public void backupHoldsTheDatabaseAndKeepsTheNewestTen() throws Exception {
-		File backups = new File(DataMain.backupFolderPath);
-		for (int i = 0; i < 10; i++) {
-			new File(backups, "2000-01-01_00-00-00-00" + i).mkdirs();
-		}
-
+	public void backupHoldsTheDatabase() throws Exception {
 		String backup = DataMain.backupDatabase();
 
 		assertNotNull(backup);
-		List<String> kept = Arrays.asList(backups.list());
-		assertEquals(kept.toString(), 10, kept.size());
-		assertFalse(kept.contains("2000-01-01_00-00-00-000"));
-		assertTrue(kept.contains(new File(backup).getName()));
+		assertTrue(new File(backup).getParentFile().equals(new File(DataMain.backupFolderPath)));
 		Connection copy = DriverManager.getConnection("jdbc:hsqldb:file:" + backup + "ss;ifexists=true", "sa", "");
 		try {
 			PreparedStatement select = copy.prepareStatement("SELECT COUNT(*) FROM scrapingsession WHERE name=?");
