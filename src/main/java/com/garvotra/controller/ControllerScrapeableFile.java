@@ -221,8 +221,8 @@ public class ControllerScrapeableFile extends AbstractController {
 	    
 	    //	add navigationaction to model
 	    else if ( "ADD_NAVIGATIONACTION".equals(ape.getMessage())) {
-	    	// NAVIGATIONACTION must hold a non-null NavigationAction, for the same cast and
-	    	// toString() reasons.
+	    	// The model leaves a non-null NavigationAction in NAVIGATIONACTION (a new one when none
+	    	// was given).
 	    	this.getModel().handleAppEvent(ape);
 	    	//wire up the mvc triad for the navigationaction
 	    	this.generateAndAddNavigationActionTriad((NavigationAction)ape.getData("NAVIGATIONACTION"));
@@ -387,8 +387,8 @@ public class ControllerScrapeableFile extends AbstractController {
 	 
 	 
 	 /**
-	  * Mirrors the extractor pattern version. The child is keyed by the action's toString(), and
-	  * the renderer must be a JPanel.
+	  * Mirrors the extractor pattern version. The child is keyed by the action's identity (its
+	  * toString() is its name, null for a new action), and the renderer must be a JPanel.
 	  */
 	 public void generateAndAddNavigationActionTriad(NavigationAction navigationAction) {
 		 
@@ -401,7 +401,7 @@ public class ControllerScrapeableFile extends AbstractController {
 	    	mNavigationAction.handleAppEvent(ape);
 
 	    	//tie them together
-	    	this.createChildTriad( mNavigationAction, vNavigationAction, cNavigationAction, ape.getData("NAVIGATIONACTION").toString());
+	    	this.createChildTriad( mNavigationAction, vNavigationAction, cNavigationAction, String.valueOf(System.identityHashCode(navigationAction)));
 	    	
 	    	//	add the navigationaction panel to the view
 	    	((ViewScrapeableFile)this.getView()).addNavigationActionPanel((JPanel)vNavigationAction.getRenderer());

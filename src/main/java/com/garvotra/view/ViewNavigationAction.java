@@ -74,6 +74,7 @@ public class ViewNavigationAction extends AbstractView implements FieldToCompone
 	JLabel lblValue = null;
 	JTextField txtValue = null;
 	JLabel lblFormParameters = null;
+	JButton btnAddFormParameter = null;
 	JTable tblFormParameters = null;
 	JScrollPane spFormParameters = null;
 	TableModelFormParametersToSet tmFormParameters = null;
@@ -250,6 +251,15 @@ public class ViewNavigationAction extends AbstractView implements FieldToCompone
 					}
 				}
 			});
+			// Each row is one field; a new row starts empty and is filled in the table.
+			btnAddFormParameter = new JButton("Add Form Field", Media.iconAdd);
+			btnAddFormParameter.setToolTipText("Add a form field to set");
+			btnAddFormParameter.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					((FormNavigationAction)getCurrentNavigationAction()).addFormParameterToSet("", "");
+					tmFormParameters.dataUpdated();
+				}
+			});
 			spFormParameters = new JScrollPane(tblFormParameters);
 			spFormParameters.setPreferredSize(new Dimension(400, 100));
 		} else if (navigationAction.getNavigationActionType() == 2 || navigationAction.getNavigationActionType() == 4) {
@@ -281,7 +291,8 @@ public class ViewNavigationAction extends AbstractView implements FieldToCompone
 		addCell(cmbTargetScrapeableFile, 1, row++, 3, true);
 		addCell(jcbInvokedFromScript, 0, row++, 4, false);
 		if (spFormParameters != null) {
-			addCell(lblFormParameters, 0, row++, 4, false);
+			addCell(lblFormParameters, 0, row, 3, false);
+			addCell(btnAddFormParameter, 3, row++, 1, false);
 			addCell(spFormParameters, 0, row++, 4, true);
 		} else if (txtValue != null) {
 			addCell(lblValue, 0, row, 1, false);
