@@ -234,7 +234,7 @@ public class DataMain
 
 	/**
 	 * Backs up the default database into a new time-stamped folder under
-	 * {@link #backupFolderPath}, and keeps only the newest backups.
+	 * {@link #backupFolderPath}.
 	 *
 	 * @return the path of the backup folder, or <code>null</code> if the backup failed
 	 */
