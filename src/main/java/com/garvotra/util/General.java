@@ -1343,7 +1343,6 @@ public final class General
 	 */
 	public static void lockCommandLine()
 	{
-		ensureCommandLineLockFileExists();
 		takeLock(COMMAND_LINE_LOCK);
 		Settings.setRunMode(Settings.RUN_MODE_COMMAND_LINE);
 	}
