@@ -3,13 +3,11 @@
  * Central coordinate serves. Written from its callers (ControllerMain.main): string and boolean
  * options with a short form (-s NAME, -sNAME, -e) and a long form (--run-script NAME,
  * --run-script=NAME, --start-server); several short boolean options may be grouped (-ei).
- * Arguments that are not options are kept aside; "--" ends option parsing.
+ * Arguments that are not options are skipped; "--" ends option parsing.
  */
 package jargs.gnu;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class CmdLineParser
@@ -30,17 +28,9 @@ public class CmdLineParser
      */
     public static class UnknownOptionException extends OptionException
     {
-        private final String optionName;
-
         UnknownOptionException(String optionName)
         {
             super("Unknown option '" + optionName + "'");
-            this.optionName = optionName;
-        }
-
-        public String getOptionName()
-        {
-            return optionName;
         }
     }
 
@@ -49,24 +39,9 @@ public class CmdLineParser
      */
     public static class IllegalOptionValueException extends OptionException
     {
-        private final Option option;
-        private final String value;
-
         IllegalOptionValueException(Option option, String value)
         {
             super("Illegal value '" + value + "' for option " + option.describe());
-            this.option = option;
-            this.value = value;
-        }
-
-        public Option getOption()
-        {
-            return option;
-        }
-
-        public String getValue()
-        {
-            return value;
         }
     }
 
@@ -140,7 +115,6 @@ public class CmdLineParser
 
     private final Map<String, Option> options = new HashMap<String, Option>();
     private final Map<Option, Object> values = new HashMap<Option, Object>();
-    private final List<String> remainingArgs = new ArrayList<String>();
 
     /**
      * Adds an option; it is recognised as -shortForm and as --longForm.
@@ -172,20 +146,11 @@ public class CmdLineParser
     }
 
     /**
-     * Returns the arguments that were not options, in the order given.
-     */
-    public String[] getRemainingArgs()
-    {
-        return remainingArgs.toArray(new String[remainingArgs.size()]);
-    }
-
-    /**
      * Parses the command line; the values are then read with getOptionValue.
      */
     public void parse(String[] argv) throws OptionException
     {
         values.clear();
-        remainingArgs.clear();
 
         int i = 0;
         while (i < argv.length) {
@@ -194,10 +159,7 @@ public class CmdLineParser
 
             if (arg.equals("--")) {
                 // Everything after "--" is a plain argument.
-                while (i < argv.length) {
-                    remainingArgs.add(argv[i]);
-                    i++;
-                }
+                break;
             }
             else if (arg.startsWith("--")) {
                 String name = arg;
@@ -253,9 +215,6 @@ public class CmdLineParser
                     }
                     values.put(opt, opt.parseValue(null));
                 }
-            }
-            else {
-                remainingArgs.add(arg);
             }
         }
     }

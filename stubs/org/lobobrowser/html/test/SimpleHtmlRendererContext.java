@@ -39,14 +39,6 @@ public class SimpleHtmlRendererContext implements HtmlRendererContext
     }
 
     /**
-     * Returns the panel documents of this context are shown in.
-     */
-    public HtmlPanel getHtmlPanel()
-    {
-        return htmlPanel;
-    }
-
-    /**
      * Follows the link in this context's panel.
      */
     public void linkClicked(HTMLElement linkNode, URL url, String target)
