@@ -14,11 +14,6 @@ public class KeyValue
 		this.value = value;
 	}
 
-	public String getKey()
-	{
-		return key;
-	}
-
 	public int getValue()
 	{
 		return value;
