@@ -1,7 +1,7 @@
 package com.garvotra.util;
 
 /**
- * Static Base64 helpers over java.util.Base64. Decoding uses the MIME decoder, which skips
+ * Static Base64 helper over java.util.Base64. Decoding uses the MIME decoder, which skips
  * line breaks and other characters outside the Base64 alphabet.
  */
 public class Base64
@@ -13,14 +13,5 @@ public class Base64
 			return null;
 		}
 		return java.util.Base64.getMimeDecoder().decode(encoded);
-	}
-
-	public static String encode(byte[] bytes)
-	{
-		if (bytes == null)
-		{
-			return null;
-		}
-		return java.util.Base64.getEncoder().encodeToString(bytes);
 	}
 }
