@@ -14,8 +14,6 @@ public class FileScrapingSessionNotifiable extends FileNotifiable implements Scr
 
     private ScrapingSessionNotifiable parentScrapingSessionNotifiable = null;
 
-    private boolean closeLogFileOnCompletion = true;
-
     public FileScrapingSessionNotifiable(String scrapingSessionName)
     {
         // Milliseconds since the epoch are appended to the name, so repeated runs of one session
@@ -37,12 +35,9 @@ public class FileScrapingSessionNotifiable extends FileNotifiable implements Scr
      */
     public void scrapingSessionCompleted()
     {
-        // The file is closed (unless told not to) before completion is passed on. A parent is
-        // optional, and completion stops here when none is set.
-        if (getCloseLogFileOnCompletion())
-        {
-            super.closeLog();
-        }
+        // The file is closed before completion is passed on. A parent is optional, and completion
+        // stops here when none is set.
+        super.closeLog();
         
         if (getParentScrapingSessionNotifiable() != null)
         {
@@ -55,14 +50,13 @@ public class FileScrapingSessionNotifiable extends FileNotifiable implements Scr
         this.parentScrapingSessionNotifiable = parentScrapingSessionNotifiable;
     }
 
+    /**
+     * The log is always closed on completion (child sessions that share it do not report their
+     * completion to it).
+     */
     public boolean getCloseLogFileOnCompletion()
     {
-        return closeLogFileOnCompletion;
-    }
-
-    public void setCloseLogFileOnCompletion(boolean closeLogFileOnCompletion)
-    {
-        this.closeLogFileOnCompletion = closeLogFileOnCompletion;
+        return true;
     }
 
     private ScrapingSessionNotifiable getParentScrapingSessionNotifiable()

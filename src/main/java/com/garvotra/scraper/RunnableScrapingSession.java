@@ -341,8 +341,7 @@ public class RunnableScrapingSession {
 		// Notify the calling scraper of the status of this scraping session
 		if (getScrapingSessionNotifiable() != null) {
 			// Log file will be closed by scraper that called this: the child does not notify the
-			// shared notifiable of its completion (see the constructors), so the flag of the
-			// parent's notifiable is left as it is.
+			// shared notifiable of its completion (see the constructors).
 			// The ScrapingSessionNotifiable passed in from the parent scraper
 			scrapingSession.setScrapingSessionNotifiable(getScrapingSessionNotifiable());
 		} else {
