@@ -155,11 +155,7 @@ public class ScheduledScrapingSession implements WebConstants {
 		data.put(SCHEDULE_DATE, (getNextRunDate() == null) ? "" : new SimpleDateFormat(DATE_FORMAT).format(getNextRunDate()));
 		data.put(SCHEDULE_TIME, (getNextRunDate() == null) ? "" : new SimpleDateFormat(TIME_FORMAT).format(getNextRunDate()));
 		// For example 93784000 ms gives 1 day, 2 hours, 3 minutes and 4 seconds.
-		long seconds = getRepeatInterval() / 1000L;
-		data.put(REPEAT_DAYS, String.valueOf(seconds / SECONDS_IN_A_DAY));
-		data.put(REPEAT_HOURS, String.valueOf((seconds % SECONDS_IN_A_DAY) / SECONDS_IN_AN_HOUR));
-		data.put(REPEAT_MINUTES, String.valueOf((seconds % SECONDS_IN_AN_HOUR) / SECONDS_IN_A_MINUTE));
-		data.put(REPEAT_SECONDS, String.valueOf(seconds % SECONDS_IN_A_MINUTE));
+		data.putAll(General.deriveDaysHoursMinutesSecondsFromMilliseconds(getRepeatInterval()));
 		data.put(THRESHOLD_TIME, getStringForValue(getThresholdTime()));
 		data.put(THRESHOLD_RECORD_COUNT, getStringForValue(getThresholdRecordCount()));
 		data.put(SETTABLE_SESSION_VARIABLES, General.nullToEmptyString(getSettableSessionVariables()));
