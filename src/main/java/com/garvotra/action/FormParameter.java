@@ -8,9 +8,6 @@ public class FormParameter
 	private String name = null;
 	private String value = null;
 
-	public FormParameter()
-	{}
-
 	public FormParameter(String name, String value)
 	{
 		setName(name);

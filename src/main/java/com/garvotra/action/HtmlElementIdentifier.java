@@ -47,12 +47,6 @@ public class HtmlElementIdentifier
 		}
 	}
 
-	public HtmlElementIdentifier(String attribute, String value)
-	{
-		setAttribute(attribute);
-		setValue(value);
-	}
-
 	public String getAttribute()
 	{
 		return attribute;
