@@ -1,6 +1,7 @@
 package com.garvotra.scraper;
 
 import com.garvotra.business.BScrapingSession;
+import com.garvotra.common.DataRecord;
 
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -48,11 +49,6 @@ public class ExtractorPatternToken
      * REGULAR_EXPRESSION compiled; group 1 is the token identifier.
      */
     public static final Pattern REGULAR_EXPRESSION_PATTERN = Pattern.compile(REGULAR_EXPRESSION);
-
-    /**
-     * The identifier of the token that holds the data record of a sub-extractor pattern.
-     */
-    public static final String DATARECORD_TOKEN = "DATARECORD";
 
     /**
      * The string sequence that is used as the prefix for begin token delimiters.
@@ -220,7 +216,7 @@ public class ExtractorPatternToken
      */
     public boolean isDataRecord()
     {
-        return DATARECORD_TOKEN.equals(getIdentifier());
+        return DataRecord.DATARECORD.equals(getIdentifier());
     }
 
     public int getSequence()

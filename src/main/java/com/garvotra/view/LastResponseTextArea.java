@@ -1,5 +1,6 @@
 package com.garvotra.view;
 
+import com.garvotra.common.DataRecord;
 import com.garvotra.common.DataRecordInfo;
 import com.garvotra.common.DataSet;
 import com.garvotra.util.General;
@@ -28,8 +29,6 @@ public class LastResponseTextArea extends RSyntaxTextArea {
 
     /** Used when a token has no colour of its own. */
     private static final Color DEFAULT_HIGHLIGHT_COLOR = new Color(255, 255, 153);
-
-    private static final String DATARECORD = "DATARECORD";
 
     /** The highlights currently painted. */
     private List highlightTags = new ArrayList();
@@ -74,11 +73,11 @@ public class LastResponseTextArea extends RSyntaxTextArea {
             int recordStart = -1;
 
             // The DATARECORD range first, so the tokens are painted over it.
-            if (dri.contains(DATARECORD) && !dri.isSub(DATARECORD)) {
-                recordStart = dri.getStart(DATARECORD);
+            if (dri.contains(DataRecord.DATARECORD) && !dri.isSub(DataRecord.DATARECORD)) {
+                recordStart = dri.getStart(DataRecord.DATARECORD);
                 int start = mapOffset(offsetMap, recordStart);
-                int end = mapOffset(offsetMap, dri.getEnd(DATARECORD));
-                if (addHighlight(start, end, dri.getColor(DATARECORD))) {
+                int end = mapOffset(offsetMap, dri.getEnd(DataRecord.DATARECORD));
+                if (addHighlight(start, end, dri.getColor(DataRecord.DATARECORD))) {
                     recordRanges.add(new int[] { start, end });
                 }
             }
@@ -86,7 +85,7 @@ public class LastResponseTextArea extends RSyntaxTextArea {
             int firstTokenStart = -1;
             for (Iterator vars = dri.getVariables().iterator(); vars.hasNext();) {
                 String var = (String) vars.next();
-                if (DATARECORD.equals(var)) {
+                if (DataRecord.DATARECORD.equals(var)) {
                     continue;
                 }
                 int start = dri.getStart(var);
