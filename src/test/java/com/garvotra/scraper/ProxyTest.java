@@ -107,9 +107,15 @@ public class ProxyTest {
         ScrapingSession run = EngineFixture.scrapeCopy(session.getName(), "POOL", poolFile.getAbsolutePath());
         poolFile.delete();
 
-        // one request per proxy, in turn
+        // one request per proxy, in turn; the filter's checks run in parallel, so either proxy
+        // may come first
         List<String> first = EngineFixture.requestsByPort.get(proxy1);
         List<String> second = EngineFixture.requestsByPort.get(proxy2);
+        if (second.contains("GET http://shop.example/shop/a-" + s)) {
+            List<String> swap = first;
+            first = second;
+            second = swap;
+        }
         assertTrue(first.toString(), first.contains("GET http://shop.example/shop/a-" + s));
         assertTrue(second.toString(), second.contains("GET http://shop.example/shop/b-" + s));
         assertTrue(first.toString(), first.contains("GET http://shop.example/shop/c-" + s));
