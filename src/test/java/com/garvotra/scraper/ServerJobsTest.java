@@ -291,7 +291,7 @@ public class ServerJobsTest
     public void scheduleSetThroughRestRunsAtItsTimeAndRepeats() throws Exception
     {
         int before = runsOf("Scheduled weather");
-        Date first = new Date(System.currentTimeMillis() + 3000);
+        Date first = new Date(System.currentTimeMillis() + 10000);
         rest("set_scheduled_scraping_session&scheduled_scraping_session_id=&scraping_session_name="
                 + URLEncoder.encode("Scheduled weather", "UTF-8")
                 + "&schedule_date=" + URLEncoder.encode(new SimpleDateFormat("MM/dd/yyyy").format(first), "UTF-8")
