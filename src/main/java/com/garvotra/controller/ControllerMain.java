@@ -141,6 +141,8 @@ public class ControllerMain extends AbstractController
                 if (serverDaemon.initializeServer(Integer.parseInt(Settings.getProperties().getProperty("ProxyPort")))) {
                     HTTPSession httpSession = new HTTPSession(rs.getInt("httpsessionid"), rs.getString("name"), rs.getInt("folderid"),
                             rs.getString("key_store_file_path"), rs.getString("key_store_password"));
+                    // The stored transactions come first, so new ones are numbered after them.
+                    httpSession.load();
                     httpSession.setNotifiable(new FileHTTPSessionNotifiable(httpSession.getName(), Settings.getDefaultCharacterSet()));
 
                     serverDaemon.setHTTPSession(httpSession);

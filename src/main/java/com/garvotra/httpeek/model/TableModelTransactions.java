@@ -3,6 +3,7 @@ package com.garvotra.httpeek.model;
 import com.garvotra.httpeek.HTTPSession;
 import com.garvotra.httpeek.HTTPTransaction;
 
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 import org.apache.log4j.Category;
@@ -81,10 +82,16 @@ public class TableModelTransactions extends AbstractTableModel {
 	}
 
 	//The datamodel for the associated HTTPSession has been updated and the TableModel need to refresh itself.
+	// The proxy's threads call this while they hold the session's lock, so the table events go out on
+	// the event thread, where the table may read the session.
 	public synchronized void sessionDataUpdated() {
-		this.fireTableDataChanged();
-		// A structure change makes the table rebuild its columns as well as reload its rows.
-		this.fireTableStructureChanged();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				fireTableDataChanged();
+				// A structure change makes the table rebuild its columns as well as reload its rows.
+				fireTableStructureChanged();
+			}
+		});
 	}
 	
 	public void rowDeleted(int rowNum) {

@@ -22,6 +22,8 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.util.Iterator;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -139,6 +141,22 @@ public class ProxyWorkbenchTest {
 		assertEquals("GET " + ProxyFixture.siteURL("/list?q=shoes&page=2") + " HTTP/1.1", transaction.getHTTPRequest().getRequestLine());
 		assertEquals("yes", transaction.getHTTPResponse().getHTTPHeader("X-Fixture"));
 		assertEquals(proxySession.getNumHTTPTransactions(), proxyView.tblTransactions.getRowCount());
+	}
+
+	@Test
+	public void browsingGoesOnWhileARowIsSelected() throws Exception {
+		browse(ProxyFixture.siteURL("/first"), null);
+		for (int i = 0; i < 20; i++) {
+			// The user keeps a row selected (a new transaction's table events clear the selection).
+			SwingUtilities.invokeLater(() -> proxyView.tblTransactions.setRowSelectionInterval(0, 0));
+			assertEquals("200\n<html><head><title>Fixture</title></head><body><p>Hello from /more" + i + "</p></body></html>",
+					ProxyFixture.viaProxy(ProxyFixture.siteURL("/more" + i), null, null));
+		}
+		ProxyFixture.waitForTransactions(proxySession, proxySession.getNumHTTPTransactions());
+		FutureTask<Integer> rows = new FutureTask<Integer>(proxyView.tblTransactions::getRowCount);
+		SwingUtilities.invokeLater(rows);
+		assertEquals(proxySession.getNumHTTPTransactions(), rows.get(10, TimeUnit.SECONDS).intValue());
+		assertNotNull(find(proxySession, ProxyFixture.siteURL("/more19")));
 	}
 
 	@Test
