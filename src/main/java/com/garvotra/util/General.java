@@ -1777,8 +1777,9 @@ public final class General
 	}
 
 	/**
-	 * Returns the part of sourceText that the selection in the pane shows, or null if there is
-	 * no selection or it cannot be told which part that is.
+	 * Returns the part of sourceText that the selection in the pane shows, together with up to
+	 * contextLength characters of sourceText on each side of it (a token's delimiters), or null
+	 * if there is no selection or it cannot be told which part that is.
 	 *
 	 * In a plain-text pane the selection offsets are mapped onto sourceText (where a CRLF is
 	 * one character of the pane). In an HTML pane, which shows rendered text, the selected
@@ -1787,7 +1788,8 @@ public final class General
 	 *
 	 * @param editorPane    the pane
 	 * @param sourceText    the text the pane shows
-	 * @param contextLength characters of context used to tell repeated text apart
+	 * @param contextLength characters of sourceText returned on each side of the selection, and
+	 *                      of context used to tell repeated text apart
 	 */
 	public static String getCurrentlySelectedHTML(JEditorPane editorPane, String sourceText, int contextLength)
 	{
@@ -1812,7 +1814,7 @@ public final class General
 				String candidate = sourceText.substring(start, end);
 				if (candidate.replace("\r", "").equals(selectedText.replace("\r", "")))
 				{
-					return candidate;
+					return sourceText.substring(Math.max(0, start - contextLength), Math.min(sourceText.length(), end + contextLength));
 				}
 			}
 		}
@@ -1824,7 +1826,7 @@ public final class General
 		}
 		if (sourceText.indexOf(selectedText, first + 1) == -1)
 		{
-			return selectedText;
+			return sourceText.substring(Math.max(0, first - contextLength), Math.min(sourceText.length(), first + selectedText.length() + contextLength));
 		}
 
 		try
@@ -1837,7 +1839,8 @@ public final class General
 			int index = sourceText.indexOf(withContext);
 			if (index != -1 && sourceText.indexOf(withContext, index + 1) == -1)
 			{
-				return selectedText;
+				index += before.length();
+				return sourceText.substring(Math.max(0, index - contextLength), Math.min(sourceText.length(), index + selectedText.length() + contextLength));
 			}
 		}
 		catch (BadLocationException ble)

@@ -20,6 +20,7 @@ import com.garvotra.util.DataMain;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
@@ -234,6 +235,37 @@ public class PatternPanesTest
 		assertTrue(rs.next());
 		assertEquals("NAME", rs.getString("identifier"));
 		DataMain.closeResultSet(rs);
+	}
+
+	@Test
+	public void tokenEditorOpensFromADoubleClickOnTheTokenAndKeepsItsDelimiters() throws Exception
+	{
+		ScrapeableFile file = scrapedFile();
+		ExtractorPattern pattern = generatePattern(file, "<td class=\"name\">Apple</td>");
+		ViewExtractorPattern patternView = (ViewExtractorPattern) pattern.getView();
+		makeToken(patternView, patternView.txtPattern, "Apple", "NAME");
+
+		// a double-click inside the token's name, as the user's mouse makes it
+		JTextPane text = patternView.txtPattern;
+		edt(() -> {
+			java.awt.Rectangle at = text.modelToView(text.getDocument().getText(0, text.getDocument().getLength()).indexOf("NAME") + 2);
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+			{
+				text.dispatchEvent(new MouseEvent(text, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0,
+						at.x, at.y + at.height / 2, 2, false, MouseEvent.BUTTON1));
+			}
+		});
+		ViewExtractorPattern.TokenEditor editor = window(ViewExtractorPattern.TokenEditor.class);
+		assertNotNull(editor);
+		JTextField txtIdentifier = field(editor, "txtIdentifier");
+		assertEquals("NAME", txtIdentifier.getText());
+		edt(() -> {
+			txtIdentifier.setText("FRUIT");
+			editor.getRootPane().getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0))
+					.actionPerformed(new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, ""));
+		});
+		assertEquals("<td class=\"name\">~@FRUIT@~</td>", pattern.getPatternText());
+		assertEquals("FRUIT", pattern.getExtractorPatternToken(1).getIdentifier());
 	}
 
 	@Test
