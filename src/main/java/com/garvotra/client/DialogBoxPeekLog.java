@@ -96,11 +96,11 @@ public class DialogBoxPeekLog extends DialogBox implements AppEventHandler, WebC
                     return;
                 }
 
-                // Counts above MAX_NUM_LOG_LINES_TO_VIEW are shown as 100 in the box. This branch
-                // returns without calling setNumLogLinesToView.
+                // Counts above MAX_NUM_LOG_LINES_TO_VIEW are shown as 100 in the box and kept as
+                // the count.
                 if (Integer.parseInt(newNumLinesToDisplay) > MAX_NUM_LOG_LINES_TO_VIEW) {
                     ((TextBox) event.getSource()).setText(String.valueOf(MAX_NUM_LOG_LINES_TO_VIEW));
-                    return;
+                    newNumLinesToDisplay = String.valueOf(MAX_NUM_LOG_LINES_TO_VIEW);
                 }
 
                 // A new count takes effect only at the next refresh; changing it does not trigger
