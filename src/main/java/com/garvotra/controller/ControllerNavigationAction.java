@@ -76,6 +76,9 @@ public class ControllerNavigationAction extends AbstractController
 				newSequence = 1;
 			}
 
+			//the file's actions are a set sorted by sequence, so this one is taken out while the sequences change
+			navigationAction.getScrapeableFile().getNavigationActions().remove(navigationAction);
+
 			//bump the sequence numbers of the other actions the other direction as necessary
 			ape.setMessage("BUMP_SEQUENCE_NAVIGATIONACTION");
 			if (newSequence > navigationAction.getSequence())
@@ -94,6 +97,7 @@ public class ControllerNavigationAction extends AbstractController
 
 			//set the sequence for this navigation action
 			navigationAction.setSequence(newSequence);
+			navigationAction.getScrapeableFile().getNavigationActions().add(navigationAction);
 
 			//resequence all panels
 			ape.setMessage("RESEQUENCE_NAVIGATIONACTION_PANELS");

@@ -235,6 +235,22 @@ public class NavigationActionsTabTest
 	}
 
 	@Test
+	public void actionsRunInTheOrderTheirSequenceBoxesSet() throws Exception
+	{
+		ScrapeableFile start = startFile("Next", "Results");
+		chooseField(start, addAction(start, "Add a Click", "Follow", "Next"), "<a ", "id => next");
+		ViewNavigationAction search = addSearch(start);
+		edt(() -> search.txtSequence.setText("1"));
+		leave(search.txtSequence);
+		assertEquals("Search", start.getNavigationAction(1).getName());
+
+		run(start.getScrapingSession());
+		String log = ((ViewScrapingSession) viewOf(start.getScrapingSession())).getTextComponentToSearch().getText();
+		int results = log.indexOf("Transitioning to scrapeable file: Results.");
+		assertTrue(log, results != -1 && results < log.indexOf("Transitioning to scrapeable file: Next."));
+	}
+
+	@Test
 	public void listSelectionSelectsItsValueInTheChosenList() throws Exception
 	{
 		ScrapeableFile start = startFile("Color");
