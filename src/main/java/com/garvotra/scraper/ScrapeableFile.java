@@ -234,6 +234,12 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
         addNavigationAction(new TextEntryNavigationAction( (TextEntryNavigationAction) navigationAction));
       }
     }
+    // The copies are new actions of this file, not the source's.
+    navigationActions = getNavigationActions();
+    for (NavigationAction navigationAction : navigationActions) {
+      navigationAction.setID(-1);
+      navigationAction.setScrapeableFile(this);
+    }
     setLoaded(true);
   }
 

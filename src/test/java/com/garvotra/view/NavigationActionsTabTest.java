@@ -264,6 +264,29 @@ public class NavigationActionsTabTest
 	}
 
 	@Test
+	public void pastedCopyOfAFileHasActionsOfItsOwn() throws Exception
+	{
+		ScrapeableFile start = startFile("Next");
+		chooseField(start, addAction(start, "Add a Click", "Follow", "Next"), "<a ", "id => next");
+		send("SAVE");
+		edt(() -> fileView(start).btnCopy.doClick(0));
+		send("PASTE_SCRAPEABLE_FILE", "SCRAPINGSESSION", start.getScrapingSession(), "SCRAPEABLEFILE", com.garvotra.util.Clipboard.get());
+		ScrapeableFile copy = start.getScrapingSession().getScrapeableFile("Copy of Start");
+		send("LOAD_OBJECT", "OBJECT_TO_LOAD", copy);
+		ViewNavigationAction copied = copy.getNavigationAction(1).getView();
+		edt(() -> copied.txtName.setText("Copied"));
+		leave(copied.txtName);
+		send("SAVE");
+
+		int id = start.getScrapingSession().getID();
+		ScrapingSessionManager.getInstance().hotSwapScrapingSessionsFromDatabase();
+		ScrapingSession reloaded = ScrapingSessionManager.getInstance().getScrapingSession(id);
+		assertEquals("Follow", reloaded.getScrapeableFile("Start").getNavigationAction(1).getName());
+		assertEquals(1, reloaded.getScrapeableFile("Copy of Start").getNumNavigationActions());
+		assertEquals("Copied", reloaded.getScrapeableFile("Copy of Start").getNavigationAction(1).getName());
+	}
+
+	@Test
 	public void actionsSavedFromTheWorkbenchComeBackFromTheDatabase() throws Exception
 	{
 		ScrapeableFile start = startFile("Next", "Results");
