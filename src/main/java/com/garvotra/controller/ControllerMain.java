@@ -312,6 +312,8 @@ public class ControllerMain extends AbstractController
 			ControllerMain.exitApp();
 		}
 
+		// log4j.properties puts the program log under ${garvotra.working.dir}.
+		System.setProperty("garvotra.working.dir", General.WORKING_DIR);
 		if (   ((stopServer != null)&&(stopServer == true))
 			|| (((startServer != null) && (startServer == true)) && ((interactiveMode == null) || (interactiveMode == false)))) {
         	PropertyConfigurator.configure(General.WORKING_DIR + "resource/conf/log4j.properties");
