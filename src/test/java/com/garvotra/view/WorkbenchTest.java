@@ -28,6 +28,8 @@ import com.garvotra.view.languagesupport.ScriptCompletionProvider;
 
 import com.sun.net.httpserver.HttpServer;
 
+import example.vendor.updates.UpdateServer;
+
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -366,6 +368,33 @@ public class WorkbenchTest
 		assertEquals("a font the list lacks is kept", font, Settings.getProperties().getProperty("DefaultFont"));
 		String file = new String(Files.readAllBytes(new File(General.WORKING_DIR + "resource/conf/screen-scraper.properties").toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(file.contains("Nickname=Tester"));
+	}
+
+	@Test
+	public void checkForUpdatesAsksTheUpdateServerThroughTheExternalProxy() throws Exception
+	{
+		File folder = Files.createTempDirectory("updates").toFile();
+		File zip = new File(folder, "update-9.9.zip");
+		Files.write(zip.toPath(), "the update".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(folder, "update-9.9.txt").toPath(), "Adds a file".getBytes(StandardCharsets.UTF_8));
+		HttpServer updates = UpdateServer.start(folder, 0);
+		Settings.getProperties().setProperty("ExternalProxyHost", "127.0.0.1");
+		Settings.getProperties().setProperty("ExternalProxyPort", String.valueOf(updates.getAddress().getPort()));
+		try
+		{
+			answer = JOptionPane.NO_OPTION;
+			send("CHECK_FOR_UPDATES");
+			assertTrue(messages.toString(), messages.get(0).contains("Version 9.9 of screen-scraper is available.") && messages.get(0).contains("Adds a file"));
+			zip.renameTo(new File(folder, "update-" + Settings.getProperties().getProperty("Version") + ".zip"));
+			send("CHECK_FOR_UPDATES");
+			assertTrue(messages.toString(), messages.get(1).contains("There are no updates"));
+		}
+		finally
+		{
+			Settings.getProperties().setProperty("ExternalProxyHost", "");
+			Settings.getProperties().setProperty("ExternalProxyPort", "");
+			updates.stop(0);
+		}
 	}
 
 	@Test
