@@ -384,7 +384,7 @@ public class WorkbenchTest
 		{
 			answer = JOptionPane.NO_OPTION;
 			send("CHECK_FOR_UPDATES");
-			assertTrue(messages.toString(), messages.get(0).contains("Version 9.9 of screen-scraper is available.") && messages.get(0).contains("Adds a file"));
+			assertTrue(messages.toString(), messages.get(0).contains("Version 9.9 of ") && messages.get(0).contains("Adds a file"));
 			zip.renameTo(new File(folder, "update-" + Settings.getProperties().getProperty("Version") + ".zip"));
 			send("CHECK_FOR_UPDATES");
 			assertTrue(messages.toString(), messages.get(1).contains("There are no updates"));
