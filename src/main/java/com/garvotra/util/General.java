@@ -1814,7 +1814,7 @@ public final class General
 				String candidate = sourceText.substring(start, end);
 				if (candidate.replace("\r", "").equals(selectedText.replace("\r", "")))
 				{
-					return sourceText.substring(Math.max(0, start - contextLength), Math.min(sourceText.length(), end + contextLength));
+					return withContext(sourceText, start, end, contextLength);
 				}
 			}
 		}
@@ -1826,7 +1826,7 @@ public final class General
 		}
 		if (sourceText.indexOf(selectedText, first + 1) == -1)
 		{
-			return sourceText.substring(Math.max(0, first - contextLength), Math.min(sourceText.length(), first + selectedText.length() + contextLength));
+			return withContext(sourceText, first, first + selectedText.length(), contextLength);
 		}
 
 		try
@@ -1840,7 +1840,7 @@ public final class General
 			if (index != -1 && sourceText.indexOf(withContext, index + 1) == -1)
 			{
 				index += before.length();
-				return sourceText.substring(Math.max(0, index - contextLength), Math.min(sourceText.length(), index + selectedText.length() + contextLength));
+				return withContext(sourceText, index, index + selectedText.length(), contextLength);
 			}
 		}
 		catch (BadLocationException ble)
@@ -1848,6 +1848,12 @@ public final class General
 			log.debug("Could not read the pane's text: " + ble.getMessage());
 		}
 		return null;
+	}
+
+	/** Returns sourceText from start to end with up to contextLength characters on each side. */
+	private static String withContext(String sourceText, int start, int end, int contextLength)
+	{
+		return sourceText.substring(Math.max(0, start - contextLength), Math.min(sourceText.length(), end + contextLength));
 	}
 
 	/**
