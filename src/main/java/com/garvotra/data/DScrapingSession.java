@@ -7,6 +7,7 @@ import com.garvotra.util.General;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 import org.apache.log4j.Category;
 
@@ -279,10 +280,6 @@ public class DScrapingSession {
         else {
            // update existing 
            
-            Object[] updateValues = new Object[values.length + 1];
-            System.arraycopy(values, 0, updateValues, 0, values.length);
-            updateValues[values.length] = scrapingSessionID;
-            
             DataMain.executePreparedUpdate("UPDATE scrapingsession SET " + 
                 "name = ?, cookie_policy = ?, http_client = ?, max_http_requests = ?, " +
                 "external_proxy_username = ?, external_proxy_password = ?, external_proxy_host = ?, " + 
@@ -292,7 +289,7 @@ public class DScrapingSession {
                 "number_of_required_proxies = ?, originator_edition = ?, logging_level = ?, character_set = ?, " +
                 "key_store_file_path = ?, key_store_password = ?, date_updated = ? " +
                 "WHERE scrapingsessionid = ?", 
-                updateValues);
+                withID(values, scrapingSessionID));
 
             return scrapingSessionID;            
         }
@@ -1052,14 +1049,10 @@ public class DScrapingSession {
                 ") VALUES ( ?, ?, ?, ?, ?, ?, ?, ? )", values);
         }
         else {
-            Object[] updateValues = new Object[values.length + 1];
-            System.arraycopy(values, 0, updateValues, 0, values.length);
-            updateValues[values.length] = scheduledScrapingSessionID;
-            
             DataMain.executePreparedUpdate("UPDATE scheduled_scraping_session SET " +
                 "scraping_sessionid = ?, timeout = ?, start_date = ?, repeat_interval = ?, " +
                 "threshold_time = ?, threshold_record_count = ?, settable_session_variables = ?, " +
-                "enabled = ? WHERE scheduled_scraping_sessionid = ?", updateValues);
+                "enabled = ? WHERE scheduled_scraping_sessionid = ?", withID(values, scheduledScrapingSessionID));
             return scheduledScrapingSessionID;
         }
     }
@@ -1130,15 +1123,11 @@ public class DScrapingSession {
                 ") VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )", values);
         }
         else {
-            Object[] updateValues = new Object[values.length + 1];
-            System.arraycopy(values, 0, updateValues, 0, values.length);
-            updateValues[values.length] = scrapeableSessionID;
-            
             DataMain.executePreparedUpdate("UPDATE scrapeable_session SET " +
                 "scraping_sessionid = ?, start_time = ?, elapsed_time = ?, num_records_scraped = ?, " +
                 "is_error = ?, status = ?, error_message = ?, log_file_name = ?, " +
                 "relative_time_threshold = ?, relative_records_scraped_threshold = ?, " +
-                "saved_session_variables = ? WHERE scrapeable_sessionid = ?", updateValues);
+                "saved_session_variables = ? WHERE scrapeable_sessionid = ?", withID(values, scrapeableSessionID));
             return scrapeableSessionID;
         }
     }
@@ -1306,4 +1295,12 @@ public class DScrapingSession {
     }
 
 
+    /**
+     * The values of an update followed by the primary key of its WHERE clause
+     */
+    private static Object[] withID(Object[] values, int id) {
+        Object[] valuesAndID = Arrays.copyOf(values, values.length + 1);
+        valuesAndID[values.length] = id;
+        return valuesAndID;
+    }
 }
