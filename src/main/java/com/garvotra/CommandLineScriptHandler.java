@@ -116,8 +116,10 @@ public class CommandLineScriptHandler implements ScrapingSessionNotifiable
 		}
 		catch (SQLException se)
 		{
-			// A lookup failure is logged here and not rethrown.
+			// A lookup failure is logged here and not rethrown; the run ends since no script is available.
 			log.error(se.getMessage());
+			ControllerMain.exitApp();
+			return;
 		}
 		finally
 		{
@@ -245,8 +247,23 @@ public class CommandLineScriptHandler implements ScrapingSessionNotifiable
 
 	public void log(String message, int loggingLevel)
 	{
-		// The level argument is not consulted; the message is always handled as debug.
-		log(message);
+		// 1 = debug, 2 = info, 3 = warn, 4 = error; other values are handled as debug.
+		if (loggingLevel == 4)
+		{
+			logError(message);
+		}
+		else if (loggingLevel == 3)
+		{
+			logWarn(message);
+		}
+		else if (loggingLevel == 2)
+		{
+			logInfo(message);
+		}
+		else
+		{
+			log(message);
+		}
 	}
 
 	/**
