@@ -176,7 +176,8 @@ public class Settings {
             // left empty rather than null, and getProperties does not attempt a reload on every
             // later call.
             properties = new Properties();
-            properties.load( new FileInputStream( new File(WORKING_DIR + propertiesFilePath)));
+            FileInputStream in = new FileInputStream( new File(WORKING_DIR + propertiesFilePath));
+            try { properties.load( in ); } finally { in.close(); }
         }
         catch( Exception e )
         {
@@ -203,6 +204,10 @@ public class Settings {
         maximumRedirects = -1;
         displayBreakpointWindowOutsideOfWorkbench = null;
         useGlobalExternalProxyForAllScrapingSession = null;
+        ipAddressesToAllow = null;
+        maximumProxyWaits = -1;
+        dataExtractorTimeout = null;
+        autoCompleteDelay = -1;
         
         // Loading must finish before the session limit below is read. The limit defaults to 5 when
         // the key is missing or empty; a non-numeric value makes parseInt throw.
@@ -227,7 +232,8 @@ public class Settings {
         
         try
         {
-            properties.store( new FileOutputStream(new File(WORKING_DIR + propertiesFilePath)), "This file is manipulated by screen-scraper. Edit it manually at your own risk!");
+            FileOutputStream out = new FileOutputStream(new File(WORKING_DIR + propertiesFilePath));
+            try { properties.store( out, "This file is manipulated by screen-scraper. Edit it manually at your own risk!"); } finally { out.close(); }
         }
         catch( Exception e )
         {
@@ -815,7 +821,8 @@ public class Settings {
             try
             {
                 Properties iaProperties = new Properties();
-                iaProperties.load( new FileInputStream( new File(WORKING_DIR + iaPropertiesFilePath)));
+                FileInputStream in = new FileInputStream( new File(WORKING_DIR + iaPropertiesFilePath));
+                try { iaProperties.load( in ); } finally { in.close(); }
                 // The launcher file takes the size with a unit suffix. For example, 1024 becomes
                 // "1024M".
                 iaProperties.setProperty( "lax.nl.java.option.java.heap.size.max", heapSize + "M" );
@@ -852,7 +859,8 @@ public class Settings {
             try
             {
                 Properties wProperties = new Properties();
-                wProperties.load( new FileInputStream( new File(WORKING_DIR + wPropertiesFilePath)));
+                FileInputStream in = new FileInputStream( new File(WORKING_DIR + wPropertiesFilePath));
+                try { wProperties.load( in ); } finally { in.close(); }
                 // wrapper.conf takes the size as a plain number, such as "1024", with no unit.
                 wProperties.setProperty( "wrapper.java.maxmemory", String.valueOf(heapSize));
                 
@@ -985,6 +993,16 @@ public class Settings {
             return General.replace( "#", File.separator + File.separator, INSTALLED_JVM_PATH );
         else
             return General.replace( "#", File.separator, INSTALLED_JVM_PATH );
+    }
+    
+    /**
+    * Returns the heap flag followed by a space, or an empty string when no allocation is stored
+    */
+    
+    private static String getMaximumHeapSizeArgument()
+    {
+        String maximumMemoryAllocation = getProperties().getProperty("MaximumMemoryAllocation");
+        return maximumMemoryAllocation == null ? "" : MAXIMUM_HEAP_SIZE_FLAG + maximumMemoryAllocation + "M" + " ";
     }
     
     /**
@@ -1301,7 +1319,7 @@ public class Settings {
                 // example, 512 gives "-Xmx512M".
                 writer.write(
                     JAVA_EXE + "\"" + " " 
-                    + MAXIMUM_HEAP_SIZE_FLAG + getProperties().getProperty("MaximumMemoryAllocation") + "M" + " "
+                    + getMaximumHeapSizeArgument()
                     + JAR_FLAG + " " + "\"" + installDirectory + GARVOTRA_JAR + "\"" + " " 
                     + START_SERVER_FLAG + " " 
                     + INTERACTIVE_FLAG + " "
@@ -1339,7 +1357,7 @@ public class Settings {
                 // immediately.
                 writer.write(
                     JAVA_EXE + "\"" + " " 
-                    + MAXIMUM_HEAP_SIZE_FLAG + getProperties().getProperty("MaximumMemoryAllocation") + "M" + " "
+                    + getMaximumHeapSizeArgument()
                     + JAR_FLAG + " " + "\"" + installDirectory + GARVOTRA_JAR + "\"" + " " 
                     + START_SERVER_FLAG + " " 
                     + WORKING_DIR_FLAG + "\"" + installDirectory + "\"" + " "
@@ -1377,7 +1395,7 @@ public class Settings {
                 // flag instead of the start flag.
                 writer.write(
                     JAVA_EXE + "\"" + " " 
-                    + MAXIMUM_HEAP_SIZE_FLAG + getProperties().getProperty("MaximumMemoryAllocation") + "M" + " "
+                    + getMaximumHeapSizeArgument()
                     + JAR_FLAG + " " + "\"" + installDirectory + GARVOTRA_JAR + "\"" + " " 
                     + STOP_SERVER_FLAG + " " 
                     + WORKING_DIR_FLAG + "\"" + installDirectory + "\"" + " "

@@ -93,6 +93,32 @@ public class SettingsTest extends TestCase {
     }
 
     /**
+     * SUT:reload()
+     *
+     * After a save and a reload the allow list from the file is in effect.
+     */
+    public void testReload() {
+        System.out.println("testReload");
+
+        String original = Settings.getProperties().getProperty("IPAddressesToAllow", "");
+        try {
+            Settings.getProperties().setProperty("IPAddressesToAllow", "10.0.0.1");
+            Settings.save();
+            Settings.reload();
+            Assert.assertEquals("10.0.0.1", Settings.getIPAddressesToAllow());
+            Settings.getProperties().setProperty("IPAddressesToAllow", "10.0.0.2");
+            Settings.save();
+            Settings.reload();
+            Assert.assertEquals("10.0.0.2", Settings.getIPAddressesToAllow());
+        }
+        finally {
+            Settings.getProperties().setProperty("IPAddressesToAllow", original);
+            Settings.save();
+            Settings.reload();
+        }
+    }
+
+    /**
      * SUT:getProperties()
      *
      * The settings are loaded once and the same object is returned afterwards.
