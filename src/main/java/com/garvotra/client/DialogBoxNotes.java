@@ -2,6 +2,7 @@ package com.garvotra.client;
 
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
+import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.DialogBox;
 import com.google.gwt.user.client.ui.FlexTable;
@@ -44,8 +45,9 @@ public class DialogBoxNotes extends DialogBox implements AppEventHandler, WebCon
                 setNotesContentsOnTextBox((String) result);
             }
 
-            // On failure the text area stays empty and no message is shown.
+            // On failure the text area stays empty and a message is shown.
             public void onFailure(Throwable caught) {
+                Window.alert("Could not load the session notes: " + caught.getMessage());
             }
         };
         scrapingSessionService.getScrapingSessionNotes(this.getScrapingSessionID(), callback);
