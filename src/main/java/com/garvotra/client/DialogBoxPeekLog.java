@@ -98,7 +98,13 @@ public class DialogBoxPeekLog extends DialogBox implements AppEventHandler, WebC
 
                 // Counts above MAX_NUM_LOG_LINES_TO_VIEW are shown as 100 in the box and kept as
                 // the count.
-                if (Integer.parseInt(newNumLinesToDisplay) > MAX_NUM_LOG_LINES_TO_VIEW) {
+                int requestedNumLines;
+                try {
+                    requestedNumLines = Integer.parseInt(newNumLinesToDisplay);
+                } catch (NumberFormatException e) {
+                    requestedNumLines = Integer.MAX_VALUE;
+                }
+                if (requestedNumLines > MAX_NUM_LOG_LINES_TO_VIEW) {
                     ((TextBox) event.getSource()).setText(String.valueOf(MAX_NUM_LOG_LINES_TO_VIEW));
                     newNumLinesToDisplay = String.valueOf(MAX_NUM_LOG_LINES_TO_VIEW);
                 }
