@@ -40,6 +40,7 @@ public class PanelRunnableScrapingSessions extends FlowPanel implements AppEvent
     private String identifier                   = null;
     private boolean initialSortOccurred         = false;
     private SelectAllCheckBox cbSelectAll       = null;
+    private int populateRequest                 = 0;
     
     private static final String VIEW_AS_LIST            = "List";
     private static final String VIEW_AS_FOLDERS         = "Folders";
@@ -125,6 +126,7 @@ public class PanelRunnableScrapingSessions extends FlowPanel implements AppEvent
 
         // get the list of scraping sessions from the server
         ScrapingSessionServiceAsync scrapingSessionService = WebUtil.getScrapingSessionServiceAsync();
+        final int request = ++this.populateRequest;
         
         // viewAs decides which service call fills the table. It starts as VIEW_AS_LIST and changes
         // only through the "View as" list box.
@@ -136,6 +138,10 @@ public class PanelRunnableScrapingSessions extends FlowPanel implements AppEvent
             AsyncCallback callback = new AsyncCallback() {
                 public void onSuccess(Object result) 
                 {
+                    if (request != PanelRunnableScrapingSessions.this.populateRequest)
+                    {
+                        return;
+                    }
                     // A null result, or one that is not a list, leaves only the header row.
                     if (result != null && result instanceof ArrayList<?>)
                     {
@@ -177,6 +183,10 @@ public class PanelRunnableScrapingSessions extends FlowPanel implements AppEvent
             AsyncCallback callback = new AsyncCallback() {
                 public void onSuccess(Object result) 
                 {
+                    if (request != PanelRunnableScrapingSessions.this.populateRequest)
+                    {
+                        return;
+                    }
                     if (result != null && result instanceof ArrayList<?>)
                     {
                         ArrayList folders = (ArrayList)result;
@@ -234,7 +244,7 @@ public class PanelRunnableScrapingSessions extends FlowPanel implements AppEvent
                         HTMLTable.RowFormatter rowFormatter = PanelRunnableScrapingSessions.this.tblScrapingSessions.getRowFormatter();
                         // In folder view, the row indices count folder headings and their nested
                         // sessions together, so this loop styles both kinds of row.
-                        for (int i = 1; i < PanelRunnableScrapingSessions.this.tblScrapingSessions.getRowCount() - 1; i++)
+                        for (int i = 1; i < PanelRunnableScrapingSessions.this.tblScrapingSessions.getRowCount(); i++)
                         {
                             rowFormatter.setStyleName(i, "tableRow");
                         }
@@ -420,7 +430,7 @@ public class PanelRunnableScrapingSessions extends FlowPanel implements AppEvent
                       }
           
                       public void onFailure(Throwable caught) {
-                          // failures are ignored
+                          Window.alert("The marked scraping sessions could not be run: " + caught.getMessage());
                       }
                   }; 
                   // call the method
@@ -715,7 +725,7 @@ public class PanelRunnableScrapingSessions extends FlowPanel implements AppEvent
                         }
             
                         public void onFailure(Throwable caught) {
-                            // failures are ignored
+                            Window.alert("The scraping session \"" + getName() + "\" could not be run: " + caught.getMessage());
                         }
                     }; 
                     // call the method
@@ -852,7 +862,7 @@ public class PanelRunnableScrapingSessions extends FlowPanel implements AppEvent
                     ScrapingSessionServiceAsync scrapingSessionService = WebUtil.getScrapingSessionServiceAsync();
                     AsyncCallback callback = new AsyncCallback() {
                         // The table is refetched only after the server reports success. On failure
-                        // the row stays, and nothing is shown to the user.
+                        // the row stays, and the user is told.
                         public void onSuccess(Object result) 
                         {
                             // populate the scraping session table
@@ -860,7 +870,7 @@ public class PanelRunnableScrapingSessions extends FlowPanel implements AppEvent
                         }
             
                         public void onFailure(Throwable caught) {
-                            // failures are ignored
+                            Window.alert("The scraping session \"" + getName() + "\" could not be removed: " + caught.getMessage());
                         }
                     }; 
                     // call the method
