@@ -3,6 +3,7 @@ package com.garvotra.client;
 import com.google.gwt.core.client.GWT;
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
+import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.FlowPanel;
 import com.google.gwt.user.client.ui.HTMLTable;
@@ -131,9 +132,9 @@ public class PanelScheduledScrapingSessions extends FlowPanel implements AppEven
 						rowFormatter.setStyleName(i, "tableRow");
 
 						// Sort once by the first column
-						if (!initialSortOccurred) {
+						if (!initialSortOccurred && i == scheduledScrapingSessions.size()) {
 							// Simulates a click on header cell (0,0) so the table sorts by session
-							// name. It fires while row 1 is being written, and only once per
+							// name. It fires once the last row is written, and only once per
 							// panel, because the flag stays true for every later refresh.
 							tblScrapingSessions.onCellClicked(tblScrapingSessions, 0, 0);
 							initialSortOccurred = true;
@@ -144,7 +145,8 @@ public class PanelScheduledScrapingSessions extends FlowPanel implements AppEven
 			
 			public void onFailure(Throwable caught) {
 				// Print a failure message
-				GWT.log("Failure.", new RuntimeException());
+				GWT.log("Failure.", caught);
+				Window.alert("Unable to load the scheduled scraping sessions.");
 			}
 		};
 		scrapingSessionService.getScheduledScrapingSessions(callback);		
@@ -190,7 +192,7 @@ public class PanelScheduledScrapingSessions extends FlowPanel implements AppEven
 					// Make the service call to disable or enable the scheduled scraping session
 					ScrapingSessionServiceAsync scrapingSessionService = WebUtil.getScrapingSessionServiceAsync();
 					AsyncCallback callback = new AsyncCallback() {
-						// A successful toggle reloads the whole table. A failure is ignored and
+						// A successful toggle reloads the whole table. A failure shows a message and
 						// the table stays as it was.
 						public void onSuccess(Object result) {
 							// Repopulate the table
@@ -198,6 +200,7 @@ public class PanelScheduledScrapingSessions extends FlowPanel implements AppEven
 						}
 						
 						public void onFailure(Throwable caught) {							
+							Window.alert("Unable to change the scheduled scraping session.");
 						}
 					};
 					scrapingSessionService.disableEnableScheduledScrapingSession(getScheduledScrapingSessionID(), getEnable(), callback);					
@@ -290,6 +293,7 @@ public class PanelScheduledScrapingSessions extends FlowPanel implements AppEven
 						}
 						
 						public void onFailure(Throwable caught) {							
+							Window.alert("Unable to remove the scheduled scraping session.");
 						}
 					};
 					scrapingSessionService.removeScheduledScrapingSession(getScheduledScrapingSessionID(), callback);					
