@@ -4,6 +4,7 @@ import com.google.gwt.core.client.GWT;
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.user.client.Timer;
+import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Button;
 import com.google.gwt.user.client.ui.CheckBox;
@@ -90,7 +91,8 @@ public class PanelScrapeableScrapingSessions extends FlowPanel implements AppEve
                         populateScrapingSessionTable();
                     }
                     public void onFailure(Throwable caught) {
-                        // Silently fail.
+                        populateScrapingSessionTable();
+                        Window.alert("Unable to stop all scraping sessions.");
                     }
                 };
                 scrapingSessionService.stopAllRunningScrapingSessions(callback);
@@ -105,7 +107,8 @@ public class PanelScrapeableScrapingSessions extends FlowPanel implements AppEve
                         populateScrapingSessionTable();
                     }
                     public void onFailure(Throwable caught) {
-                        // Silently fail.
+                        populateScrapingSessionTable();
+                        Window.alert("Unable to stop a marked scraping session.");
                     }
                 };
                 // Column 0 of every row after the header is assumed to hold a
@@ -133,7 +136,8 @@ public class PanelScrapeableScrapingSessions extends FlowPanel implements AppEve
                         populateScrapingSessionTable();
                     }
                     public void onFailure(Throwable caught) {
-                        // Silently fail.
+                        populateScrapingSessionTable();
+                        Window.alert("Unable to remove a marked scraping session.");
                     }
                 };
                 ScrapeableSessionCheckBox cbScrapeableSession = null;
@@ -154,7 +158,8 @@ public class PanelScrapeableScrapingSessions extends FlowPanel implements AppEve
                         populateScrapingSessionTable();
                     }
                     public void onFailure(Throwable caught) {
-                        // Silently fail.
+                        populateScrapingSessionTable();
+                        Window.alert("Unable to remove a completed scraping session.");
                     }
                 };
                 // Status text is read from column 7, the "Status" header column.
@@ -255,13 +260,16 @@ public class PanelScrapeableScrapingSessions extends FlowPanel implements AppEve
         
         // Client-side logic to call the service
         ScrapingSessionServiceAsync scrapingSessionService = WebUtil.getScrapingSessionServiceAsync();
-        // Failures are dropped without a message, leaving the table empty apart from the header.
+        // Failures are reported with a message, leaving the table empty apart from the header.
         AsyncCallback callback = new AsyncCallback() {
             public void onSuccess(Object result) {
                 // Each list element must be a HashMap of String values keyed by field name. A null
                 // result or a non-list result is only logged.
                 if (result != null && result instanceof ArrayList) {
                     ArrayList scrapeableScrapingSessions = (ArrayList) result;
+                    for (int i = tblScrapingSessions.getRowCount() - 1; i > 0; i--) {
+                        tblScrapingSessions.removeRow(i);
+                    }
                     HashMap scrapeableScrapingSession = null;
                     // Table row i holds list element i-1 because row 0 is the header. For example,
                     // 3 sessions fill rows 1 to 3.
@@ -304,11 +312,11 @@ public class PanelScrapeableScrapingSessions extends FlowPanel implements AppEve
                         HTMLTable.RowFormatter rf = tblScrapingSessions.getRowFormatter();
                         rf.setStyleName(i, "tableRow");
                         
-                        if (!initialSortOccurred) {
+                        if (!initialSortOccurred && i == scrapeableScrapingSessions.size()) {
                             // This just performs the Name sort that we want by default.
                             tblScrapingSessions.onCellClicked(tblScrapingSessions, 0, 1);
-                            // Set after the first data row of the first successful load, so later
-                            // refreshes and later rows never click the Name header again.
+                            // Set after the last data row of the first non-empty successful load, so
+                            // later refreshes never click the Name header again.
                             initialSortOccurred = true;
                         }
                     }
@@ -318,11 +326,11 @@ public class PanelScrapeableScrapingSessions extends FlowPanel implements AppEve
                 }
             }
             public void onFailure(Throwable caught) {
-                // Silently fail.
+                Window.alert("Unable to load the scraping sessions.");
             }
         };
-        // The reply may come back after another populate has already started. Each reply writes
-        // rows from 1 upward into whatever the table then holds.
+        // The reply may come back after another populate has already started. Each reply clears
+        // the data rows and then writes rows from 1 upward.
         scrapingSessionService.getScrapeableSessions(callback);
     }
     
@@ -440,7 +448,8 @@ public class PanelScrapeableScrapingSessions extends FlowPanel implements AppEve
                             populateScrapingSessionTable();
                         }
                         public void onFailure(Throwable caught) {
-                            // Silently fail.
+                            populateScrapingSessionTable();
+                            Window.alert("Unable to stop the scraping session.");
                         }
                     };
                     scrapingSessionService.stopRunningScrapingSession(getScrapeableSessionID(), callback);
