@@ -559,6 +559,7 @@ public class DataSet {
 		boolean fileExists = file.exists();
 		
 		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileToSaveTo, true), getCharacterSet()));
+		try {
 
 		// If the file did not previously exist, put out the column names
 		Object[] arrColumnNames = getColumnNames().toArray();
@@ -588,8 +589,10 @@ public class DataSet {
 			}
 			writer.write("\n");
 		}
-		
-		writer.close();
+		}
+		finally {
+			writer.close();
+		}
 	}
 
 	public void removeDATARECORDs() {
