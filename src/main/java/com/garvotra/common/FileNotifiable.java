@@ -60,6 +60,7 @@ public class FileNotifiable implements Notifiable {
 		
 		// If the log file has been deleted / not created, create it again
 		if (!getLogFile().exists()) {
+			closeLog();
 			generateAndSetBufferedWriter();
 		}
 
