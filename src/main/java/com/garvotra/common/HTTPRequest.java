@@ -63,6 +63,7 @@ public class HTTPRequest implements RunningHTTPRequest{
         boolean isMultiPart = false;
         boolean startedMultiPartPOSTData = false;
         boolean isPostWithContentLengthZero = false;  // POST request with Content-Length: 0
+        boolean startedBody = false;  // passed the blank line that ends the headers of a non-multipart request
         String multiPartBoundary = null;
         StringBuffer tmpPOSTData = new StringBuffer();
 
@@ -73,7 +74,7 @@ public class HTTPRequest implements RunningHTTPRequest{
                 multiPartBoundary = token.substring(token.indexOf("=")+1);
                 isMultiPart = true;
             }
-            // For a POST, the last line is the body unless a "Content-Length: 0" header was seen
+            // For a POST, the last line ends the body unless a "Content-Length: 0" header was seen
             // or this line is that header. Either way a bodiless POST keeps its last header as a
             // header.
             if (getRequestLine().startsWith("POST") && !isPostWithContentLengthZero && !token.toUpperCase().equals("CONTENT-LENGTH: 0")&& i == (tokens.length -1)){
@@ -82,14 +83,15 @@ public class HTTPRequest implements RunningHTTPRequest{
                     this.postData = tmpPOSTData.toString();
                 }
                 else
-                    this.postData = token;
+                    this.postData = tmpPOSTData.append(token).toString();
             }
+            else if (startedBody) tmpPOSTData.append(token + General.CRLF);
+            else if (!isMultiPart && token.length() == 0) startedBody = true;
             else if (token.indexOf(":") != -1 && startedMultiPartPOSTData == false){
                 if (token.toUpperCase().equals("CONTENT-LENGTH: 0")) isPostWithContentLengthZero = true;
                 String key = token.substring(0, token.indexOf(':'));
-                // The value starts two characters after the colon, so exactly one space after the
-                // colon is expected.
-                String value = token.substring(token.indexOf(':')+2, token.length());
+                // The value is the text after the colon, without surrounding whitespace.
+                String value = token.substring(token.indexOf(':')+1).trim();
                 hsHeaders.add(new HTTPHeader(key, value));
             }
             else{
@@ -136,9 +138,15 @@ public class HTTPRequest implements RunningHTTPRequest{
         if (request == null || request.length() < 1) return;
 
         // The -2 removes the CRLF that getRawRequest writes before the "Multi-part entity" marker.
-        if (request.toUpperCase().indexOf("MULTIPART/FORM-DATA") == -1 && request.toUpperCase().endsWith("MULTI-PART ENTITY")){
+        if (request.toUpperCase().indexOf("MULTIPART/FORM-DATA") != -1 && request.toUpperCase().endsWith("MULTI-PART ENTITY")){
             //here we are stripping out the trailing "Multi-part entity" marker text, together with the line break before it
             request = request.substring(0, request.indexOf("Multi-part entity")-2);
+        }
+
+        // The blank line ends the headers, so a POST's data is all that follows it, whatever its lines hold.
+        if (request.startsWith("POST") && request.indexOf("\r\n\r\n") != -1){
+            this.postData = request.substring(request.indexOf("\r\n\r\n") + 4);
+            request = request.substring(0, request.indexOf("\r\n\r\n"));
         }
 
         String token = null;
@@ -152,9 +160,9 @@ public class HTTPRequest implements RunningHTTPRequest{
         // Do first to support post data immediately following requestLine
         while (tokens.hasMoreTokens()){
             token = tokens.nextToken();
-            // countTokens() == 0 means this is the last token. For a POST the last non-blank line
-            // is always taken as data, even when it is a header.
-            if (this.getRequestLine().startsWith("POST") && tokens.countTokens() == 0)  // If post request parse and Last Token
+            // countTokens() == 0 means this is the last token. For a POST without a blank line the
+            // last line is taken as data, even when it is a header.
+            if (this.getRequestLine().startsWith("POST") && tokens.countTokens() == 0 && this.postData == null)  // If post request parse and Last Token
                 this.postData = token;
             else if (token.indexOf(":") != -1) {
                 hsHeaders.add(new HTTPHeader(token.substring(0, token.indexOf(':')), token.substring(token.indexOf(':')+2, token.length())));
@@ -173,7 +181,7 @@ public class HTTPRequest implements RunningHTTPRequest{
                 //HTTPS tunneling (not obvious!)
                 urlString = "https://" + urlString;
             } else if (!urlString.startsWith("http")){
-                // The key must be exactly "Host". Without it a relative URL fails to parse, is
+                // The key matches "Host" in any casing. Without it a relative URL fails to parse, is
                 // logged, and url stays null.
                 String hostHeader = getHTTPHeader("Host");
                 if (hostHeader != null) urlString = "http://" + hostHeader + urlString;
@@ -198,7 +206,10 @@ public class HTTPRequest implements RunningHTTPRequest{
             StringTokenizer tokens = new StringTokenizer(this.getRequestLine(), " ");
 
             this.requestMethod = tokens.nextToken();
-            this.url = new URL(tokens.nextToken()); // note probably bug sometimes if CONNECT
+            String urlString = tokens.nextToken();
+            //HTTPS tunneling (not obvious!)
+            if (requestMethod.equalsIgnoreCase("CONNECT")) urlString = "https://" + urlString;
+            this.url = new URL(urlString);
             this.version = tokens.nextToken();
             // The caller's set is used as is, not copied, so later header changes show in both.
             this.hsHeaders = requestHeaders;
@@ -249,8 +260,15 @@ public class HTTPRequest implements RunningHTTPRequest{
 
             requestMethod = tokens.nextToken();
             try{
-                this.url = new URL(tokens.nextToken()); // note probably bug sometimes if CONNECT
-            } catch (MalformedURLException mfue){}
+                String urlString = tokens.nextToken();
+                //HTTPS tunneling (not obvious!)
+                if (requestMethod.equalsIgnoreCase("CONNECT")) urlString = "https://" + urlString;
+                // A request sent without a proxy has a relative URI; its host is in the Host header.
+                else if (!urlString.startsWith("http") && httpRequest.getFirstHeader("Host") != null) urlString = "http://" + httpRequest.getFirstHeader("Host").getValue() + urlString;
+                this.url = new URL(urlString);
+            } catch (MalformedURLException mfue){
+                log.error(mfue.getMessage(), mfue);
+            }
             this.version = tokens.nextToken();
 
             Header []headers = httpRequest.getAllHeaders();
@@ -295,10 +313,9 @@ public class HTTPRequest implements RunningHTTPRequest{
             String strBuffer = null;
 
             while ((strBuffer = input.readLine()) != null){
-                // Only a line starting exactly "Content-Length:" sets the length. Any other casing
-                // leaves the body unread.
-                if (strBuffer.startsWith("Content-Length:")){
-                    StringTokenizer tokenizer = new StringTokenizer(strBuffer, " ");
+                // A line starting "Content-Length:" in any casing sets the length.
+                if (strBuffer.toUpperCase().startsWith("CONTENT-LENGTH:")){
+                    StringTokenizer tokenizer = new StringTokenizer(strBuffer, ": ");
                     tokenizer.nextToken();
                     // Only IOException is caught, so a non-numeric length throws
                     // NumberFormatException out of the constructor.
@@ -570,7 +587,7 @@ public class HTTPRequest implements RunningHTTPRequest{
                 }
                 else if (line.indexOf(boundary) != -1){
                     try{//in this case, it is assumed that the parameter (both name and value are single values, and not name-value pairs
-                        tmpHTTPParameter = new HTTPParameter(URLDecoder.decode(key, Settings.getDefaultCharacterSet()), URLDecoder.decode(value, Settings.getDefaultCharacterSet()), sequence, isFileParameter ? "FILE" : "POST");
+                        tmpHTTPParameter = new HTTPParameter(URLDecoder.decode(key, Settings.getDefaultCharacterSet()), value, sequence, isFileParameter ? "FILE" : "POST");
 
                         alPOSTParameters.add(tmpHTTPParameter);
                     }
@@ -685,8 +702,8 @@ public class HTTPRequest implements RunningHTTPRequest{
             tmpHTTPHeader = (HTTPHeader) iterator.next();
 
             // Matching is case-sensitive on any key beginning "Cookie". Several such headers are
-            // joined with no separator.
-            if (tmpHTTPHeader.getKey().startsWith("Cookie")) cookieString.append(tmpHTTPHeader.getValue());
+            // joined with "; " between them.
+            if (tmpHTTPHeader.getKey().startsWith("Cookie")) cookieString.append((cookieString.length() > 0 ? "; " : "") + tmpHTTPHeader.getValue());
         }
 
         if (cookieString.toString() != null && cookieString.toString().length() > 0){
@@ -750,9 +767,9 @@ public class HTTPRequest implements RunningHTTPRequest{
         while (it.hasNext()){
             tmpHTTPHeader = (HTTPHeader) it.next();
 
-            // The key match is case-sensitive. With several matches, the HashSet iteration order
+            // The key match ignores case. With several matches, the HashSet iteration order
             // decides which one wins.
-            if (tmpHTTPHeader.getKey().equals(key)) return tmpHTTPHeader.getValue();
+            if (tmpHTTPHeader.getKey().equalsIgnoreCase(key)) return tmpHTTPHeader.getValue();
         }
 
         return null;

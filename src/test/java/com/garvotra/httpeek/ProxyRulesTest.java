@@ -116,6 +116,8 @@ public class ProxyRulesTest {
 		HTTPRequest post = parse("POST http://example.test/login HTTP/1.1\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: 13\r\n\r\nuser=bob&pw=x", null, null, -1);
 		assertEquals("user=bob&pw=x", post.getPOSTData());
 		assertEquals(2, post.getPOSTParametersAsArrayList().size());
+		// The body is read whatever the casing of Content-Length, and kept whole.
+		assertEquals("a=1\r\nb:2", parse("POST http://example.test/form HTTP/1.1\r\ncontent-length: 8\r\n\r\na=1\r\nb:2", null, null, -1).getPOSTData());
 
 		HTTPRequest connect = parse("CONNECT localhost:8443 HTTP/1.1\r\nHost: localhost:8443\r\n\r\n", null, null, -1);
 		assertTrue(connect.getRequestLine().startsWith("CONNECT"));
