@@ -5,7 +5,7 @@ import org.apache.log4j.Logger;
 public class MemoryTracker extends Thread {
     public static Logger log = Logger.getLogger(MemoryTracker.class);
     
-    float[] memorySamples = null;
+    float[] memorySamples = new float[10];
     
     private static MemoryTracker memoryTracker = null;
     
@@ -26,6 +26,7 @@ public class MemoryTracker extends Thread {
             try {
                 Thread.currentThread().sleep(3000);
             } catch (InterruptedException ie) {
+                return;
             }
         }
     }
@@ -36,7 +37,7 @@ public class MemoryTracker extends Thread {
      * shift the existing samples back one index, throwing away sample 0,
      * then insert the sample into memorySamples[9].
      */
-    private void recordSample() {
+    private synchronized void recordSample() {
         Runtime rt = Runtime.getRuntime();
         
         // This is the percentage of the maximum heap the JVM has reserved, for example 256 MB of
@@ -63,7 +64,7 @@ public class MemoryTracker extends Thread {
     /**
      * Return the average of the recorded memory samples.
      */
-    public float getAverageMemoryUsage() {
+    public synchronized float getAverageMemoryUsage() {
         float totalSamples = 0f;
         int numEntries = 0;
         for (int i = 0; i < memorySamples.length; i++) {
@@ -75,6 +76,9 @@ public class MemoryTracker extends Thread {
             }
         }
         
+        if (numEntries == 0) {
+            return 0f;
+        }
         return totalSamples/numEntries;
     }
     
