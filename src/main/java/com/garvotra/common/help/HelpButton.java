@@ -66,9 +66,10 @@ public class HelpButton extends JButton
 
 	    //load the help menu from a file
   		helpPopup = new JPopupMenu();
+  		BufferedReader reader = null;
   		try
 		{
-			BufferedReader reader = new BufferedReader(
+			reader = new BufferedReader(
 	  										new FileReader(
 			  										new File(General.WORKING_DIR+"doc/contexts/"+context+".txt")));
 	  		String line = null;
@@ -88,6 +89,17 @@ public class HelpButton extends JButton
 		{
 			// A missing or unreadable context file is logged and leaves the popup empty.
 			log.error("An exception occurred while reading in a context.  The message was: "+e.getMessage(), e);
+		}
+		finally
+		{
+			if (reader != null)
+			{
+				try
+				{
+					reader.close();
+				}
+				catch (Exception e) {}
+			}
 		}
 
   	}
