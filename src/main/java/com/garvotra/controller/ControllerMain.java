@@ -155,6 +155,9 @@ public class ControllerMain extends AbstractController
             catch (SQLException se) {
                 log.error("An error occurred while retrieving the default proxy session from the database. The error message was: " + se.getMessage());
             }
+            finally {
+                DataMain.closeResultSet(rs);
+            }
         }
     }
     /**
@@ -211,10 +214,10 @@ public class ControllerMain extends AbstractController
 
 				String line = null;
 
-				// readLine drops line endings and none are added back, so the whole file reaches
-				// the engine as a single line.
+				// readLine drops line endings, so a newline is added back after each line before
+				// the script reaches the engine.
 				while ((line = reader.readLine()) != null) {
-				    scriptContents.append(line);
+				    scriptContents.append(line).append("\n");
 				}
 
 				reader.close();

@@ -111,6 +111,21 @@ public class ControllerMainTest
 		assertFalse("the import file is consumed", scriptFile.exists());
 	}
 
+	/** A runonce.script in the working directory runs, line by line, before the script mode, and is deleted. */
+	@Test
+	public void runOnceScriptRunsAndIsDeleted() throws Exception
+	{
+		File runOnce = new File("runonce.script");
+		FileWriter writer = new FileWriter(runOnce);
+		writer.write("// left by an update\nSystem.out.println(\"runonce ran\");\n");
+		writer.close();
+
+		ChildJvm script = ChildJvm.run(120, MAIN, "-s", "NoSuchScriptOrSession");
+
+		assertTrue(script.output(), script.output().contains("runonce ran"));
+		assertFalse("the script is deleted", runOnce.exists());
+	}
+
 	/** -s on a name that is neither a script nor a scraping session says so and ends. */
 	@Test
 	public void runScriptOnAnUnknownNameSaysSoAndEnds() throws Exception
