@@ -117,7 +117,7 @@ public class ControllerMainFrame extends AbstractController {
           // still be reached.
           ape.setMessage("STOP_SCRAPER");
           controllerScrapingSession.handleAppEvent(ape);
-          removeChildController(String.valueOf(scrapingSession.hashCode()));
+          removeChildController(String.valueOf(tmpScrapingSession.hashCode()));
           break;
         }
       }
