@@ -70,7 +70,7 @@ public class CsvWriter {
 
     private void init(String filePath, boolean addTimeStamp) throws IOException {
         if (addTimeStamp) {
-            String stamp = new SimpleDateFormat("yyyy-MM-dd'T'hh'H'mm'M'ss'S'").format(new Date().getTime());
+            String stamp = new SimpleDateFormat("yyyy-MM-dd'T'HH'H'mm'M'ss'S'").format(new Date().getTime());
             int extIndex = filePath.lastIndexOf(".");
             // Without an extension (no "." in the file name) the stamp goes at the end.
             if (extIndex <= filePath.lastIndexOf(File.separatorChar) || extIndex <= filePath.lastIndexOf('/'))
