@@ -49,7 +49,7 @@ public class DataManagerFactory{
         }else if (type.equals(SQLITE)){
             url = "jdbc:sqlite:" + hostpath;
         }else if (type.equals(POSTGRESQL)){
-            url = "jdbc:postgresql://" + hostpath + "/" + database;
+            url = "jdbc:postgresql://" + hostpath + "/" + database + queryString;
         }
         return url;
     }
@@ -60,7 +60,7 @@ public class DataManagerFactory{
         ds.setUsername(username);
         ds.setPassword(password);
         ds.setUrl(url);
-        ds.setMaxActive(100);
+        ds.setMaxActive(max);
         return ds;
     }
 

@@ -139,6 +139,7 @@ class SqlSchemaBuilder {
         	}
         	
         	tableRS.close();
+        	conn.close();
         	return schemas;
     	} catch (SQLException ex) {
     		System.err.println(ex.getMessage());
