@@ -83,11 +83,12 @@ public class DataObject {
     static DataObject getDataObject(Object value, int type) {
         if (type == OBJECT) {
             try {
-                byte[] byteVal;
+                byte[] byteVal = null;
                 if (value instanceof byte[])
                     byteVal = (byte[])value;
-                if (value instanceof String) {
-                    byteVal = ((String)value).getBytes();
+                if (value instanceof String)
+                    byteVal = ((String)value).getBytes("UTF-16BE");
+                if (byteVal != null) {
                     ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(byteVal));
                     Object o = in.readObject();
                     return new DataObject(o, OBJECT);
@@ -122,7 +123,7 @@ public class DataObject {
             } catch (NumberFormatException e) {
                 logger.error("Unable to convert " + value + " to Byte", e);
             }
-
+            return null;
         } else if (type == SHORT) {
             try {
                 if (value instanceof Short)
@@ -134,6 +135,7 @@ public class DataObject {
             } catch (NumberFormatException e) {
                 logger.error("Unable to convert " + value + " to Short", e);
             }
+            return null;
         } else if (type == INTEGER) {
             try {
                 if (value instanceof Integer)
@@ -199,26 +201,26 @@ public class DataObject {
                 return new DataObject(new Boolean(String.valueOf(value)), BOOLEAN);
         } else if (type == SQLDATE) {
             try {
-                logger.debug("converting date: " + value + " type: " + value.getClass());
+                logger.debug("converting date: " + value + " type: " + (value == null ? null : value.getClass()));
                 if (value instanceof java.util.Date) {
                     java.util.Date date = (java.util.Date)value;
-                    java.sql.Timestamp d = new java.sql.Timestamp(date.getTime());
+                    java.sql.Date d = new java.sql.Date(date.getTime());
                     return new DataObject(d, SQLDATE);
                 }
                 long longval = -1;
                 if (value instanceof Long) {
                     longval = ((Long)value).longValue();
-                    java.sql.Timestamp d = new java.sql.Timestamp(longval);
+                    java.sql.Date d = new java.sql.Date(longval);
                     return new DataObject(d, SQLDATE);
                 } else if (value instanceof String) {
                     if (((String)value).equals("CURRENT_TIMESTAMP"))
                         return null;
                     longval = Long.parseLong((String)value);
-                    java.sql.Timestamp d = new java.sql.Timestamp(longval);
+                    java.sql.Date d = new java.sql.Date(longval);
                     return new DataObject(d, SQLDATE);
                 } else if (value instanceof Number) {
                     longval = Long.parseLong(String.valueOf(value));
-                    java.sql.Timestamp d = new java.sql.Timestamp(longval);
+                    java.sql.Date d = new java.sql.Date(longval);
                     return new DataObject(d, SQLDATE);
                 } else {
                     logger.error("Unable to convert " + value + "to java.sql.Date");
@@ -229,26 +231,26 @@ public class DataObject {
             return null;
         } else if (type == SQLTIME) {
             try {
-                logger.debug("converting date: " + value + " type: " + value.getClass());
+                logger.debug("converting date: " + value + " type: " + (value == null ? null : value.getClass()));
                 if (value instanceof java.util.Date) {
                     java.util.Date date = (java.util.Date)value;
-                    java.sql.Timestamp d = new java.sql.Timestamp(date.getTime());
+                    java.sql.Time d = new java.sql.Time(date.getTime());
                     return new DataObject(d, SQLTIME);
                 }
                 long longval = -1;
                 if (value instanceof Long) {
                     longval = ((Long)value).longValue();
-                    java.sql.Timestamp d = new java.sql.Timestamp(longval);
+                    java.sql.Time d = new java.sql.Time(longval);
                     return new DataObject(d, SQLTIME);
                 } else if (value instanceof String) {
                     if (((String)value).equals("CURRENT_TIMESTAMP"))
                         return null;
                     longval = Long.parseLong((String)value);
-                    java.sql.Timestamp d = new java.sql.Timestamp(longval);
+                    java.sql.Time d = new java.sql.Time(longval);
                     return new DataObject(d, SQLTIME);
                 } else if (value instanceof Number) {
                     longval = Long.parseLong(String.valueOf(value));
-                    java.sql.Timestamp d = new java.sql.Timestamp(longval);
+                    java.sql.Time d = new java.sql.Time(longval);
                     return new DataObject(d, SQLTIME);
                 } else {
                     logger.error("Unable to convert " + value + "to java.sql.Date");
@@ -259,7 +261,7 @@ public class DataObject {
             return null;
         } else if (type == SQLTIMESTAMP) {
             try {
-                logger.debug("converting date: " + value + " type: " + value.getClass());
+                logger.debug("converting date: " + value + " type: " + (value == null ? null : value.getClass()));
                 if (value instanceof java.util.Date) {
                     java.util.Date date = (java.util.Date)value;
                     java.sql.Timestamp d = new java.sql.Timestamp(date.getTime());
@@ -289,7 +291,7 @@ public class DataObject {
             return null;
         }
 
-        // Reached for unknown types and for BYTE/SHORT values that could not be converted
+        // Reached for unknown types
         throw new IllegalArgumentException("Unknown DataTuple type " + type);
     }
 
@@ -309,6 +311,10 @@ public class DataObject {
         switch (type) {
             case STRING:
                 return java.lang.String.class;
+            case BYTE:
+                return java.lang.Byte.class;
+            case SHORT:
+                return java.lang.Short.class;
             case INTEGER:
                 return java.lang.Integer.class;
             case FLOAT:
@@ -414,6 +420,10 @@ public class DataObject {
         switch (type) {
             case STRING:
                 return "java.lang.String";
+            case BYTE:
+                return "java.lang.Byte";
+            case SHORT:
+                return "java.lang.Short";
             case INTEGER:
                 return "java.lang.Integer";
             case FLOAT:
@@ -444,7 +454,10 @@ public class DataObject {
     public String toString() {
         if (type == OBJECT) {
             try {
-                return new String(serializeObject(value), "UTF-16");
+                byte[] bytes = serializeObject(value);
+                if (bytes == null)
+                    return String.valueOf(value);
+                return new String(bytes, "UTF-16");
             } catch (IOException e) {
                 return String.valueOf(value);                
             }
