@@ -1,7 +1,10 @@
 package com.garvotra.datamanager;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -54,7 +57,9 @@ public class RootNode {
         for (DataNode child : children) {
             collect(child, visited);
         }
-        return visited;
+        List<DataNode> order = new ArrayList<DataNode>(visited);
+        Collections.reverse(order);
+        return new LinkedHashSet<DataNode>(order);
     }
 
     private void collect(DataNode n, Set<DataNode> visited) {
@@ -64,5 +69,7 @@ public class RootNode {
         for (DataNode child : n.getChildren()) {
             collect(child, visited);
         }
+        visited.remove(n);
+        visited.add(n);
     }
 }
