@@ -60,7 +60,7 @@ class PSBuilder {
 		while (pkItr.hasNext()) {
 			String pk = pkItr.next();
 			data.add(n.getValue(pk));
-			sql.append(pk).append("=?");
+			sql.append(identifierQuote).append(pk).append(identifierQuote).append("=?");
 
 			if (pkItr.hasNext()) {
 				sql.append(" AND ");
