@@ -65,10 +65,16 @@ public class SqlCreateSchema {
 	 */
 	public void addPk(String column, boolean autoIncrement) {
 		addPk(column);
-		// The column must carry a type attribute, which addColumn always sets. A non-integer type
-		// silently skips auto increment, where addAutoIncrement throws.
+		// The column must carry a type attribute, which addColumn always sets. A non-integer type,
+		// or auto increment already on a column, silently skips it, where addAutoIncrement throws.
 		int type = Integer.parseInt(s.getAttribute(column, Schema.SQL_OBJECT_TYPE));
 		if (autoIncrement && isIntegerType(type)) {
+			for (String c : s.getColumns()) {
+				// only one column may have autoincrement
+				if (s.getAttribute(c, Schema.AUTOINCREMENT) != null) {
+					return;
+				}
+			}
 		s.addAttribute(column, Schema.AUTOINCREMENT, "YES");
 		}	
 	}
