@@ -66,6 +66,25 @@ public class DataManagerRulesTest {
         assertFalse(xml, xml.contains("GT-102") || xml.contains("$"));
     }
 
+    /** In UTF-8, non-ASCII values keep their bytes and children nest inside their parent. */
+    @Test
+    public void utf8FileKeepsNonAsciiValuesAndNesting() throws Exception {
+        File file = new File(tmp.getRoot(), "items.xml");
+        XmlDataManager dm = new XmlDataManager(file.getPath(), null);
+        dm.setEncoding("UTF-8");
+        dm.addSchema("listing", new String[] {"title"}, new String[0]);
+        dm.addSchema("item", new String[] {"name"}, new String[0]);
+        dm.addForeignKey("item", "listing", "listing", "title");
+        dm.addData("listing", "title", "Gärten");
+        dm.addData("item", "name", "Rechen ä");
+        dm.commit("item");
+        dm.commit("listing");
+        dm.flush();
+        String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8").replace("\r", "");
+        assertEquals("<listing>\n\t<title>Gärten</title>\n\t<item>\n\t\t<name>Rechen ä</name>\n"
+                + "\t\t<listing>Gärten</listing>\n\t</item>\n</listing>\n", xml);
+    }
+
     /** A table the database lacks, and a database that cannot be read, give the code's errors. */
     @Test
     public void missingTableAndUnreadableDatabaseAreReported() throws Exception {

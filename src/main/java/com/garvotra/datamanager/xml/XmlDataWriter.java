@@ -98,8 +98,6 @@ class XmlDataWriter extends DataWriter {
         // a later write retries it.
         if (setForeignKeys(n)) {
 
-                inserted.add(n);
-
             //Add the current node to the tree
             if (n.getParents().isEmpty()) {
                 System.out.println("printing for empty parents node");
@@ -108,15 +106,15 @@ class XmlDataWriter extends DataWriter {
                 long offset = outFile.length();
                 String openString = writeOpen(n, 0);
                 String closeString = writeClose(n, 0);
-                // Offsets count string chars, so they match file bytes only while every char takes
-                // one byte in charEncoding, as with ISO-8859-1.
-                long openLength = openString.length();
+                // Offsets count the bytes of the text in charEncoding.
+                long openLength = openString.getBytes(this.charEncoding).length;
                 insertIntoFile(outFile, offset, openString);
                 offset += openLength;
                 insertIntoFile(outFile, offset, closeString);
                 // Appending at the end moves no recorded offset, so updateOffsets is not called
                 // here.
                 addWrittenNode(n, offset, 0);
+                inserted.add(n);
                 //Recur for children but don't update that file or rewrite 
                 //children of this node
 
@@ -142,7 +140,7 @@ class XmlDataWriter extends DataWriter {
                             //Add child opening child and its value to the output
                             String openString = writeOpen(n, parentTabs + 1);
                             insertIntoFile(outFile, offset, openString);
-                            long openLength = openString.length();
+                            long openLength = openString.getBytes(this.charEncoding).length;
                             // The >= test also moves the parent's own offset, so its next child
                             // lands after this one. Example: a parent at 200 moves to 240 after a
                             // 40-char open, then to 250 after the 10-char close inserted at 240.
@@ -151,20 +149,21 @@ class XmlDataWriter extends DataWriter {
                             offset += openLength;
                             //Add closing child
                             String closeString = writeClose(n, parentTabs + 1);
-                            long closeLength = closeString.length();
+                            long closeLength = closeString.getBytes(this.charEncoding).length;
                             insertIntoFile(outFile, offset, closeString);
                             updateOffsets(offset, closeLength);
                             //Add current tuple to the list of written tuples
 
                             addWrittenNode(n, offset, parentTabs + 1);
 
-                            //Recur for children
-                            for (DataNode child : n.getChildren()) {
-                                this.writeDataNode(child);
-                            }
-
                         }
                     }
+                }
+
+                inserted.add(n);
+                //Recur for children
+                for (DataNode child : n.getChildren()) {
+                    this.writeDataNode(child);
                 }
 
             }
@@ -325,18 +324,21 @@ class XmlDataWriter extends DataWriter {
     private void insertIntoFile(File file, long offset, String data) {
         System.out.println("calling insertIntoFile "+file);
 
+        RandomAccessFile raf = null;
         try {
-            RandomAccessFile raf = new RandomAccessFile(file, "rw");
+            raf = new RandomAccessFile(file, "rw");
             raf.seek(offset);
             StringBuilder fileTail = new StringBuilder(data);
-            // Reads everything after the offset, drops blank lines and rewrites data plus that
+            // Reads everything after the offset and rewrites data plus that
             // tail. Each insert therefore costs time in proportion to the rest of the file.
             while (true) {
                 String line = raf.readLine();
                 if (line == null) {
                     break;
                 } else {
+                    line = new String(line.getBytes("ISO-8859-1"), this.charEncoding);
                     if (line.trim().equals("")) {
+                        fileTail.append(line + this.linebreak);
                         continue;
                     }
                     fileTail.append(line + this.linebreak);
@@ -344,9 +346,19 @@ class XmlDataWriter extends DataWriter {
             }
             raf.seek(offset);
             raf.write(fileTail.toString().getBytes(this.charEncoding));
+            raf.setLength(raf.getFilePointer());
             raf.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
+        } finally {
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
@@ -446,6 +458,7 @@ class XmlDataWriter extends DataWriter {
      */
     public void setFile(String file) {
         this.file = file;
+        this.outFile = new File(file);
     }
 
     /**
