@@ -515,6 +515,21 @@ Transferable, Folderable {
 	
 	
 	/**
+	 * This method gets the HTTP transaction with the specified stored sequence, ignoring filtering.
+	 * @param sequence The stored sequence number.
+	 * @return The HTTP transaction, or <code>null</code> if none has that sequence.
+	 */
+	private synchronized HTTPTransaction getHTTPTransactionByStoredSequence(int sequence) {
+		for (HTTPTransaction tmpHTTPTransaction: getHTTPTransactions()) {
+			if (tmpHTTPTransaction.getSequence() == sequence) {
+				return tmpHTTPTransaction;
+			}
+		}
+		return null;
+	}
+	
+	
+	/**
 	 * This method gets the sequence number for the specified HTTP transaction.
 	 * @param httpTransaction The HTTP transaction that is to be checked for.
 	 * @return The sequence number for the specified HTTP transaction.  If the HTTP transaction cannot be found -1
@@ -618,7 +633,10 @@ Transferable, Folderable {
 				// This scans earlier transactions from the nearest back to sequence 1. A cookie is
 				// reported only if no earlier response set the same key and value.
 				for (int i=httpTransaction.getSequence()-1; i>0; i--) {
-					HTTPTransaction tmpHTTPTransaction = getHTTPTransaction(i);
+					HTTPTransaction tmpHTTPTransaction = getHTTPTransactionByStoredSequence(i);
+					if ((tmpHTTPTransaction == null)||(tmpHTTPTransaction.getHTTPResponse() == null)) {
+						continue;
+					}
 					if (tmpHTTPTransaction.getHTTPResponse().containsCookie(cookie.getKey(), cookie.getValue())) {
 						containsCookie = true;
 						break;
@@ -835,7 +853,7 @@ Transferable, Folderable {
 				searchResults.add(new ProxySearchResult(httpTransaction, location, foundLoc, textToFind.length(), headerName));
 				// Advancing by the match length keeps matches from overlapping. For example,
 				// searching "AAAA" for "AA" reports offsets 0 and 2 only.
-				foundLoc += textToFind.length();
+				foundLoc += Math.max(textToFind.length(), 1);
 			}
 			return searchResults;
 		}
@@ -939,7 +957,12 @@ Transferable, Folderable {
 				if ((getKeyStoreFilePath() != null)&&(getKeyStoreFilePath().trim().length() > 0)) {
 					KeyStore keyStore = KeyStore.getInstance("JKS");
 					InputStream keyStream = new FileInputStream(new File(getKeyStoreFilePath()));
-					keyStore.load(keyStream, getKeyStorePassword().toCharArray());
+					try {
+						keyStore.load(keyStream, getKeyStorePassword().toCharArray());
+					}
+					finally {
+						keyStream.close();
+					}
 					keyManagerFactory.init(keyStore, getKeyStorePassword().toCharArray());
 				}
 				else {
@@ -1004,9 +1027,9 @@ Transferable, Folderable {
 		for (HTTPTransaction tmpHTTPTransaction: getHTTPTransactionsToBeDeleted()) {
 			tmpHTTPTransaction.delete();
 		}
-		// This call makes sure the field is not null before it is used as the lock below.
+		// The set is iterated under the same lock that insertHTTPTransaction holds.
 		getHTTPTransactions();
-		synchronized(httpTransactions) {
+		synchronized(this) {
 			for (HTTPTransaction tmpHTTPTransaction: getHTTPTransactions()) {
 				tmpHTTPTransaction.save();
 			}
@@ -1033,7 +1056,6 @@ Transferable, Folderable {
 						rs.getInt("sequence"), rs.getString("note"));
 				if (httpTransaction.getHTTPResponse() == null) {
 					httpTransaction.delete();
-					sequence++;
 					continue;
 				}
 				if (sequence != httpTransaction.getSequence()) {
