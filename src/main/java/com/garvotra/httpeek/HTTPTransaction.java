@@ -34,8 +34,14 @@ import org.apache.http.Header;
 import org.apache.http.HeaderIterator;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.CookieStore;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpHead;
+import org.apache.http.client.methods.HttpOptions;
+import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
@@ -396,7 +402,11 @@ public class HTTPTransaction extends Thread implements Comparable {
         // The key store is read from resource/ss.key under the working directory. A missing file
         // throws out of this method.
         InputStream keyStream = new FileInputStream(new File(General.WORKING_DIR + "resource/ss.key"));
-        ks.load(keyStream, keystorepass);
+        try {
+            ks.load(keyStream, keystorepass);
+        } finally {
+            keyStream.close();
+        }
 
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(ks, keypassword);
@@ -568,20 +578,33 @@ public class HTTPTransaction extends Thread implements Comparable {
             // Build the request to send to the web server.
             HttpRequestBase httpRequestMethod = null;
 
-            // If this is a get-level request, create an HttpGet object, else,
-            // set up an HttpPost object; then, after the fact, attach POST
-            // data to the HttpPost before sending it off to the server.
+            // If this is a get-level request, create an HttpGet object (or the
+            // matching HEAD, DELETE or OPTIONS object), else, set up an HttpPut,
+            // HttpPatch or HttpPost object; then, after the fact, attach POST data to it
+            // before sending it off to the server.
             if ("GET".equals(request.getRequestMethod())) {
                 httpRequestMethod = new HttpGet(General.replaceInvalidCharactersInURL(request.getURL().toString()));
+            } else if ("HEAD".equals(request.getRequestMethod())) {
+                httpRequestMethod = new HttpHead(General.replaceInvalidCharactersInURL(request.getURL().toString()));
+            } else if ("DELETE".equals(request.getRequestMethod())) {
+                httpRequestMethod = new HttpDelete(General.replaceInvalidCharactersInURL(request.getURL().toString()));
+            } else if ("OPTIONS".equals(request.getRequestMethod())) {
+                httpRequestMethod = new HttpOptions(General.replaceInvalidCharactersInURL(request.getURL().toString()));
             } else {
-                httpRequestMethod = new HttpPost(General.replaceInvalidCharactersInURL(request.getURL().toString()));
+                if ("PUT".equals(request.getRequestMethod())) {
+                    httpRequestMethod = new HttpPut(General.replaceInvalidCharactersInURL(request.getURL().toString()));
+                } else if ("PATCH".equals(request.getRequestMethod())) {
+                    httpRequestMethod = new HttpPatch(General.replaceInvalidCharactersInURL(request.getURL().toString()));
+                } else {
+                    httpRequestMethod = new HttpPost(General.replaceInvalidCharactersInURL(request.getURL().toString()));
+                }
 
                 // Check to see if there is any POST data to send along with this request.
                 String strPostData = request.getPOSTData();
                 // With no POST data, the POST is sent without a body.
                 if (strPostData != null) {
                     StringEntity stringEntity = new StringEntity(strPostData);
-                    ((HttpPost)httpRequestMethod).setEntity(stringEntity);
+                    ((HttpEntityEnclosingRequestBase)httpRequestMethod).setEntity(stringEntity);
                 }
             }
 
@@ -959,7 +982,7 @@ public class HTTPTransaction extends Thread implements Comparable {
      * @return a string representation of this object.
      */
 	public String toString() {
-		if (getHTTPRequest() != null) {
+		if (getHTTPRequest() != null && getHTTPRequest().getURL() != null) {
 			return getHTTPRequest().getURL().toString();
 
 		} else {

@@ -10,6 +10,10 @@ import com.garvotra.scraper.Script;
 import com.garvotra.scraper.ScriptInstance;
 
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -101,6 +105,15 @@ public class ProxyRulesTest {
 		assertEquals(1, cookies.size());
 		assertEquals("jsc=abc", cookies.get(0).getCookie());
 		assertEquals(2, cookies.get(0).getHTTPTransaction().getSequence());
+	}
+
+	@Test
+	public void otherMethodsReachTheSiteUnchanged() throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(ProxyFixture.siteURL("/gone")).openConnection(
+				new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", ProxyFixture.proxyPort())));
+		connection.setRequestMethod("DELETE");
+		assertEquals(200, connection.getResponseCode());
+		assertTrue(ProxyFixture.served.toString(), ProxyFixture.served.contains("DELETE /gone"));
 	}
 
 	@Test
