@@ -22,6 +22,8 @@ public class HTTPTransactionManager {
 
 	private HTTPSession httpSession = null;
 
+	private int lastSequence = 0;
+
 	/**
 	 * Creates a new HTTPTransactionManager.
 	 * <p>
@@ -67,9 +69,8 @@ public class HTTPTransactionManager {
 	 * @param socket The client's socket.
 	 */
 	public void insertHTTPTransaction(java.net.Socket socket) {
-        // The sequence is the current count plus one; with 3 transactions held, the new one gets
-        // 4.
-        HTTPTransaction transaction = new HTTPTransaction(getNumHTTPTransactions() + 1, socket);
+        // The sequence is one more than the last sequence issued, so sequences are never reused.
+        HTTPTransaction transaction = new HTTPTransaction(++lastSequence, socket);
 
         httpTransactions.put(new Integer(transaction.getSequence()), transaction);
 
