@@ -88,8 +88,6 @@ public class TableModelTransactions extends AbstractTableModel {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				fireTableDataChanged();
-				// A structure change makes the table rebuild its columns as well as reload its rows.
-				fireTableStructureChanged();
 			}
 		});
 	}
