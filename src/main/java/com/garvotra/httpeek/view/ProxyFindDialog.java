@@ -184,6 +184,14 @@ public class ProxyFindDialog extends JDialog implements FieldToComponentMapper {
     }
     
     class TextFinder extends Thread {
+        private final String findString = txtFind.getText();
+        private final boolean requestHeader = jcbRequestHeader.isSelected();
+        private final boolean requestBody = jcbRequestBody.isSelected();
+        private final boolean responseHeader = jcbResponseHeader.isSelected();
+        private final boolean responseBody = jcbResponseBody.isSelected();
+        private final boolean caseSensitive = jcbCaseSensitive.isSelected();
+        private final boolean regex = jcbRegex.isSelected();
+
         public TextFinder() {
         }
         
@@ -196,29 +204,33 @@ public class ProxyFindDialog extends JDialog implements FieldToComponentMapper {
             
             TreeSet<ProxySearchResult> searchResults = new TreeSet<ProxySearchResult>();
             
-            if(jcbRequestHeader.isSelected()) {
-                searchResults.addAll(getHTTPSession().searchRequestHeaders(txtFind.getText(), jcbCaseSensitive.isSelected(), jcbRegex.isSelected()));
+            if(requestHeader) {
+                searchResults.addAll(getHTTPSession().searchRequestHeaders(findString, caseSensitive, regex));
             }
                 
-            if(jcbRequestBody.isSelected()) {
-                searchResults.addAll(getHTTPSession().searchRequestBody(txtFind.getText(), jcbCaseSensitive.isSelected(), jcbRegex.isSelected()));
+            if(requestBody) {
+                searchResults.addAll(getHTTPSession().searchRequestBody(findString, caseSensitive, regex));
             }
             
-            if(jcbResponseHeader.isSelected()) {
-                searchResults.addAll(getHTTPSession().searchResponseHeaders(txtFind.getText(), jcbCaseSensitive.isSelected(), jcbRegex.isSelected()));
+            if(responseHeader) {
+                searchResults.addAll(getHTTPSession().searchResponseHeaders(findString, caseSensitive, regex));
             }
             
-            if(jcbResponseBody.isSelected()) {
-                searchResults.addAll(getHTTPSession().searchResponseBody(txtFind.getText(), jcbCaseSensitive.isSelected(), jcbRegex.isSelected()));
+            if(responseBody) {
+                searchResults.addAll(getHTTPSession().searchResponseBody(findString, caseSensitive, regex));
             }
 
             // The displayer looks results up by row index, so the set is copied into a list in
             // sorted order.
-            ArrayList<ProxySearchResult> searchResultsList = new ArrayList<ProxySearchResult>(searchResults);
-            ProxySearchResultsDisplayer proxySearchResultsDisplayer = new ProxySearchResultsDisplayer(searchResultsList, getViewHTTPSession());
-            proxySearchResultsDisplayer.init();        
-            
-            ProxyFindDialog.this.dispose();
+            final ArrayList<ProxySearchResult> searchResultsList = new ArrayList<ProxySearchResult>(searchResults);
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    ProxySearchResultsDisplayer proxySearchResultsDisplayer = new ProxySearchResultsDisplayer(searchResultsList, getViewHTTPSession());
+                    proxySearchResultsDisplayer.init();        
+                    
+                    ProxyFindDialog.this.dispose();
+                }
+            });
         }
     }
     
