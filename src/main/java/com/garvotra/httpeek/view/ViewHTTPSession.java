@@ -1459,6 +1459,7 @@ public class ViewHTTPSession extends AbstractView implements FieldToComponentMap
             // With no transaction the lower panels are emptied instead.
             if (currentHTTPTransaction == null) {
                 blankLowerPanels();
+                General.showDefaultCursor(tpMain);
                 return;
             }
             
