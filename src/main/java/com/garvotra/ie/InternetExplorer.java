@@ -1,6 +1,9 @@
 package com.garvotra.ie;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 
@@ -12,6 +15,7 @@ public class InternetExplorer {
 	
 	private static LinkedList queue;
 	private static ApartmentThread apt_thread;
+	private static Set finished = Collections.synchronizedSet(new HashSet());
 
 	static {
 		try {
@@ -36,7 +40,7 @@ public class InternetExplorer {
 	/**
 	 * Runs r on the apartment thread and blocks the caller until it has finished, so results read
 	 * from r afterwards are complete. Returns false only for a null task; an interrupted wait is
-	 * logged and still returns true.
+	 * logged, waiting continues until r has run, and the interrupt status is then restored.
 	 */
 	private static boolean postRunnable(Runnable r) {
 		if (r == null)
@@ -51,11 +55,17 @@ public class InternetExplorer {
 		// no wakeup is lost.
 		synchronized (r) {
 			InternetExplorer.notifyRunnable();
-			try {
-				r.wait();
-			} catch (InterruptedException e) {
-				log.error("InterruptedException: " + e.getMessage(), e);
+			boolean interrupted = false;
+			while (!finished.remove(r)) {
+				try {
+					r.wait();
+				} catch (InterruptedException e) {
+					log.error("InterruptedException: " + e.getMessage(), e);
+					interrupted = true;
+				}
 			}
+			if (interrupted)
+				Thread.currentThread().interrupt();
 		}
 
 		return true;
@@ -74,6 +84,7 @@ public class InternetExplorer {
 				
 				synchronized (r) {
 					r.run();
+					finished.add(r);
 					r.notifyAll();
 				}
 			}
