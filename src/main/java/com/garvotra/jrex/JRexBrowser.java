@@ -98,6 +98,9 @@ public class JRexBrowser implements ProgressListener {
 				}
 			} catch (Exception e) {
 				log.debug("Exception getting page contents: " + e.getMessage());
+				synchronized (contentsLock) {
+					contentsLock.notifyAll();
+				}
 			}
 		}
 	}
@@ -196,7 +199,7 @@ public class JRexBrowser implements ProgressListener {
 				StringTokenizer tok = new StringTokenizer(getPostData(), "&");
 				while (tok.hasMoreTokens()) {
 					String data = tok.nextToken();
-					html.append("<input type='hidden' name='" + escapeHtml(data.substring(0, data.indexOf("="))) + "' value='" + escapeHtml(URLDecoder.decode(data.substring(data.indexOf("=") + 1), "UTF-8")) + "'>");
+					html.append("<input type='hidden' name='" + escapeHtml(URLDecoder.decode(data.substring(0, data.indexOf("=")), "UTF-8")) + "' value='" + escapeHtml(URLDecoder.decode(data.substring(data.indexOf("=") + 1), "UTF-8")) + "'>");
 				}
 
 				html.append("</form>");
@@ -215,8 +218,8 @@ public class JRexBrowser implements ProgressListener {
 			}
 	
 			// makeRequest blocks here until onStateChange stores the contents and notifies.
-			if (getContents() == null) {
-				synchronized (contentsLock) {
+			synchronized (contentsLock) {
+				if (getContents() == null) {
 					try {
 						contentsLock.wait();
 					} catch (InterruptedException ie) {
