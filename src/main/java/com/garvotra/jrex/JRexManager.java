@@ -81,11 +81,12 @@ public class JRexManager implements WindowListener {
             return;
         }
 
-		// An engine start failure is only logged. Setup then continues with the window manager.
+		// An engine start failure is logged and stops setup.
 		try {
 			JRexFactory.getInstance().startEngine();
 		} catch (Exception e) {
-			log.debug("Error starting engine: " + e.getMessage());
+			log.error("Error starting engine: " + e.getMessage(), e);
+			throw new IllegalStateException("Error starting engine", e);
 		}
 
         winManager = (JRexWindowManager) JRexFactory.getInstance().getImplInstance("WindowManager");
@@ -136,12 +137,13 @@ public class JRexManager implements WindowListener {
 		this.browser = browser;
 		winManager.openNewTab(parentPeerID, null, 0);
 
-		if (!this.browser.hasJRexCanvas()) {
-			synchronized (canvasGetterLock) {
+		synchronized (canvasGetterLock) {
+			while (!this.browser.hasJRexCanvas()) {
 				try {
 					canvasGetterLock.wait();
 				} catch (InterruptedException ie) {
 					log.debug("Interrupted!!!");
+					break;
 				}
 			}
 		}
