@@ -179,7 +179,20 @@ public class Folder implements Comparable {
 		if (!(object instanceof Folder) && General.equalsUpperCase(getName(), object.toString())) {
 			return -1;
 		}
-		return General.compareToUpperCase(getName(), object.toString());
+		int result = General.compareToUpperCase(getName(), object.toString());
+		if ((result == 0) && (object instanceof Folder) && (object != this)) {
+			Folder other = (Folder)object;
+			result = String.valueOf(getName()).compareTo(String.valueOf(other.getName()));
+			if (result == 0) {
+				result = (folderID < other.folderID) ? -1 : ((folderID > other.folderID) ? 1 : 0);
+			}
+			if (result == 0) {
+				int thisHash = System.identityHashCode(this);
+				int otherHash = System.identityHashCode(other);
+				result = (thisHash < otherHash) ? -1 : ((thisHash > otherHash) ? 1 : 0);
+			}
+		}
+		return result;
 	}
 
 	public String toString() {
