@@ -580,7 +580,7 @@ public class ControllerMainFrame extends AbstractController {
     } else if (ape.getMessage().equals("DOWNLOAD_UPDATE_CANCELLED")) {
       getView().handleAppEvent(ape);
       return;
-    } else if (ape.getMessage().equals("UPDATE_FILE_CORRUPTED")) {
+    } else if (ape.getMessage().equals("UPDATE_FILE_CORRUPTED") || ape.getMessage().equals("DOWNLOAD_UPDATE_FAILED")) {
       getView().handleAppEvent(ape);
       return;
     } else if (ape.getMessage().equals("UPDATE_SUCCEEDED")) {

@@ -108,14 +108,22 @@ public class ModelMainFrame extends AbstractModel {
             HTTPSessionManager.save();
             if (General.serverIsOpen()) {
                 // If the server is already running, notify it that the data has been updated
+                RemoteScrapingSession rss = null;
                 try {
 
-                    RemoteScrapingSession rss = new RemoteScrapingSession("localhost", Integer.parseInt(Settings.getProperties().getProperty("ServerPort")));
+                    rss = new RemoteScrapingSession("localhost", Integer.parseInt(Settings.getProperties().getProperty("ServerPort")));
                     rss.doHotSwapFromDatabase();
-                    rss.disconnect();
 
                 } catch (Exception e) {
-                    // do nothing
+                    log.error("An error occurred while notifying the server that the data has been updated: " + e.getMessage(), e);
+                } finally {
+                    if (rss != null) {
+                        try {
+                            rss.disconnect();
+                        } catch (Exception e) {
+                            log.warn("An error occurred while disconnecting from the server: " + e.getMessage(), e);
+                        }
+                    }
                 }
             }
             return;
@@ -153,7 +161,7 @@ public class ModelMainFrame extends AbstractModel {
                 if (e instanceof ImportException) {
                     scrapingSessionOrScript = ((ImportException)e).getImportedObject();
                 }
-                if (e.getMessage().indexOf("basic edition") != -1) {
+                if (e.getMessage() != null && e.getMessage().indexOf("basic edition") != -1) {
                     scrapingSessionOrScript = null;
                 }
             }
@@ -345,7 +353,8 @@ public class ModelMainFrame extends AbstractModel {
                         // Execute the HTTP GET method
                         client.executeMethod(method);
                         if (method.getResponseHeader("Content-Length") == null) {
-                            handleCheckForUpdatesFailure(failSilently);
+                            handleCheckForUpdatesFailure(true);
+                            handleDownloadUpdateFailed();
                             return;
                         }
 
@@ -370,6 +379,8 @@ public class ModelMainFrame extends AbstractModel {
 
                             // Halt if the user cancels the download
                             if (cancelUpdateDownload) {
+                                out.close();
+                                out = null;
                                 handleUpdateDownloadCancelled(updateFile);
                                 return;
                             }
@@ -379,7 +390,8 @@ public class ModelMainFrame extends AbstractModel {
 
                     }
                     catch (Exception e) {
-                        handleCheckForUpdatesFailure(failSilently);
+                        handleCheckForUpdatesFailure(true);
+                        handleDownloadUpdateFailed();
                         return;
                     } finally {
                         try {
@@ -522,7 +534,7 @@ public class ModelMainFrame extends AbstractModel {
             if (tmpScrapeableFile != null) {
                 ape.setMessage("PROMPT_REPLACE_OBJECT");
                 ape.setData("OBJECT_TYPE", "scrapeable file");
-                ape.setData("OBJECT_NAME", scrapeableFile.getName());
+                ape.setData("OBJECT_NAME", copyScrapeableFile.getName());
                 ape.setData("IS_SINGLE_OBJECT", new Boolean(true));
                 getController().handleAppEvent(ape);
 

@@ -2007,6 +2007,9 @@ public class ViewMainFrame extends AbstractView {
 		} else if (ape.getMessage().equals("UPDATE_FILE_CORRUPTED")) {
 			destroyUpdateProgressTracker();
 			JOptionPane.showMessageDialog(mainFrame, "The downloaded update file is apparently corrupted.\nPlease try downloading it again.", "Update File Corrupted", JOptionPane.ERROR_MESSAGE);
+		} else if (ape.getMessage().equals("DOWNLOAD_UPDATE_FAILED")) {
+			destroyUpdateProgressTracker();
+			JOptionPane.showMessageDialog(mainFrame, "An error occurred while downloading the update.\nPlease try downloading it again.", "Download Failed", JOptionPane.ERROR_MESSAGE);
 		} else if (ape.getMessage().equals("UPDATE_SUCCEEDED")) {
 			destroyUpdateProgressTracker();
 			JOptionPane.showMessageDialog(mainFrame, "The update file was successfully downloaded. screen-scraper will now exit and install the update.\nPlease start it again to use the updated version.", "Update Successful", JOptionPane.INFORMATION_MESSAGE);
