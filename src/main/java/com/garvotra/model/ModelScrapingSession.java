@@ -412,7 +412,14 @@ public class ModelScrapingSession
                 // Opened with append set to false, so an existing file is truncated before
                 // writing.
                 FileOutputStream fso = new FileOutputStream(fileToSaveTo, false);
-                scrapingSessionToExport.export(fso);
+                try
+                {
+                    scrapingSessionToExport.export(fso);
+                }
+                finally
+                {
+                    fso.close();
+                }
             }
             catch(Exception e)
             {
