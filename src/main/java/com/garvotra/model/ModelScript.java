@@ -206,6 +206,8 @@ public class ModelScript
                 {
                 }
 
+                try
+                {
                 // Writes through out2 using the mapping loaded above.
                 Marshaller m2 = new Marshaller(out2);
 
@@ -218,7 +220,11 @@ public class ModelScript
                  * Do the actual marshalling
                  */
                 m2.marshal(getCurrentScript());            
-                out2.close();
+                }
+                finally
+                {
+                    out2.close();
+                }
             }
             /**
              * IO Exception
