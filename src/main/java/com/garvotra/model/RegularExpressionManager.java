@@ -23,24 +23,26 @@ public class RegularExpressionManager
    */
   private static ArrayList regularExpressions = null;  
   
+  /** Whether the cache was read completely. */
+  private static boolean regularExpressionsLoaded = false;
+  
   /**
    * Load regular expressions.
    */
   private static void loadRegularExpressions()
   {
-    if (RegularExpressionManager.regularExpressions != null)
+    if (RegularExpressionManager.regularExpressions != null && RegularExpressionManager.regularExpressionsLoaded)
     {
       return;
     }
     
-    // The list is assigned before the query. A failed read leaves an empty or partial list cached
-    // that is never reloaded.
+    // The list is assigned before the query. A failed read leaves the cache marked as not loaded,
+    // so it is read again on the next call.
     RegularExpressionManager.regularExpressions = new ArrayList();
     
     ResultSet rs = BRegularExpression.getAllRegularExpressions();
     try
     {
-      // A null result set counts as no rows.
       while (rs != null && rs.next())
       {
           RegularExpressionManager.regularExpressions.add(new RegularExpression(rs.getInt("regularexpressionid"), 
@@ -48,6 +50,8 @@ public class RegularExpressionManager
                                                                                 rs.getString("expression"),
                                                                                 rs.getString("description")));
       }
+      // A null result set means the query failed (DataMain.executeSelect logs it).
+      RegularExpressionManager.regularExpressionsLoaded = (rs != null);
     }
     catch (SQLException se)
     {
