@@ -412,8 +412,9 @@ public class ExtractorPattern implements ScriptInstancesContainer
 		while(iterator1.hasNext())
 		{
 			ExtractorPattern tmpExtractorPattern = (ExtractorPattern)iterator1.next();
-			BScrapingSession.deleteExtractorPattern(tmpExtractorPattern.getID());
+			tmpExtractorPattern.delete();
 		}//end while
+		clearSubExtractorPatternsToBeDeleted();
 			
 		//Save any sub extractor patterns for this extractor pattern, if there are any.
 		ExtractorPattern subExtractorPattern = null;
@@ -859,8 +860,9 @@ public class ExtractorPattern implements ScriptInstancesContainer
 		}//end try
 		catch(SQLException se)
 		{
-			// On an SQL error, the tokens read so far are kept and the error is only logged.
+			// On an SQL error, the error is logged and the load fails rather than keeping a partial set.
 			log.error(se.getMessage(), se);
+			throw new RuntimeException(se);
 		}//end catch
 		finally
 		{
@@ -1005,7 +1007,8 @@ public class ExtractorPattern implements ScriptInstancesContainer
 		// the bound to 4, so i=3 and i=4 are still visited.
 		int sequence = 0;
 		int lastSequence = getNumSubExtractorPatterns();
-		for(int i=1; i <= lastSequence; i++)
+		int maxSequence = getMaxSubExtractorPatternSequence();
+		for(int i=1; i <= lastSequence && i <= maxSequence; i++)
 		{
 			if(getSubExtractorPattern(i) == null)
 			{
@@ -1019,6 +1022,26 @@ public class ExtractorPattern implements ScriptInstancesContainer
 		}//end for
 				
 	}//end squishSubExtractorPatterns
+	
+	
+	/**
+	 * Returns the highest sequence held by any sub-pattern, or 0 when there is none.
+	 */
+	private int getMaxSubExtractorPatternSequence()
+	{
+		int maxSequence = 0;
+		Iterator iterator = this.getSubExtractorPatternsIterator();
+		while(iterator.hasNext())
+		{
+			ExtractorPattern tmpExtractorPattern = (ExtractorPattern)iterator.next();
+			if(tmpExtractorPattern.getSequence() > maxSequence)
+			{
+				maxSequence = tmpExtractorPattern.getSequence();
+			}//end if
+		}//end while
+		
+		return maxSequence;
+	}//end getMaxSubExtractorPatternSequence
 	
 	
 	
@@ -1384,13 +1407,13 @@ public class ExtractorPattern implements ScriptInstancesContainer
 			//Runs the extraction in its own thread so that it can be timed out.
 			class TimeoutThread extends Thread {
 				
-				private boolean isFinished = false;
+				private volatile boolean isFinished = false;
 				private String content = null;
 				private ExtractorPattern extractorPattern = null;
 				private ExtractorPattern subExtractorPattern = null;
 				private Notifiable notifiable = null;
 				private ScrapingSessionState scrapingSessionState = null;
-				private Exception exception = null;
+				private volatile Exception exception = null;
 				private ArrayList alDataSet = new ArrayList();
 				private ArrayList<DataRecordInfo> dsInfo = new ArrayList<DataRecordInfo>();
 
@@ -1443,6 +1466,7 @@ public class ExtractorPattern implements ScriptInstancesContainer
 								// The value is read before the offset is applied, so it always
 								// comes from the token's own outer group.
 								String value = matcher.group(group);
+								int tokenGroup = group;
 								if(groupOffset.containsKey(tokenNum))
 								{
 									int offset = (Integer)groupOffset.get(tokenNum);
@@ -1471,8 +1495,8 @@ public class ExtractorPattern implements ScriptInstancesContainer
 										tmpDataRecord.put(tmpExtractorPatternToken.getIdentifier(), value);
 										
 										// keep track of offsets for token replacement highlighting
-										int start = matcher.start(group);
-										int end = matcher.end(group);
+										int start = matcher.start(tokenGroup);
+										int end = matcher.end(tokenGroup);
 										dri.addVariable(tmpExtractorPatternToken.getIdentifier(), start, end, false);
 										
 										//If this token is the DATARECORD, then I need to look and see if there are any
@@ -1647,7 +1671,7 @@ public class ExtractorPattern implements ScriptInstancesContainer
 						value = General.convertHTMLEntities(value);
 					}//end if
 					
-					if(token.getTrimWhiteSpace())
+					if(token.getTrimWhiteSpace() && value != null)
 					{
 						value = value.trim();
 					}//end if

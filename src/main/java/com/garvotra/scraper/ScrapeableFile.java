@@ -1344,11 +1344,12 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
     }
     catch (SQLException se) {
       log.error(se.getMessage());
+      // The load fails rather than keep a partial set that save() would write back.
+      throw new RuntimeException(se);
     }
     finally {
       DataMain.closeResultSet(rs);
     }
-    // Marked loaded even after an SQL error, so a failed read is not retried on each access.
     httpParametersLoaded = true;
     httpParametersLoading = false;
   }

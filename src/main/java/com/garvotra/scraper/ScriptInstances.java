@@ -309,8 +309,8 @@ public class ScriptInstances {
     }
 
     /**
-     * Does nothing once loaded. The flag is set even when no rows came back or an SQLException was
-     * logged, so a failed load is not retried until reset.
+     * Does nothing once loaded. The flag is set even when no rows came back. An SQLException makes
+     * the load fail rather than keep a partial set that a later save would write back.
      */
     public void load() {
         if (isLoaded() == true) {
@@ -339,6 +339,7 @@ public class ScriptInstances {
         }
         catch (SQLException se) {
             log.error(se.getMessage());
+            throw new RuntimeException(se);
         }
         setLoaded(true);
     }
