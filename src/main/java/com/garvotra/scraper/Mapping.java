@@ -247,7 +247,7 @@ public class Mapping implements Comparable
         for (int i = 1; i < matcher.groupCount() + 1; i++)
         {
             // quoteReplacement keeps any $ or \ in the captured text literal.
-            replacedValue = replacedValue.replaceAll("\\\\" + i, Matcher.quoteReplacement(matcher.group(i)));
+            replacedValue = replacedValue.replaceAll("\\\\" + i, Matcher.quoteReplacement(matcher.group(i) == null ? "" : matcher.group(i)));
         }
 
         return replacedValue;

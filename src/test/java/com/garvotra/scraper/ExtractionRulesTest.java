@@ -100,6 +100,7 @@ public class ExtractionRulesTest {
         set.addMapping(exact);
         set.addMapping(EngineFixture.mapping("berg", "a berg", Mapping.TYPE_CONTAINS));
         set.addMapping(EngineFixture.mapping("(\\w+)-(\\d+)", "\\2 of \\1", Mapping.TYPE_REGULAR_EXPRESSION));
+        set.addMapping(EngineFixture.mapping("#(\\d+)(x)?", "no. \\1\\2", Mapping.TYPE_REGULAR_EXPRESSION));
 
         assertEquals("New York", set.mapValue("NY"));
         assertEquals("Los Angeles", set.mapValue("LA"));
@@ -107,6 +108,8 @@ public class ExtractionRulesTest {
         assertEquals("a berg", set.mapValue("Heidelberg"));
         assertEquals("12 of box", set.mapValue("box-12"));
         assertEquals("box-", set.mapValue("box-"));
+        // a group that took no part in the match gives nothing
+        assertEquals("no. 5", set.mapValue("#5"));
         assertEquals(null, set.mapValue(null));
     }
 
