@@ -52,7 +52,13 @@ public class RemoteScrapingSession {
 		setupNetworkConnection("localhost", 8778);
 		// The command is "SSNEW#" followed by the name, e.g. "SSNEW#mySession". The name is sent
 		// unescaped, so a line break in it would split the command.
-		relayCommand(RemoteScrapingSessionCommand.CMD_NEW_SCRAPINGSESSION + RemoteScrapingSessionCommand.COMMAND_DELIM + scrapingSessionName);
+		try {
+			relayCommand(RemoteScrapingSessionCommand.CMD_NEW_SCRAPINGSESSION + RemoteScrapingSessionCommand.COMMAND_DELIM + scrapingSessionName);
+		}
+		catch(RemoteScrapingSessionException e) {
+			disconnect();
+			throw e;
+		}
 	}
 
 	/**
@@ -67,7 +73,13 @@ public class RemoteScrapingSession {
 	 */
 	public RemoteScrapingSession(String scrapingSessionName, String host, int port) throws RemoteScrapingSessionException, UnknownHostException, IOException {
 		setupNetworkConnection(host, port);
-		relayCommand(RemoteScrapingSessionCommand.CMD_NEW_SCRAPINGSESSION + RemoteScrapingSessionCommand.COMMAND_DELIM + scrapingSessionName);
+		try {
+			relayCommand(RemoteScrapingSessionCommand.CMD_NEW_SCRAPINGSESSION + RemoteScrapingSessionCommand.COMMAND_DELIM + scrapingSessionName);
+		}
+		catch(RemoteScrapingSessionException e) {
+			disconnect();
+			throw e;
+		}
 	}
 
 	/**
@@ -128,6 +140,9 @@ public class RemoteScrapingSession {
 	 */
 	public Object getVariable(String varName) throws RemoteScrapingSessionException {
 		String val = relayCommand(RemoteScrapingSessionCommand.CMD_GET_VARIABLE + RemoteScrapingSessionCommand.COMMAND_DELIM + varName);
+		if(val == null) {
+			throw new RemoteScrapingSessionException("The server closed the connection.");
+		}
 		
 		// Replies are checked for the "DR#" and "DS#" prefixes first. Only plain values have the
 		// ___CR___ and ___NL___ markers turned back into line breaks.
@@ -172,6 +187,9 @@ public class RemoteScrapingSession {
 	 */
 	public DataRecord getDataRecordFromDataSet(String dataSetName, int index) throws RemoteScrapingSessionException {
 		String val = relayCommand(RemoteScrapingSessionCommand.CMD_GET_DATARECORD + RemoteScrapingSessionCommand.COMMAND_DELIM + dataSetName + RemoteScrapingSessionCommand.PARAM_DELIM + index);
+		if(val == null) {
+			throw new RemoteScrapingSessionException("The server closed the connection.");
+		}
 		// The reply is taken to start with "DR#"; its first three characters are cut without a
 		// check.
 		return dataRecordStringToDataRecord(val.substring(RemoteScrapingSessionCommand.DATARECORD_PREFIX.length()));
@@ -257,7 +275,11 @@ public class RemoteScrapingSession {
 	 */
 	public boolean sessionTimedOut() throws RemoteScrapingSessionException {
 		// Only an exact "true" reply counts as timed out.
-		return relayCommand(RemoteScrapingSessionCommand.CMD_SESSION_TIMEDOUT + RemoteScrapingSessionCommand.COMMAND_DELIM).equals("true");
+		String val = relayCommand(RemoteScrapingSessionCommand.CMD_SESSION_TIMEDOUT + RemoteScrapingSessionCommand.COMMAND_DELIM);
+		if(val == null) {
+			throw new RemoteScrapingSessionException("The server closed the connection.");
+		}
+		return val.equals("true");
 	}
 
 	/**
