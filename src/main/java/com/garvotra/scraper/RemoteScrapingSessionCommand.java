@@ -1,7 +1,6 @@
 package com.garvotra.scraper;
 
 import java.util.ArrayList;
-import java.util.StringTokenizer;
 
 import org.apache.log4j.Category;
 
@@ -136,7 +135,7 @@ public class RemoteScrapingSessionCommand {
 
 	/**
 	 * Creates a RemoteScrapingSessionCommand from a String in the format of
-	 * "MAJORCOMMAND#PARAMETERS".  The parameters are split on the characters of the parameter delimiter.
+	 * "MAJORCOMMAND#PARAMETERS".  The parameters are split on the whole parameter delimiter.
 	 *
 	 * @param commandText the String that represents this command
 	 */
@@ -159,13 +158,13 @@ public class RemoteScrapingSessionCommand {
 		// With nothing after "#", params stays null and getParameter returns null for every
 		// position.
 		if(paramsText != null && paramsText.length() > 0) {
-			// StringTokenizer treats "~!~" as a set of delimiter characters, so any '~' or '!'
-			// splits and empty pieces are dropped. "x~!~a!b" gives x, a and b.
-			StringTokenizer tokenizer = new StringTokenizer(paramsText, PARAM_DELIM);
+			// Splits only on the whole "~!~" sequence and keeps empty pieces, so a lone '~' or '!'
+			// stays in its parameter. "x~!~a!b" gives x and a!b.
+			String[] pieces = paramsText.split(PARAM_DELIM, -1);
 			this.params = new ArrayList();
 
-			while(tokenizer.hasMoreTokens()) {
-				params.add(tokenizer.nextToken());
+			for(int i=0; i<pieces.length; i++) {
+				params.add(pieces[i]);
 			}
 		}
 	}

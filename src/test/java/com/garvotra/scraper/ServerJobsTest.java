@@ -188,6 +188,9 @@ public class ServerJobsTest
             // Line breaks travel as markers, both ways.
             assertEquals("", send(out, in, "SETVAR#MULTI~!~a___CR______NL___b"));
             assertEquals("a___CR______NL___b", send(out, in, "GETVAR#MULTI"));
+            // Only the whole "~!~" separates parameters.
+            assertEquals("", send(out, in, "SETVAR#PATH~!~/~user/a!b"));
+            assertEquals("/~user/a!b", send(out, in, "GETVAR#PATH"));
             assertTrue(send(out, in, "LOADSTATE#no-such-file.txt").startsWith("ER#The state could not be loaded: "));
             assertEquals("ER#The variable DATASET is null.", send(out, in, "GETDRDS#DATASET"));
             assertEquals("ER#The variable MULTI is not a DataSet.", send(out, in, "GETDR#MULTI~!~0"));
