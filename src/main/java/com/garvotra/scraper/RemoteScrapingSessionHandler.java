@@ -128,7 +128,7 @@ public class RemoteScrapingSessionHandler extends Thread implements ScrapingSess
                 out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), Settings.getDefaultCharacterSet()));
 
                 // Open a stream for reading requests from the client
-                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), Settings.getDefaultCharacterSet()));
                 String inputLine = null, outputLine = null;
 
                 while ((inputLine = in.readLine()) != null) {
@@ -173,7 +173,12 @@ public class RemoteScrapingSessionHandler extends Thread implements ScrapingSess
                             sendToClient("ER#Scraping session was either invalid or has not been set.");
                             continue;
                         }
-                        scrapingSession.setTimeout(Integer.parseInt(command.getParameter(0)));
+                        try {
+                            scrapingSession.setTimeout(Integer.parseInt(command.getParameter(0)));
+                        } catch (NumberFormatException nfe) {
+                            sendToClient("ER#The value " + command.getParameter(0) + " is not a valid timeout.");
+                            continue;
+                        }
 
                         // There is no return value
                         out.newLine();
@@ -309,10 +314,14 @@ public class RemoteScrapingSessionHandler extends Thread implements ScrapingSess
                 }
             } catch (IOException ioe) {
                 log.error("An IOException occurred.  The message was: " + ioe.getMessage(), ioe);
+                disconnect();
+                manager.removeRemoteScrapingSessionHandler(this);
             }
 
         } catch (Exception e) {
             log.error("An unexpected error occurred. The error was: " + e.getMessage(), e);
+            disconnect();
+            manager.removeRemoteScrapingSessionHandler(this);
         }
     }
 

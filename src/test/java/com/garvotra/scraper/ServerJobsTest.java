@@ -191,6 +191,7 @@ public class ServerJobsTest
             // Only the whole "~!~" separates parameters.
             assertEquals("", send(out, in, "SETVAR#PATH~!~/~user/a!b"));
             assertEquals("/~user/a!b", send(out, in, "GETVAR#PATH"));
+            assertEquals("ER#The value x is not a valid timeout.", send(out, in, "SETTIMEOUT#x"));
             assertTrue(send(out, in, "LOADSTATE#no-such-file.txt").startsWith("ER#The state could not be loaded: "));
             assertEquals("ER#The variable DATASET is null.", send(out, in, "GETDRDS#DATASET"));
             assertEquals("ER#The variable MULTI is not a DataSet.", send(out, in, "GETDR#MULTI~!~0"));
