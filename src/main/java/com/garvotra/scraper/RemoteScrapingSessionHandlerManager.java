@@ -74,7 +74,7 @@ public class RemoteScrapingSessionHandlerManager {
      * 
      * @return the number of currently running RemoteScrapingSessionHandlers
      */
-    public int getNumRemoteScrapingSessionHandlers() {
+    public synchronized int getNumRemoteScrapingSessionHandlers() {
         return remoteScrapingSessionHandlers.size();
     }
 }
