@@ -350,6 +350,8 @@ public class RunnableScrapingSession {
 			// Reached only when no notifiable was set, either after the one-argument constructor
 			// or when the parent had none. The child then gets its own log file.
 			scrapingSession.setScrapingSessionNotifiable(fileNotifiable);
+			// This log file is owned by the child, so let completion close it
+			scrapingSession.setNotifyNotifableOfCompletion(true);
 		}
 		// If there was a timeout set by user (programmatically) pass
 		// it on to spawned scraping session
