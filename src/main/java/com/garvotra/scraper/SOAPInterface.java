@@ -192,12 +192,14 @@ public class SOAPInterface {
 	 * @return                  The ID associated w/this scraping session
 	 */
 	private String addRunningSession(ScrapingSession scrapingSession) {
-		// Generate key as string
-		String key = Integer.toString(++lastID);
-		// The counter starts at 11 and is pre-incremented, so the first ID is "12", then "13", and
-		// so on.
-		runningScrapingSessions.put(key, scrapingSession);
-		return key;
+		synchronized (runningScrapingSessions) {
+			// Generate key as string
+			String key = Integer.toString(++lastID);
+			// The counter starts at 11 and is pre-incremented, so the first ID is "12", then "13", and
+			// so on.
+			runningScrapingSessions.put(key, scrapingSession);
+			return key;
+		}
 	}
 
 	/**
@@ -318,10 +320,13 @@ public class SOAPInterface {
 	public String[] getRunningScrapingSessions() {
 		// Update the list
 		updateRunningSessions(ScrapingSessionManager.getInstance().getRunningScrapingSessions());
-		// Make the String array...
-		String[] runningScrapingSessionIDs = new String[runningScrapingSessions.size()];
-		// And copy the running scraping session keys into it
-		runningScrapingSessions.keySet().toArray(runningScrapingSessionIDs);
+		String[] runningScrapingSessionIDs;
+		synchronized (runningScrapingSessions) {
+			// Make the String array...
+			runningScrapingSessionIDs = new String[runningScrapingSessions.size()];
+			// And copy the running scraping session keys into it
+			runningScrapingSessions.keySet().toArray(runningScrapingSessionIDs);
+		}
 		// The returned array is a copy, so callers cannot change the table through it.
 		return runningScrapingSessionIDs;
 	}
@@ -334,10 +339,13 @@ public class SOAPInterface {
 	public String[] getCompletedScrapingSessions() {
 		// Update the list
 		updateRunningSessions();
-		// Make the String array...
-		String[] completedScrapingSessionIDs = new String[completedScrapingSessions.size()];
-		// And copy the completed scraping session keys into it
-		completedScrapingSessions.keySet().toArray(completedScrapingSessionIDs);
+		String[] completedScrapingSessionIDs;
+		synchronized (completedScrapingSessions) {
+			// Make the String array...
+			completedScrapingSessionIDs = new String[completedScrapingSessions.size()];
+			// And copy the completed scraping session keys into it
+			completedScrapingSessions.keySet().toArray(completedScrapingSessionIDs);
+		}
 		return completedScrapingSessionIDs;
 	}
 
@@ -378,6 +386,7 @@ public class SOAPInterface {
 		// Besides answering, this moves a session that has finished or been asked to stop into the
 		// completed table. An unknown ID returns FAILURE, the same answer as a session still
 		// running.
+		synchronized (runningScrapingSessions) {
 		synchronized (completedScrapingSessions) {
 			ScrapingSession scrapingSession = null;
 			// Look in the completed list first
@@ -402,6 +411,7 @@ public class SOAPInterface {
 					}
 				}
 			}
+		}
 		}
 		// Nada
 		return FAILURE;
