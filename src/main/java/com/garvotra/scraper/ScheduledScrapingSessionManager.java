@@ -51,6 +51,7 @@ public class ScheduledScrapingSessionManager {
             }
         } catch (SQLException se) {
             log.error(se.getMessage());
+            scheduledScrapingSessions = null;
         } finally {
             DataMain.closeResultSet(rs);
         }
@@ -70,7 +71,7 @@ public class ScheduledScrapingSessionManager {
 
     private static synchronized ArrayList getScheduledScrapingSessions() {
         load();
-        return scheduledScrapingSessions;
+        return scheduledScrapingSessions != null ? scheduledScrapingSessions : new ArrayList();
     }
 
     /**
