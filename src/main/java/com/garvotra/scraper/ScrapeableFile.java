@@ -1067,12 +1067,12 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
   public ExtractorPattern getExtractorPattern(String name) {
     //no name, no pattern
     if (name == null) return null;
-    // Only sequences 1..count are searched, so a pattern stored with sequence -1 is never found by
-    // name.
-    for (int i = 1; i < getNumExtractorPatterns() + 1; i++) {
+    // Sequences 1 up to the highest one are searched, past any gap, so a pattern stored with
+    // sequence -1 is never found by name.
+    for (int i = 1, lastSequence = getLastExtractorPatternSequence(); i <= lastSequence; i++) {
       ExtractorPattern tmpExtractorPattern = null;
       tmpExtractorPattern = getExtractorPattern(i);
-      if (name.equals(tmpExtractorPattern.getName())) {
+      if (tmpExtractorPattern != null && name.equals(tmpExtractorPattern.getName())) {
         return tmpExtractorPattern;
       }
     }
@@ -1161,21 +1161,29 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
  * Squishes the Extractor Patterns
  */
   private void squishExtractorPatterns() {
-    // Renumbers patterns to a gap-free 1..n. Each empty slot extends lastSequence by one so higher
-    // sequences are still reached. For example, sequences 1,3,4 have a count of 3: slot 2 is
-    // empty, so the loop runs to 4 and 3,4 become 2,3. Patterns stored with sequence -1 are never
+    // Renumbers patterns to a gap-free 1..n. The loop runs up to the highest stored sequence so
+    // higher sequences are still reached. For example, for sequences 1,3,4 the loop runs to 4:
+    // slot 2 is empty, and 3,4 become 2,3. Patterns stored with sequence -1 are never
     // visited.
     int sequence = 0;
-    int lastSequence = this.getNumExtractorPatterns();
+    int lastSequence = getLastExtractorPatternSequence();
     for (int i = 1; i <= lastSequence; i++) {
-      if (this.getExtractorPattern(i) == null) {
-        lastSequence++;
-      }
-      else {
+      if (this.getExtractorPattern(i) != null) {
         sequence++;
         this.getExtractorPattern(i).setSequence(sequence);
       }
     }
+  }
+
+  /**
+   * Returns the highest sequence held by any pattern, or 0 when there is none.
+   */
+  private int getLastExtractorPatternSequence() {
+    int lastSequence = 0;
+    for (Object extractorPattern : getExtractorPatterns()) {
+      lastSequence = Math.max(lastSequence, ( (ExtractorPattern) extractorPattern).getSequence());
+    }
+    return lastSequence;
   }
   
   /**
@@ -1311,6 +1319,7 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
       //both scraping sessions must be null or equal
       if (getScrapingSession() == null &&
           tmpScrapeableFile.getScrapingSession() == null ||
+          getScrapingSession() != null &&
           getScrapingSession().equals(tmpScrapeableFile.getScrapingSession())) return true;
     }
     return false;
@@ -1802,6 +1811,7 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
     setErrorOnRequest(false);
     setInputOutputErrorOccurred(false);
     setNoExtractorPatternsMatched(false);
+    lastRequestHasBeenRecorded = false;
     if (getURL() == null) {
       getScrapingSessionNotifiable().log(getName() +
                                          ": Skipping this scrapeable file because the URL field is empty.");
@@ -4212,7 +4222,9 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
       // against the page that was fetched.
       webResponse = new StringWebResponse(getLastScrapedData(),
                                           getCharacterSet(),
-                                          new URL(getCurrentURL()));
+                                          (url != null || getCurrentURL() == null) ?
+                                          new URL(getCurrentURL()) :
+                                          new File(getCurrentURL()).toURI().toURL());
     }
     catch (MalformedURLException mfue) {
       log.warn("MalformedURLException: " + mfue.getMessage(), mfue);
@@ -4430,12 +4442,12 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
     // Same gap-closing renumbering as squishExtractorPatterns. For example, actions at 1,2,4
     // become 1,2,3.
     int sequence = 0;
-    int lastSequence = getNumNavigationActions();
+    int lastSequence = 0;
+    for (Object navigationAction : getNavigationActions()) {
+      lastSequence = Math.max(lastSequence, ( (NavigationAction) navigationAction).getSequence());
+    }
     for (int i = 1; i <= lastSequence; i++) {
-      if (getNavigationAction(i) == null) {
-        lastSequence++;
-      }
-      else {
+      if (getNavigationAction(i) != null) {
         sequence++;
         getNavigationAction(i).setSequence(sequence);
       }

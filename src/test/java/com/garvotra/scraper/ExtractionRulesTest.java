@@ -91,6 +91,26 @@ public class ExtractionRulesTest {
         assertFalse(dataSet.getDataRecord(2).containsKey("NAME"));
     }
 
+    @Test(timeout = 60000)
+    public void removingAPatternRenumbersTheOthers() {
+        ScrapeableFile file = new ScrapeableFile("Patterns");
+        ExtractorPattern first = new ExtractorPattern("First", "<a>~@A@~</a>", 1);
+        ExtractorPattern second = new ExtractorPattern("Second", "<b>~@B@~</b>", 2);
+        ExtractorPattern third = new ExtractorPattern("Third", "<c>~@C@~</c>", 3);
+        // a pasted copy keeps the sequence of the pattern it was copied from
+        ExtractorPattern pasted = new ExtractorPattern(first);
+        file.addExtractorPattern(first);
+        file.addExtractorPattern(second);
+        file.addExtractorPattern(third);
+        file.addExtractorPattern(pasted);
+
+        file.removeExtractorPattern(second);
+
+        assertEquals(3, file.getNumExtractorPatterns());
+        assertEquals(2, third.getSequence());
+        assertEquals(third, file.getExtractorPattern("Third"));
+    }
+
     @Test
     public void mappingSetMapsByFirstMatchingMapping() {
         MappingSet set = new MappingSet("Rules");
