@@ -348,35 +348,33 @@ public class ScrapeableSession implements Comparable, WebConstants {
             ScrapeableSession tmpScrapeableSession = (ScrapeableSession)scrapeableSession;
             
             // Same status and same name, ignoring case: earlier start sorts first. Equal start
-            // times still give -1 or 1, never 0.
+            // times compare as 0.
             if (tmpScrapeableSession.getStatus().equals(getStatus())) {
                 if ((tmpScrapeableSession.getScrapingSessionName() != null) && (getScrapingSessionName() != null)) {
                     if (General.equalsUpperCase(tmpScrapeableSession.getScrapingSessionName(), getScrapingSessionName())) {
-                            return (getStartTime() > tmpScrapeableSession.getStartTime() ? 1 : -1);
+                            return Long.compare(getStartTime(), tmpScrapeableSession.getStartTime());
                     }
 
                 } 
-                // Different names order by case-sensitive String.compareTo. A null name on either
-                // side gives -1.
+                // Different names order by case-sensitive String.compareTo. A null name sorts
+                // first, and two null names compare as 0.
                 if ((getScrapingSessionName() != null) && (tmpScrapeableSession.getScrapingSessionName() != null)) {
                     return getScrapingSessionName().compareTo(tmpScrapeableSession.getScrapingSessionName());
+                } else if (getScrapingSessionName() != null) {
+                    return 1;
                 } else {
-                    return -1;
+                    return (tmpScrapeableSession.getScrapingSessionName() != null ? -1 : 0);
                 }
             } else {
-                // Different status: "In Process" sorts before any other status, and "Completed"
-                // sorts ahead of "Interrupted".
+                // Different status: "In Process" sorts before any other status; the rest order by
+                // String.compareTo, so "Completed" sorts ahead of "Interrupted".
                 if (tmpScrapeableSession.getStatus().equals("In Process")) {
                     return 1;
                 } else {
                     if (getStatus().equals("In Process")) {
                         return -1;
                     } else {
-                        if (tmpScrapeableSession.getStatus().equals("Interrupted") && getStatus().equals("Completed")) {
-                            return -1;
-                        } else {
-                            return 1;
-                        }
+                        return getStatus().compareTo(tmpScrapeableSession.getStatus());
                     } 
                 }
             }
@@ -398,6 +396,10 @@ public class ScrapeableSession implements Comparable, WebConstants {
         setStartTime(getScrapingSession().getStartTime());
         setElapsedTime(getScrapingSession().getElapsedRunningTime());
         setNumRecordsScraped(getScrapingSession().getNumRecordsScraped());
+        setErrorMessage(getScrapingSession().getErrorMessage());
+        setFatalErrorOccurred(getScrapingSession().getFatalErrorOccurred());
+        setRelativeTimeThreshold(getScrapingSession().getRelativeTimeThreshold());
+        setRelativeRecordsScrapedThreshold(getScrapingSession().getRelativeRecordsScrapedThreshold());
         
         nullScrapingSessionReference();
         }
