@@ -61,7 +61,7 @@ public class ScrapeableSessionManager {
     /**
      * Clearing the list makes load() read the store again.
      */
-    public static void reload() {
+    public static synchronized void reload() {
         scrapeableSessions = null;
         load();
     }
@@ -70,7 +70,7 @@ public class ScrapeableSessionManager {
      * Only records still holding the old session are updated. Both the record's cached ID and that
      * session's own ID take the new session's ID.
      */
-    public static void replaceScrapingSession(ScrapingSession oldScrapingSession, ScrapingSession newScrapingSession) {
+    public static synchronized void replaceScrapingSession(ScrapingSession oldScrapingSession, ScrapingSession newScrapingSession) {
         if (oldScrapingSession == null || newScrapingSession == null) {
             return;
         }
@@ -94,7 +94,7 @@ public class ScrapeableSessionManager {
      * Each record gets elapsed time and record count from the prior run of the same scraping
      * session. Records with no prior run keep their current values, -1 if never set.
      */
-    public static void setPreviousValuesOnScrapeableSessions() {
+    public static synchronized void setPreviousValuesOnScrapeableSessions() {
 
         ScrapeableSession tmpScrapeableSession = null;
         ScrapeableSession previousScrapeableSession = null;
@@ -150,8 +150,11 @@ public class ScrapeableSessionManager {
         }
     }
 
-    public static Iterator getScrapeableSessionsIterator() {
-        return getScrapeableSessions().iterator();
+    /**
+     * Iterates over a copy, so callers outside the lock never see the list change under them.
+     */
+    public static synchronized Iterator getScrapeableSessionsIterator() {
+        return new ArrayList(getScrapeableSessions()).iterator();
     }
 
     /**
