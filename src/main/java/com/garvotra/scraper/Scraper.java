@@ -38,8 +38,6 @@ public class Scraper extends Thread {
 
 	private boolean doLazyScrape = true;
 
-    private static ThreadSafeClientConnManager manager   = null;
-
 	public Scraper() {
 		setScrapingSession(scrapingSession);
 	}
@@ -89,6 +87,8 @@ public class Scraper extends Thread {
 	 */
 	private void scrape() {
 
+		ThreadSafeClientConnManager manager = null;
+
 		try {
 
 			getScrapingSession().markStopTime();
@@ -126,8 +126,13 @@ public class Scraper extends Thread {
 					KeyStore keyStore = KeyStore.getInstance("JKS");
 					String keyStoreFilePath = getScrapingSession().getScrapingSessionState().resolveVariables( getScrapingSession().getKeyStoreFilePath() );
 					InputStream keyStream = (new FileInputStream(new File(keyStoreFilePath)));
-					String keyStorePassword = getScrapingSession().getScrapingSessionState().resolveVariables( getScrapingSession().getKeyStorePassword() );
-					keyStore.load(keyStream, keyStorePassword.toCharArray());
+					String keyStorePassword = null;
+					try {
+						keyStorePassword = getScrapingSession().getScrapingSessionState().resolveVariables( getScrapingSession().getKeyStorePassword() );
+						keyStore.load(keyStream, keyStorePassword.toCharArray());
+					} finally {
+						keyStream.close();
+					}
 					kmf.init(keyStore, keyStorePassword.toCharArray());
 				} else {
 					kmf.init(null, null);
@@ -144,8 +149,8 @@ public class Scraper extends Thread {
 		        schemeRegistry.register(
 		                new Scheme("https", 443, sslSocketFactory)); 
 		        
-		        // The manager is static, so it is created once, by the first run that builds a
-		        // client, and every later client shares it.
+		        // Each run that builds a client creates its own manager over this run's scheme
+		        // registry. It is not shut down here: a child session may still share the client.
 		        if (manager == null) {
 			        manager   = new ThreadSafeClientConnManager(schemeRegistry);
 			        // With no limits the pool never makes a request wait for a free connection.
@@ -266,13 +271,19 @@ public class Scraper extends Thread {
 			}
 
 		} catch (Exception e) {	
-			// On this path the session is not marked completed or not running, and no completion
-			// notice is sent.
+			// On this path the session is marked not running and the manager is told it
+			// finished, but it is not marked completed and no completion notice is sent.
 			log.error("An error occurred while running a scraping session. The message was: " + e.getMessage() + " (Current Object: " + hashCode() + ")", e );
+			if (getScrapingSession() != null) {
+				getScrapingSession().setIsRunning(false);
+				ScrapingSessionManager.getInstance().scrapingSessionFinished( getScrapingSession() );
+				if ( (Settings.getRunMode() == Settings.RUN_MODE_COMMAND_LINE) && (ScrapingSessionManager.getInstance().getNumRunnableScrapingSessions() == 0) ) {
+					ControllerMain.exitApp();
+				}
+			}
 		} finally {	
 			
-			// Runs on every path so that the next run builds a new client. The shared connection
-			// manager stays open.
+			// Runs on every path so that the next run builds a new client.
 			if ( (getScrapingSession() != null) && (getScrapingSession().getHttpClient() != null) ) {
 				getScrapingSession().setHttpClient(null);
 			}
