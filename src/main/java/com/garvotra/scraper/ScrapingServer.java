@@ -97,8 +97,10 @@ public class ScrapingServer extends Thread implements ScrapingSessionNotifiable 
 		
 		blocked = false;
 		daemonRunning = true;		
-		if (! initializeServer(Integer.parseInt(Settings.getProperties().getProperty("ServerPort"))))
+		if (! initializeServer(Integer.parseInt(Settings.getProperties().getProperty("ServerPort")))) {
+			daemonRunning = false;
 			return false;
+		}
 		
 		this.start();
 		return true;		
