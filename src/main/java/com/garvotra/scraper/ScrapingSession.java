@@ -65,6 +65,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.impl.cookie.BasicClientCookie;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Category;
 import org.exolab.castor.xml.Marshaller;
 import org.exolab.castor.xml.Unmarshaller;
@@ -693,6 +694,7 @@ public class ScrapingSession
 					"ERROR: Failed to retrieve the file: " + urlString
 					+ ". The server returned a status code of " + statusCode + "."
 				);
+				EntityUtils.consume( httpResponse.getEntity() );
 				return false;
 			}
 
@@ -708,15 +710,22 @@ public class ScrapingSession
 
 			outputBuffer = new byte[bufferLength];
 
-			FileOutputStream out
-				= new FileOutputStream( fileName );
+			try {
+				FileOutputStream out
+					= new FileOutputStream( fileName );
 
-			while ((len = inputStream.read(outputBuffer, 0, bufferLength)) != -1) {
-				tmpBuffer = new byte[len];
-				System.arraycopy( outputBuffer, 0, tmpBuffer, 0, len );
-				out.write(tmpBuffer);
+				try {
+					while ((len = inputStream.read(outputBuffer, 0, bufferLength)) != -1) {
+						tmpBuffer = new byte[len];
+						System.arraycopy( outputBuffer, 0, tmpBuffer, 0, len );
+						out.write(tmpBuffer);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				inputStream.close();
 			}
-			out.close();
 
 			getScrapingSessionNotifiable().log(
 				"Wrote file from: " + urlString + " to file: " + fileName
@@ -738,16 +747,18 @@ public class ScrapingSession
 
 	public void waitForFileDownloadsToComplete() {
 
-		if( executorFileDownloader == null ){
+		// stopScraping may clear the field while this waits.
+		ThreadPoolExecutor executor = (ThreadPoolExecutor)executorFileDownloader;
+		if( executor == null ){
 			return;
 		}
 
-		while( ((ThreadPoolExecutor)executorFileDownloader).getActiveCount() > 0 ){
+		while( executor.getActiveCount() > 0 ){
 
 				getScrapingSessionNotifiable().log(
 					"Waiting for file downloads to complete. Active "
 					+ "download count is: "
-					+ ((ThreadPoolExecutor)executorFileDownloader).getActiveCount()
+					+ executor.getActiveCount()
 				);
 
 				try {
@@ -2324,6 +2335,7 @@ public class ScrapingSession
 	    
 		if( executorFileDownloader != null ){
 			((ExecutorService)executorFileDownloader).shutdownNow();
+			executorFileDownloader = null;
 		}
 		
 		this.stopChildScrapingSessions();
@@ -2953,6 +2965,11 @@ public class ScrapingSession
 
 	    this.destroyIEBrowser();
 
+		if( executorFileDownloader != null ){
+			((ExecutorService)executorFileDownloader).shutdown();
+			executorFileDownloader = null;
+		}
+
 	    this.flushDataToSendToClient();
 
 	    this.setKeyStoreFilePath( null );
@@ -3243,7 +3260,7 @@ public class ScrapingSession
         String externalProxyPort
     		= this.getScrapingSessionState().resolveVariables( this.getExternalProxyPort() );
         if( (	externalProxyHost != null
-        		&& externalProxyHost != ""
+        		&& externalProxyHost.length() > 0
         		&& externalProxyPort != null
         		&& externalProxyPort != ""
         		&& externalProxyPort.length() > 0				)
@@ -3817,6 +3834,7 @@ public class ScrapingSession
 							charSet
 						)
 				);
+			try {
 			String line = null;
 
 			while( ( line = reader.readLine() ) != null ){
@@ -3840,7 +3858,9 @@ public class ScrapingSession
 
 			}
 
-			reader.close();
+			} finally {
+				reader.close();
+			}
 
 		} catch(Exception e){
 			log.warn( "Exception: " + e.getMessage() );

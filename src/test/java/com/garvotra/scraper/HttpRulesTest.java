@@ -187,4 +187,30 @@ public class HttpRulesTest {
         local.delete();
         download.delete();
     }
+
+    @Test
+    public void lazyDownloadWorksAgainAfterAStop() throws Exception {
+        String s = Long.toString(System.currentTimeMillis(), 36);
+        String url = "http://127.0.0.1:" + port + "/picture.bin";
+        File first = File.createTempFile("first-" + s, ".bin");
+        File second = File.createTempFile("second-" + s, ".bin");
+        ScrapingSession session = new ScrapingSession("Lazy " + s);
+        session.setHttpClient(new org.apache.http.impl.client.DefaultHttpClient());
+
+        assertTrue(session.downloadFile(url, first.getAbsolutePath(), 1, true));
+        for (int i = 0; i < 100 && first.length() < 4; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(4, first.length());
+        // stopped, as the Stop button does, and run again
+        session.stopScraping();
+        assertTrue(session.downloadFile(url, second.getAbsolutePath(), 1, true));
+        for (int i = 0; i < 100 && second.length() < 4; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(4, second.length());
+
+        first.delete();
+        second.delete();
+    }
 }
