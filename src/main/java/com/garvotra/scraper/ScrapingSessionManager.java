@@ -232,7 +232,7 @@ public class ScrapingSessionManager {
             ScrapingSession tmpScrapingSession = null;
             for (Iterator iterator = this.getRunningScrapingSessionsIterator(); iterator.hasNext();) {
                 tmpScrapingSession = (ScrapingSession) iterator.next();
-                if (tmpScrapingSession.isRunning())
+                if ((tmpScrapingSession == scrapingSession) && (tmpScrapingSession.isRunning()))
                     return true;
             }
         } // synchronized
@@ -476,7 +476,11 @@ public class ScrapingSessionManager {
 	        characterSet = Settings.getDefaultCharacterSet();
 
 	    BufferedReader reader =  new BufferedReader(new InputStreamReader(new FileInputStream(file), characterSet));
-	    return importFromReader(reader, folder, promptForOverwrite);
+	    try {
+	        return importFromReader(reader, folder, promptForOverwrite);
+	    } finally {
+	        reader.close();
+	    }
 	} // importFromFile()
 
 
@@ -1011,11 +1015,13 @@ public class ScrapingSessionManager {
     } // removeScrapingSession()
 
 
-    public void removeAllScrapingSessions() {
+    public synchronized void removeAllScrapingSessions() {
         // The sessions leave their folders too, so that a later load does not find them there.
-        for (Iterator iterator = this.getScrapingSessionsIterator(); iterator.hasNext();)
-            ((ScrapingSession) iterator.next()).removeFromFolder();
-        hsScrapingSessions.clear();
+        synchronized (hsScrapingSessions) {
+            for (Iterator iterator = this.getScrapingSessionsIterator(); iterator.hasNext();)
+                ((ScrapingSession) iterator.next()).removeFromFolder();
+            hsScrapingSessions.clear();
+        }
         sessionsHaveBeenLoaded = false;
     } // removeAllScrapingSessions()
 
