@@ -143,6 +143,7 @@ public class ScrapingSessionState {
         File file = new File( fileToSaveTo );
 
         FileWriter fileWriter = new FileWriter( file );
+        try {
 
         String key = null;
         Iterator iterator = hmSessionVariables.keySet().iterator();
@@ -164,8 +165,10 @@ public class ScrapingSessionState {
 			}
         }
 
+        } finally {
         // Close up shop
         fileWriter.close();
+        }
     }
 
     /**
@@ -176,6 +179,7 @@ public class ScrapingSessionState {
     public void loadVariables( String fileToReadFrom ) throws IOException {
 
         BufferedReader reader = new BufferedReader( new FileReader( fileToReadFrom ) );
+        try {
 
 		String line = null;
 		String[] keyValue = null;
@@ -196,8 +200,10 @@ public class ScrapingSessionState {
 			setVariable( key, value );
 		}
 
+		} finally {
 		// Close up shop
 		reader.close();
+		}
     }
 
     /**
