@@ -360,10 +360,14 @@ public class ScriptContext {
             try {
                 future.get();
             } catch (InterruptedException ie) {
-                //the wait was interrupted; carry on with the result so far.
+                //the wait was interrupted; stop the script and report the interruption.
+                Thread.currentThread().interrupt();
+                terminate();
+                throw ie;
             } catch (ExecutionException ee) {
                 //future.get() has thrown an execution exception.
                 log.error("ExecutionException: " + ee.getMessage(), ee);
+                throw ee;
             }
 
             if (scriptRunner.getException() != null) {
@@ -416,9 +420,8 @@ public class ScriptContext {
             // Only BeanShell EvalErrors are rewritten and any other message is returned as is. Any
             // failure while rewriting also returns the original message.
             if ( ! (exception instanceof EvalError)) return message;
-            // fillInStackTrace returns the same exception, so the checks below test the caught
-            // exception itself.
-            Throwable filledInException = exception.fillInStackTrace();
+            // The checks below test the caught exception itself.
+            Throwable filledInException = exception;
             String exceptionName = null;
             int errorLineNumber = -1;
             String errorText = null;
