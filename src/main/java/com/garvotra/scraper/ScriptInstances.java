@@ -86,7 +86,7 @@ public class ScriptInstances {
             ownerType = "ScrapingSession";
         }
         else if (owner.getClass() == class$("com.garvotra.httpeek.HTTPSession")) {
-            ownerType = "ScrapingSession";
+            ownerType = "HTTPSession";
         }
     }
 
