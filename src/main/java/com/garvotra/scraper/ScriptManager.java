@@ -458,6 +458,14 @@ public class ScriptManager {
                                 + "\" the following error occurred: "
                                 + e.getMessage());
             } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (Exception ce) {
+                        log.error(ce.getMessage());
+                    }
+                    reader = null;
+                }
                 importableScript.delete();
             }
         }
