@@ -30,7 +30,7 @@ public class ScrapingSessionServerLog
 	/**
 	 * Expects names like "MySession.1700000000000.log": parts[0] becomes the session name and
 	 * parts[1] the start time in milliseconds. With no dot the start time stays -1. A non-numeric
-	 * second part makes Long.parseLong throw NumberFormatException.
+	 * second part also leaves the start time at -1.
 	 */
 	public ScrapingSessionServerLog(String scrapingSessionLogName)
 	{
@@ -45,7 +45,14 @@ public class ScrapingSessionServerLog
 		
 		if(parts.length > 1)
 		{
-			this.scrapingSessionStartTime = Long.parseLong(parts[1]);
+			try
+			{
+				this.scrapingSessionStartTime = Long.parseLong(parts[1]);
+			}
+			catch(NumberFormatException e)
+			{
+				this.scrapingSessionStartTime = -1;
+			}
 		}
 	}
 	
