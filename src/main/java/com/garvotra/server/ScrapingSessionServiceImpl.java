@@ -827,7 +827,7 @@ public class ScrapingSessionServiceImpl extends RemoteServiceServlet implements 
 		{
 			// Only a session whose status is "In Process" may be read. A finished session throws
 			// even though it is still known.
-			if (scrapeableSession.getStatus() != "In Process")
+			if (!"In Process".equals(scrapeableSession.getStatus()))
 			{
 				throw new Exception("Error--the scrapeable session is no longer running.");
 			}
@@ -872,7 +872,7 @@ public class ScrapingSessionServiceImpl extends RemoteServiceServlet implements 
 		{
 			// The same running-state rule as the getter applies. Values can only be pushed into a
 			// session that is still in process.
-			if (scrapeableSession.getStatus() != "In Process")
+			if (!"In Process".equals(scrapeableSession.getStatus()))
 			{
 				throw new Exception("Error--the scrapeable session is no longer running.");
 			}
