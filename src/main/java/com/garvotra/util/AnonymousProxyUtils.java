@@ -102,9 +102,16 @@ public class AnonymousProxyUtils
 			}
 		}
 
-		// A non-numeric first line makes parseInt throw NumberFormatException, which is not
+		// A non-numeric first line makes parseInt throw NumberFormatException, which is
 		// wrapped in AnonymousProxyException.
-		return Integer.parseInt(response[0]);
+		try
+		{
+			return Integer.parseInt(response[0]);
+		}
+		catch(NumberFormatException e)
+		{
+			throw new AnonymousProxyException("Could not get the number of proxies.", e);
+		}
 	}
 	
 	/**
