@@ -433,7 +433,15 @@ public class DataMain
 
 			Statement stmt = conn.createStatement();
 
-			rs = stmt.executeQuery(SQL);
+			try
+			{
+				rs = stmt.executeQuery(SQL);
+			}
+			catch (SQLException qe)
+			{
+				stmt.close();
+				throw qe;
+			}
 		}
 		catch (SQLException se)
 		{
@@ -473,7 +481,15 @@ public class DataMain
 
 			Statement stmt = conn.createStatement();
 
-			stmt.execute(SQL);
+			try
+			{
+				stmt.execute(SQL);
+			}
+			catch (SQLException qe)
+			{
+				stmt.close();
+				throw qe;
+			}
 
 			// IDENTITY() gives the last identity value generated on this connection. It must
 			// therefore run right after the insert, on the same connection.
@@ -515,7 +531,14 @@ public class DataMain
 
 			Statement stmt = conn.createStatement();
 
-			stmt.execute(SQL);
+			try
+			{
+				stmt.execute(SQL);
+			}
+			finally
+			{
+				stmt.close();
+			}
 		}
 		catch (SQLException se)
 		{
@@ -556,7 +579,14 @@ public class DataMain
 
 			Statement stmt = conn.createStatement();
 
-			stmt.execute(SQL);
+			try
+			{
+				stmt.execute(SQL);
+			}
+			finally
+			{
+				stmt.close();
+			}
 		}
 		catch (SQLException se)
 		{
@@ -597,7 +627,16 @@ public class DataMain
 	{
 		try
 		{
-			return prepareStatement(SQL, parameters).executeQuery();
+			PreparedStatement stmt = prepareStatement(SQL, parameters);
+			try
+			{
+				return stmt.executeQuery();
+			}
+			catch (SQLException qe)
+			{
+				stmt.close();
+				throw qe;
+			}
 		}
 		catch (SQLException se)
 		{
