@@ -48,7 +48,8 @@ public class ProxyServer implements Comparable
 			// is dropped.
 			String[] parts = proxyServer.split(" ");
 			proxyServer = parts[0];
-			setInstanceID(parts[1]);
+			if (parts.length > 1)
+				setInstanceID(parts[1]);
 		}
 
 		setHost(proxyServer.substring(0,proxyServer.indexOf(":")));
@@ -135,7 +136,7 @@ public class ProxyServer implements Comparable
 		try
 		{ validationUrl = new URL(Settings.getProperties().getProperty("ProxyValidationURL", "http://anon.proxycheck.example/proxy/get_ip/")); }
 		catch(MalformedURLException mfue)
-		{ }
+		{ return false; }
 
 		HttpClient client = new HttpClient();
 		GetMethod method = new GetMethod(validationUrl.toString());
@@ -194,6 +195,7 @@ public class ProxyServer implements Comparable
 		{
 			// Release the connection.
 			method.releaseConnection();  
+			client.getHttpConnectionManager().closeIdleConnections(0);
 		}
 	}
 
@@ -212,8 +214,13 @@ public class ProxyServer implements Comparable
 
 		ProxyServer proxyServer = (ProxyServer) obj;
 
-		 return proxyServer.getHost().equals(this.getHost()) &&
+		 return (proxyServer.getHost() == null ? this.getHost() == null : proxyServer.getHost().equals(this.getHost())) &&
 				   proxyServer.getPort() == this.getPort();
+	}
+
+	@Override
+	public int hashCode() {
+		return (getHost() == null ? 0 : getHost().hashCode()) * 31 + getPort();
 	}
 
 
@@ -317,7 +324,7 @@ public class ProxyServer implements Comparable
 				return false;
 			} else {
 				// sleep a while and see if we can get a connection after a bit
-				try { Thread.currentThread().sleep(PAUSE_TIME); } catch(InterruptedException ie) { }
+				try { Thread.currentThread().sleep(PAUSE_TIME); } catch(InterruptedException ie) { Thread.currentThread().interrupt(); return false; }
 			}
 		}
 
