@@ -31,10 +31,10 @@ public class ProxyServerPool {
   private static ProxyServerPool automaticAnonymizationProxyServerPool = null;
   
   //true while we're loading in the remote proxy servers that will be used
-  private static boolean isLoadingAutomaticAnonymizationProxies = false;
+  private static volatile boolean isLoadingAutomaticAnonymizationProxies = false;
   
   //true once we've loaded in the remote automatic anonymization proxy servers
-  private static boolean hasLoadedAutomaticAnonymizationProxies = false;
+  private static volatile boolean hasLoadedAutomaticAnonymizationProxies = false;
   
   private Vector proxyServers = null;
   
@@ -118,9 +118,10 @@ public class ProxyServerPool {
     }
     
     // Polls every 3 seconds with no upper bound. An interrupt does not end the wait.
+    synchronized (ProxyServerPool.class) {
     while (isLoadingAutomaticAnonymizationProxies) {
       try {
-        Thread.currentThread().sleep(3000);
+        ProxyServerPool.class.wait(3000);
       } catch (InterruptedException ie) {
         //we don't particularly care, so we suppress the error
       }
@@ -136,6 +137,7 @@ public class ProxyServerPool {
     // path in spawnProxiesUntilRequiredNumberIsMet clears it first; otherwise later callers would
     // wait forever.
     isLoadingAutomaticAnonymizationProxies = true;
+    }
     
     try {
       //populates this object with the current proxies that may be available
@@ -202,7 +204,12 @@ public class ProxyServerPool {
     }
     
     //starts the proxies to spawn
-    AnonymousProxyUtils.spawnProxyInstances(difference);
+    try {
+      AnonymousProxyUtils.spawnProxyInstances(difference);
+    } catch (AnonymousProxyException ape) {
+      isLoadingAutomaticAnonymizationProxies = false;
+      throw ape;
+    }
     
     long timeWaited = 0;
     
@@ -228,7 +235,12 @@ public class ProxyServerPool {
       timeWaited += timeOut;
       // Refreshed after every sleep so that newly started instances are counted toward the
       // required number.
-      populateFromServer();
+      try {
+        populateFromServer();
+      } catch (AnonymousProxyException ape) {
+        isLoadingAutomaticAnonymizationProxies = false;
+        throw ape;
+      }
     }
     
     log("Loaded the following number of proxy servers: " +
@@ -243,12 +255,12 @@ public class ProxyServerPool {
       //we get the port to specify in the error message before killing all the proxies
       int port = ((ProxyServer)getProxyServers().get(0)).getPort();
       
+      // Cleared before terminating, which may throw too, so that other callers are not left waiting.
+      isLoadingAutomaticAnonymizationProxies = false;
+      
       //since the proxies are being blocked, we obviously won't be able to use them
       //so we kill them.
       AnonymousProxyUtils.terminateRunningProxies();
-      
-      // Cleared before throwing so that other callers are not left waiting.
-      isLoadingAutomaticAnonymizationProxies = false;
       
       throw new AnonymousProxyException("screen-scraper is not able to communicate with " +
           "the proxy servers.  This is most likely because outgoing port " + port + " is blocked " +
@@ -376,8 +388,8 @@ public class ProxyServerPool {
     
     waitTillCurrentProxyServerIsAlive();
     
-    // When the current proxy is unavailable, the recursive call removes it and the next proxy
-    // shifts into its place. The loop ends once a proxy is usable, none is current, or the
+    // When the current proxy is unavailable, it is first marked as bad, so the recursive call
+    // returns at once and the proxy is removed below. The loop ends once a proxy is usable, none is current, or the
     // replacement is still unavailable.
     while(true) {
       getCurrentProxyServer().waitTillIsAlive(getScrapingSessionNotifiable());
@@ -386,6 +398,7 @@ public class ProxyServerPool {
       } else {
         break;
       }
+      getBadProxies().add(getCurrentProxyServer().getHost());
       currentProxyServerIsBad();
       if (getCurrentProxyServer() == null ||
           getCurrentProxyServer().isUnavailable()) break;
@@ -546,6 +559,8 @@ public class ProxyServerPool {
     
     waitTillCurrentProxyServerIsAlive();
     
+    if (getCurrentProxyServer() == null) return null;
+    
     while(true) {
       getCurrentProxyServer().waitTillIsAlive(getScrapingSessionNotifiable());
       if (getCurrentProxyServer().isUnavailable()) {
@@ -678,8 +693,9 @@ public class ProxyServerPool {
    * @param file The file to use for population
    */
   public void populateFromFile(File file) {
+    BufferedReader reader = null;
     try {
-      BufferedReader reader = new BufferedReader(new FileReader(file));
+      reader = new BufferedReader(new FileReader(file));
       String proxyServer = null;
       while ((proxyServer = reader.readLine()) != null) {
         try {
@@ -699,6 +715,14 @@ public class ProxyServerPool {
     } catch (Exception e) {
       log("An error occurred while populating the proxy " +
           "pool from a file. The error message was: " + e.getMessage());
+    } finally {
+      if (reader != null) {
+        try {
+          reader.close();
+        } catch (Exception e) {
+          //nothing more can be done here
+        }
+      }
     }
   }
   
@@ -795,9 +819,10 @@ public class ProxyServerPool {
    */
   public void writeProxyPoolToFile(String filePath) {
     log("Writing the proxy pool to the file: " + filePath);
+    FileWriter fileWriter = null;
     try {
       File file = new File(filePath);
-      FileWriter fileWriter = new FileWriter(file);
+      fileWriter = new FileWriter(file);
       synchronized(proxyServers) {
         Iterator i = getProxyServers().iterator();
         ProxyServer proxyServer;
@@ -811,6 +836,14 @@ public class ProxyServerPool {
       fileWriter.close();
     } catch (Exception e) {
       log("An error occurred while writing the proxy list to a file. The error message was: " + e.getMessage());
+    } finally {
+      if (fileWriter != null) {
+        try {
+          fileWriter.close();
+        } catch (Exception e) {
+          //nothing more can be done here
+        }
+      }
     }
   }
   
