@@ -322,7 +322,7 @@ public class ScrapingUtil {
 		Properties props = new Properties();
 		if(mailUsesTLS) {
 			props.put("mail.smtp.starttls.enable","true");
-			props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+			props.put("mail.smtp.ssl.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 		}
         props.put("mail.smtp.host", mailHost);
         props.put("mail.smtp.port", mailPort);
