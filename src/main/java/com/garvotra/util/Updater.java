@@ -35,6 +35,7 @@ public class Updater {
 	 */
 	private static Properties properties = null;
 	private static String propertiesFilePath = "resource/conf/screen-scraper.properties";
+	private static boolean loaded = false;
 
 	
 
@@ -71,6 +72,9 @@ public class Updater {
 			System.out.println("Done unzipping the file.");
 		} catch(IOException ioe) {
 			System.err.println("Error: " + ioe.getMessage());
+			if(isStandAlone)
+				System.exit(1);
+			return;
 		}
 		
 		// Delete the zip
@@ -133,7 +137,11 @@ public class Updater {
 	public static void load() {
 		try {
 			properties = new Properties();
-			properties.load(new FileInputStream(new File(WORKING_DIR + propertiesFilePath)));
+			loaded = false;
+			try (FileInputStream in = new FileInputStream(new File(WORKING_DIR + propertiesFilePath))) {
+				properties.load(in);
+			}
+			loaded = true;
 		} catch (Exception e) {
 			log.error("An error occurred while loading the properties file.  "
 					+ "The error was: " + e.getMessage());
@@ -142,7 +150,13 @@ public class Updater {
 
 	public static void save() {
 		try {
-			properties.store(new FileOutputStream(new File(WORKING_DIR + propertiesFilePath)), "This file is manipulated by screen-scraper. Edit it manually at your own risk!");
+			if (!loaded) {
+				log.error("The properties file was not loaded, so it will not be saved.");
+				return;
+			}
+			try (FileOutputStream out = new FileOutputStream(new File(WORKING_DIR + propertiesFilePath))) {
+				properties.store(out, "This file is manipulated by screen-scraper. Edit it manually at your own risk!");
+			}
 		} catch (Exception e) {
 			log.error("An error occurred while saving the properties file.  "
 					+ "The error was: " + e.getMessage());
