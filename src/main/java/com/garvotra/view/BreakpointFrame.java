@@ -139,7 +139,7 @@ public class BreakpointFrame extends JFrame implements FieldToComponentMapper {
                      if (getScrapingSession() != null)
                         getScrapingSession().stopScraping();
                      unpauseSession();
-                  } else if (response == JOptionPane.CANCEL_OPTION) {
+                  } else if (response == JOptionPane.CANCEL_OPTION || response == JOptionPane.CLOSED_OPTION) {
                      setVisible(true);
                      return;
                   }
@@ -189,13 +189,13 @@ public class BreakpointFrame extends JFrame implements FieldToComponentMapper {
 					btnPlay.setEnabled(false);
 					btnStop.setEnabled(false);
 
-               // Here the paused thread is released before the session is told to stop.
-               unpauseSession();
-
 					// Notify the ScrapingSession
                if (getScrapingSession() != null) {
 					   getScrapingSession().stopScraping();
                }
+
+               // Here the paused thread is released after the session is told to stop.
+               unpauseSession();
 				}
 			}
 		);
@@ -219,6 +219,7 @@ public class BreakpointFrame extends JFrame implements FieldToComponentMapper {
          lblSessionVariables = new JLabel("The session has not yet begun, so there are no variables in scope.");
          pnlVariables.setLayout(new BorderLayout());
          pnlVariables.add(lblSessionVariables, BorderLayout.CENTER);
+         setSize(new Dimension(640, 480));
          return;
       }
 

@@ -31,6 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 import example.vendor.updates.UpdateServer;
 
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -436,6 +437,30 @@ public class WorkbenchTest
 		JPopupMenu popup = field(help, "helpPopup");
 		assertEquals(Files.readAllLines(new File("doc/contexts/scraping_session_general_tab_general.txt").toPath()).get(0).split("\\|")[0],
 				((JMenuItem) popup.getComponent(0)).getText());
+	}
+
+	@Test
+	public void closingTheBreakpointPromptWithoutAnAnswerKeepsTheSessionPaused() throws Exception
+	{
+		BreakpointFrame[] breakpoint = new BreakpointFrame[1];
+		edt(() -> {
+			breakpoint[0] = new BreakpointFrame(null, null);
+			breakpoint[0].init();
+		});
+		Thread paused = new Thread(() -> breakpoint[0].pauseSession());
+		paused.start();
+		assertTrue(waitFor(5, () -> paused.getState() == Thread.State.WAITING));
+
+		answer = JOptionPane.CLOSED_OPTION;
+		edt(() -> breakpoint[0].dispatchEvent(new WindowEvent(breakpoint[0], WindowEvent.WINDOW_CLOSING)));
+		assertTrue(messages.toString(), messages.get(0).contains("The session is still paused."));
+		assertTrue("the frame that can resume the session stays", breakpoint[0].isShowing());
+
+		answer = JOptionPane.YES_OPTION;
+		edt(() -> breakpoint[0].dispatchEvent(new WindowEvent(breakpoint[0], WindowEvent.WINDOW_CLOSING)));
+		paused.join(5000);
+		assertFalse(paused.isAlive());
+		assertFalse(breakpoint[0].isShowing());
 	}
 
 	@Test
