@@ -13,6 +13,7 @@ import java.awt.Component;
 import java.awt.dnd.DragGestureEvent;
 import java.awt.dnd.DragGestureListener;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Iterator;
 
 import javax.swing.BorderFactory;
@@ -185,7 +186,7 @@ public class CustomTree extends JTree implements DragGestureListener {
 
         // Expansion is recorded by node object rather than by row, since rows shift after the
         // reload.
-        HashSet expandedObjects = new HashSet();
+        HashSet expandedObjects = new LinkedHashSet();
 
         // First, keep track of all visible expansions
         for (int i = 0; i < getRowCount(); i++) {
@@ -198,23 +199,20 @@ public class CustomTree extends JTree implements DragGestureListener {
         ((MainTreeModel) getModel()).reload();
         ((MainTreeModel) getModel()).fireTreeStructureChanged(getPathForRow(0));
 
-        // The reload above collapses the tree, so the folder holding origObject is opened first.
-        if (origObject instanceof com.garvotra.common.Folderable) {
-            com.garvotra.model.Folder f = ((com.garvotra.common.Folderable) origObject).getFolder();
-            if (f != null) {
-                int folderRow = getRowForObject(f);
-                // A row of -1 from getRowForObject does nothing here: getPathForRow returns null
-                // for it and expandRow ignores a null path.
-                expandRow(folderRow);
-            }
-        }
-
-
-        // Finally, restore the expansions
+        // The reload above collapses the tree. Restore the expansions in row order, so each
+        // folder is visible (its parent already expanded) when its row is looked up.
         for (Iterator iter = expandedObjects.iterator(); iter.hasNext();) {
             Object object = (Object) iter.next();
             int expRow = getRowForObject(object);
             expandRow(expRow);
+        }
+
+        // Then open the folder holding origObject, now that its parent folders are expanded.
+        if (origObject instanceof com.garvotra.common.Folderable) {
+            com.garvotra.model.Folder f = ((com.garvotra.common.Folderable) origObject).getFolder();
+            if (f != null) {
+                expandRow(getRowForObject(f));
+            }
         }
 
         // A scrapeable file's scraping session is expanded last so the file itself is visible.
