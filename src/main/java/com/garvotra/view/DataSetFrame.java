@@ -476,6 +476,7 @@ public class DataSetFrame extends JFrame implements FieldToComponentMapper {
             ArrayList dataRecordInfos = dataSet.getAllDataRecordInfo();
             DataRecordInfo dataRecordInfo = null;
             Color color = null;
+            setBackground(null);
             for (Iterator i = dataRecordInfos.iterator(); i.hasNext();) {
                 dataRecordInfo = (DataRecordInfo) i.next();
                 color = dataRecordInfo.getColor(key);
