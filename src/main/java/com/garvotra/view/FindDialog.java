@@ -31,6 +31,7 @@ import javax.swing.JTextField;
 import javax.swing.JViewport;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
 import javax.swing.text.JTextComponent;
 
 import jfd.ale.ALE;
@@ -255,9 +256,8 @@ public class FindDialog extends JDialog implements FieldToComponentMapper
                    int pos = 0;
                    if (!forward)
                    {
-                       // For a backward wrap the caret goes to the newline-free length minus 1,
-                       // e.g. "ab\ncd" gives 4 - 1 = 3.
-                       pos = this.textComponent.getText().replaceAll("\n", "").length() - 1;
+                       // For a backward wrap the caret goes to the end of the document.
+                       pos = this.textComponent.getDocument().getLength();
                    }
                    this.textComponent.setCaretPosition(pos);
                    // try to find it again
@@ -432,6 +432,8 @@ public class FindDialog extends JDialog implements FieldToComponentMapper
             modifiedTextToSearch = StringEscapeUtils.unescapeHtml(modifiedTextToSearch);
         }
 
+        String fullTextToSearch = modifiedTextToSearch;
+
         // if it's not forward then it's in reverse so solve for the problems that occur
         if (!searchForward && ((beginFind - textToFind.length()) > 0))
         {
@@ -457,9 +459,8 @@ public class FindDialog extends JDialog implements FieldToComponentMapper
 
 			if (beginFoundPosition == -1 && wrap)
 			{
-                // The wrap rebuilds from the full component text with newlines removed, without
-                // the Session Log processing above, and searches from its end.
-                modifiedTextToSearch = this.getTextComponent().getText().replaceAll("\n", "");
+                // The wrap searches the whole processed text, before truncation, from its end.
+                modifiedTextToSearch = fullTextToSearch;
                 // remove the casing if necessary
                 if (!caseSensitive)
                 {
@@ -512,7 +513,21 @@ public class FindDialog extends JDialog implements FieldToComponentMapper
         {
              Rectangle viewRect = ((JViewport)container).getViewRect();
              Point magicCaretPosition = this.getTextComponent().getCaret().getMagicCaretPosition();
+             if (magicCaretPosition == null)
+             {
+                 try
+                 {
+                     Rectangle caretRect = this.getTextComponent().modelToView(this.getTextComponent().getCaretPosition());
+                     if (caretRect == null) return;
+                     magicCaretPosition = caretRect.getLocation();
+                 }
+                 catch (BadLocationException e)
+                 {
+                     return;
+                 }
+             }
              magicCaretPosition.move(new Double(magicCaretPosition.getX()).intValue() - new Double(viewRect.getWidth()).intValue() / 2, new Double(magicCaretPosition.getY()).intValue() - new Double(viewRect.getHeight()).intValue() / 2);
+             this.getTextComponent().scrollRectToVisible(new Rectangle(magicCaretPosition, viewRect.getSize()));
         }
     } // end centerScrollPositionForSelectedText
 
@@ -541,8 +556,8 @@ public class FindDialog extends JDialog implements FieldToComponentMapper
     {
         if (this.getTextComponent().isEditable())
         {
-            btnReplace.setEnabled(true);
-            btnReplaceAll.setEnabled(true);
+            btnReplace.setEnabled(this.getTextComponent() instanceof RSyntaxTextArea);
+            btnReplaceAll.setEnabled(this.getTextComponent() instanceof RSyntaxTextArea);
             txtReplace.setEnabled(true);
             jcbRegex.setEnabled(true);
         }
