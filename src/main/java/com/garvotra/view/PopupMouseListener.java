@@ -10,6 +10,10 @@ class PopupMouseListener extends MouseAdapter {
     this.viewScriptInstances = viewScriptInstances;
   }
 
+  public void mousePressed(MouseEvent e) {
+    mouseReleased(e);
+  }
+
   /**
    * Records the row under the pointer so the Delete item can fall back to it. A click outside any
    * row yields -1 and shows no menu.
