@@ -166,6 +166,10 @@ public class RegularExpressionsEditor extends JFrame implements FieldToComponent
         
         
         MouseListener mouseListener = new MouseAdapter() {
+            public void mousePressed(MouseEvent e) {
+                mouseReleased(e);
+            }
+            
             public void mouseReleased(MouseEvent e) {
                 if (e.isPopupTrigger()) {
                     lastClickedRow = tblRegularExpressions.rowAtPoint(e.getPoint()); 

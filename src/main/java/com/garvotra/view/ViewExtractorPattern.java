@@ -2551,6 +2551,11 @@ import org.apache.log4j.Category;
 				// Show the delete popup on the popup trigger.
 				MouseListener mouseListener = new MouseAdapter() {
 						
+					// The trigger comes on press on some platforms and on release on others.
+					public void mousePressed(MouseEvent e) {
+						mouseReleased(e);
+					}
+
 					// Override method
 					public void mouseReleased(MouseEvent e) {
 						if ( e.isPopupTrigger() == true ) {
