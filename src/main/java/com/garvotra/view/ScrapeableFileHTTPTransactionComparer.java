@@ -614,6 +614,10 @@ public class ScrapeableFileHTTPTransactionComparer extends JFrame implements Fie
 		formatTable(tblParameterURLProxyTransaction);
 		formatTable(tblParameterPostScrapeableFile);
 		formatTable(tblParameterPostProxyTransaction);
+		formatTable(tblCookiesScrapeableFile);
+		formatTable(tblCookiesProxyTransaction);
+		formatTable(tblHeadersScrapeableFile);
+		formatTable(tblHeadersProxyTransaction);
 	}
 
 	private void formatTable(JTable table) {
