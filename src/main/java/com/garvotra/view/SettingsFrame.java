@@ -269,7 +269,11 @@ public class SettingsFrame extends JFrame {
         }
 
         for (Iterator iter = fields.iterator(); iter.hasNext();) {
-            ((SettingField) iter.next()).store();
+            SettingField field = (SettingField) iter.next();
+            // A blank installation directory keeps the stored one.
+            if (field.component != txtInstallDirectory || field.getValue().length() > 0) {
+                field.store();
+            }
         }
 
         // Settings that are applied through their own setters as well.
