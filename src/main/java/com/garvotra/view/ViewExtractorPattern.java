@@ -571,10 +571,10 @@ import org.apache.log4j.Category;
 						// charBefore and charAfter are the single characters next to the selection
 						// in the pattern text. Each stays null when the index check fails, and the
 						// token constructor receives that null.
-						if ( start - 1 + numHardReturns > 0 ) {
+						if ( start - 1 + numHardReturns >= 0 ) {
 							charBefore = getCurrentExtractorPattern().getPatternText().substring(start - 1 + numHardReturns, start + numHardReturns);
 						}
-						if ( end + 1 + numHardReturns < getCurrentExtractorPattern().getPatternText().length() ) {
+						if ( end + 1 + numHardReturns <= getCurrentExtractorPattern().getPatternText().length() ) {
 							charAfter = getCurrentExtractorPattern().getPatternText().substring(end + numHardReturns, end + 1 + numHardReturns);
 						}
 						ExtractorPatternToken extractorPatternToken = new ExtractorPatternToken(
@@ -985,7 +985,13 @@ import org.apache.log4j.Category;
 				} catch ( 	InterruptedException ie) {}	
 				
 				if ( isCanceled == false ) {
-					hideTokenPopup();
+					SwingUtilities.invokeLater( new Runnable() {
+						public void run() {
+							if ( isCanceled == false ) {
+								hideTokenPopup();
+							}
+						}
+					} );
 				}
 			}
 			
@@ -1049,12 +1055,17 @@ import org.apache.log4j.Category;
 				} catch ( 	InterruptedException ie) {}	
 				
 				if ( isCanceled == false ) {
-					handleTokenPopup(tokenRectangles, textPane, extractorPattern, mouseEvent);
-					
-					// Start the TokentPopupExpirer now that the popup is showing.
-					tokenPopupExpirer = new TokenPopupExpirer();
-					tokenPopupExpirer.start();
-					
+					SwingUtilities.invokeLater( new Runnable() {
+						public void run() {
+							if ( isCanceled == false ) {
+								handleTokenPopup(tokenRectangles, textPane, extractorPattern, mouseEvent);
+								
+								// Start the TokentPopupExpirer now that the popup is showing.
+								tokenPopupExpirer = new TokenPopupExpirer();
+								tokenPopupExpirer.start();
+							}
+						}
+					} );
 				}
 			}
 		}
@@ -1698,10 +1709,10 @@ import org.apache.log4j.Category;
 							
 							String charBefore = null;
 							String charAfter = null;
-							if ( start - 1 > 0 ) {
+							if ( start - 1 >= 0 ) {
 								charBefore = subExtractorPattern.getPatternText().substring(start - 1, start);
 							}
-							if ( end + 1 < subExtractorPattern.getPatternText().length() ) {
+							if ( end + 1 <= subExtractorPattern.getPatternText().length() ) {
 								charAfter = subExtractorPattern.getPatternText().substring(end, end + 1);
 							}
 							
@@ -2265,8 +2276,8 @@ import org.apache.log4j.Category;
 			 */
 			private boolean isNameValid(String name) {
 				// Any character outside 0-9, a-z, A-Z and underscore fails the name. Example:
-				// "MY_TOKEN1" passes, and "my-token" or "a b" fails. A null name fails.
-				if ( name == null || name.matches(".*[^\\da-zA-Z_].*") == true ) {
+				// "MY_TOKEN1" passes, and "my-token" or "a b" fails. A null or empty name fails.
+				if ( name == null || name.length() < 1 || name.matches(".*[^\\da-zA-Z_].*") == true ) {
 					return false;
 				}
 				return true;
@@ -2632,11 +2643,6 @@ import org.apache.log4j.Category;
 					token.setReplaceHTMLEntities( jcbReplaceHTMLEntities.isSelected() );
 					token.setTrimWhiteSpace( jcbTrimWhiteSpace.isSelected() );
 					token.setExcludeFromData( jcbExcludeFromData.isSelected() );
-				}
-
-				if (isNewToken) {
-					// Add the token to the list of tokens for that parent
-					getCurrentExtractorPattern().addExtractorPatternToken(token);
 				}
 			}
 			

@@ -3,6 +3,7 @@ package com.garvotra.view;
 import static com.garvotra.view.Workbench.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garvotra.business.BScrapingSession;
@@ -298,6 +299,7 @@ public class PatternPanesTest
 		ViewExtractorPattern.SubExtractorPatternPanel panel = find(rowView.getRenderer(), ViewExtractorPattern.SubExtractorPatternPanel.class, p -> true);
 		JTextPane txtSubPattern = field(panel, "txtSubPattern");
 		makeToken(panel, txtSubPattern, "$0.50", "COST");
+		assertNull(row.getExtractorPatternToken("COST"));
 		JTable records = testInto(field(panel, "btnApplySubPatternToLastScrapedData"));
 		assertEquals("$1.20 $0.50 $3.75", column(records, "COST"));
 
