@@ -135,6 +135,7 @@ public class ViewMainFrame extends AbstractView {
 	private RedoAction redoAction = null;
 	private GlobalUndoableEditListener globalUndoableEditListener = null;
 	private FindDialog findDialog = null;
+	private volatile int statusBarGeneration = 0;
 
 	public ViewMainFrame() {
 		StringBuffer title = new StringBuffer("screen-scraper workbench - "+Settings.getEditionAsString()+" edition");
@@ -1606,12 +1607,12 @@ public class ViewMainFrame extends AbstractView {
 				AppEvent ape = new AppEvent("ADD_NEW_SCRIPT");
 
 				getController().handleAppEvent(ape);
+
+				General.showDefaultCursor(menuBar);
+
+				setStatusBarText("Script added", true);
 			}
 		});
-
-		General.showDefaultCursor(menuBar);
-
-		setStatusBarText("Script added", true);
 	}
 
 	/**
@@ -1660,6 +1661,7 @@ public class ViewMainFrame extends AbstractView {
 		}
 
 		lblStatus.setText(message);
+		statusBarGeneration++;
 
 		if (blankAutomatically) {
 			new StatusBarBlanker().start();
@@ -1670,13 +1672,19 @@ public class ViewMainFrame extends AbstractView {
 	 * After 10 seconds, this thread blanks the status bar
 	 */
 	class StatusBarBlanker extends Thread {
+		private final int generation = statusBarGeneration;
+
 		public void run() {
 			try {
 				sleep(10000);
 
-				lblStatus.setText(" ");
+				if (generation == statusBarGeneration) {
+					lblStatus.setText(" ");
+				}
 			} catch (InterruptedException ie) {
-				lblStatus.setText(" ");
+				if (generation == statusBarGeneration) {
+					lblStatus.setText(" ");
+				}
 			}
 		}
 	}
@@ -1709,7 +1717,7 @@ public class ViewMainFrame extends AbstractView {
 			try {
 				Desktop.getDesktop().browse(new URI(databaseCorruptedFAQ));
 			} catch (Exception e) {
-				JOptionPane.showMessageDialog(mainFrame, "Sorry, screen-scraper couldn't open the URL in your browser. Please go to this URL:<br>"+databaseCorruptedFAQ, "Couldn't open URL", JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(mainFrame, "<html>Sorry, screen-scraper couldn't open the URL in your browser. Please go to this URL:<br>"+databaseCorruptedFAQ, "Couldn't open URL", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
@@ -1729,7 +1737,7 @@ public class ViewMainFrame extends AbstractView {
 			try {
 				Desktop.getDesktop().browse(new URI(version4URL));
 			} catch (Exception e) {
-				JOptionPane.showMessageDialog(mainFrame, "Sorry, screen-scraper couldn't open the URL in your browser. Please go to this URL:<br>"+version4URL, "Couldn't open URL", JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(mainFrame, "<html>Sorry, screen-scraper couldn't open the URL in your browser. Please go to this URL:<br>"+version4URL, "Couldn't open URL", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
@@ -1749,7 +1757,7 @@ public class ViewMainFrame extends AbstractView {
 				try {
 					Desktop.getDesktop().browse(new URI(tutorialsURL));
 				} catch (Exception e) {
-					JOptionPane.showMessageDialog(mainFrame, "Sorry, screen-scraper couldn't open the URL in your browser. Please go to this URL:<br>"+tutorialsURL, "Couldn't open URL", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(mainFrame, "<html>Sorry, screen-scraper couldn't open the URL in your browser. Please go to this URL:<br>"+tutorialsURL, "Couldn't open URL", JOptionPane.ERROR_MESSAGE);
 				}
 			} else if (result == 2) {
 				Settings.userDoesNotWantToViewTutorials();
