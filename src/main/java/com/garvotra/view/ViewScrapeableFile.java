@@ -643,6 +643,7 @@ public class ViewScrapeableFile extends AbstractView implements FieldToComponent
         public void actionPerformed(ActionEvent event) {
             if (EDIT.equals(event.getActionCommand())) {
                 frmEditor=new JFrame("Parameter Value Editor (close window to save)");
+                frmEditor.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 frmEditor.getContentPane().setLayout(new BorderLayout());
 
                 txtContent=new JTextArea();
@@ -1309,6 +1310,7 @@ public class ViewScrapeableFile extends AbstractView implements FieldToComponent
         pnlLastResponseContainer.revalidate();
 
         frmLastResponse=new JFrame("Last Response");
+        frmLastResponse.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frmLastResponse.setIconImage(Media.iconApplicationLogo.getImage());
         frmLastResponse.getContentPane().setLayout(new BorderLayout());
         frmLastResponse.getContentPane().add(pnlLastResponse,BorderLayout.CENTER);
