@@ -109,6 +109,7 @@ public class ScrapeableFileHTTPTransactionComparer extends JFrame implements Fie
 
 	private void init() {
 		setTitle("Compare Last Request and Proxy Transaction");
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
 		// Table formatting is redone on every resize because column widths depend on the frame
 		// size.

@@ -537,6 +537,7 @@ public class ViewScript extends AbstractView implements FieldToComponentMapper {
 
   	
   	frameScriptInstances = new JFrame("Script Instances");
+  	frameScriptInstances.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
   	
   	JPanel pnlScriptInstances = new JPanel(new BorderLayout());
   	
@@ -582,17 +583,19 @@ public class ViewScript extends AbstractView implements FieldToComponentMapper {
 	        		SwingUtilities.invokeLater(new ExtractorPatternScroller(extractorPattern));
 	        	}
 	        }
-  			} catch (Exception e) {}
+  			} catch (Exception e) {
+  				ViewScript.log.error("An error occurred while loading the selected object. The error was: " + e.getMessage(), e);
+  			}
       }
   			
     });
 		
     ActionListener actionListener = new ActionListener() {
       public void actionPerformed(ActionEvent actionEvent) {
-      	frameScriptInstances.setVisible(false);
+      	frameScriptInstances.dispose();
 			}
 	  };
-	  // Escape only hides the frame; a new frame is built on every click.
+	  // Escape disposes the frame; a new frame is built on every click.
 	  frameScriptInstances.getRootPane().registerKeyboardAction(actionListener, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 
 		

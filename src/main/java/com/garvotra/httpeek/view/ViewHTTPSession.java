@@ -1555,6 +1555,7 @@ public class ViewHTTPSession extends AbstractView implements FieldToComponentMap
     private void displayStringInWindow(String value, String title) {
         
         JFrame jfWindow = new JFrame(title);
+        jfWindow.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         jfWindow.setSize(640, 480);
         jfWindow.getContentPane().setLayout(new BorderLayout());
         
