@@ -601,9 +601,9 @@ public class ViewTree extends AbstractView implements TreeSelectionListener, Cel
 
 		}
 
-		// Reset here so that the next edit captures a fresh name. The early returns after a revert
-		// leave it set.
-		nameOfNodeBeingEdited = null;
+		// Keep the current name here so that the next edit of the same node starts from it. The
+		// early returns after a revert leave the pre-edit name set.
+		nameOfNodeBeingEdited = (changedObject != null) ? changedObject.toString() : null;
 
 		if (rowClicked != -1) {
 			refreshTree(-1, changedObject, false);
@@ -658,6 +658,7 @@ public class ViewTree extends AbstractView implements TreeSelectionListener, Cel
 		/** {@inheritDoc} */
 		public void keyPressed (KeyEvent keyEvent) {
 			if (keyEvent.getKeyCode() == KeyEvent.VK_DELETE) {
+				rowClicked = tree.getLeadSelectionRow();
 				handleDeleteItem();
 			}
 		}
@@ -678,6 +679,8 @@ public class ViewTree extends AbstractView implements TreeSelectionListener, Cel
 			tree.setDragging(false);
 		}
 		public void mousePressed (MouseEvent e) {
+			// The row is recorded on press on every platform, so a drag starting here uses it.
+			rowClicked = tree.getRowForLocation(e.getX(), e.getY());
 			if (!General.isPlatformWindows()) {
 				handleMouseClicked(e);
 			}
@@ -955,8 +958,8 @@ public class ViewTree extends AbstractView implements TreeSelectionListener, Cel
 	private void handleDeleteItem () {
 
 		AppEvent ape = new AppEvent("HANDLE_DELETE_ITEM");
-		// Resolves the target from rowClicked, so the delete key acts on the node last clicked;
-		// before any click it acts on the selected node.
+		// Resolves the target from rowClicked, which the delete key first sets to the selected
+		// row; with no row it acts on the selected node.
 		TreePath pathToDelete = (rowClicked != -1) ? tree.getPathForRow(rowClicked) : tree.getSelectionPath();
 		if (pathToDelete == null) {
 			return;
@@ -1030,8 +1033,10 @@ public class ViewTree extends AbstractView implements TreeSelectionListener, Cel
 	}
 
 	private void beginDrag () {
-		// The dragged object is the node on the row last pressed, which is where the drag began.
-		draggedObject = tree.getPathForRow(rowClicked).getLastPathComponent();
+		// The dragged object is the node on the row last pressed, which is where the drag began;
+		// none when that press missed every row.
+		TreePath draggedPath = tree.getPathForRow(rowClicked);
+		draggedObject = (draggedPath != null) ? draggedPath.getLastPathComponent() : null;
 	}
 
 	private void handleDrop () {

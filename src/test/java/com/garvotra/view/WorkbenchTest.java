@@ -30,6 +30,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import example.vendor.updates.UpdateServer;
 
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -208,6 +209,26 @@ public class WorkbenchTest
 		assertTrue(rs.next());
 		assertEquals(folder.getID(), rs.getInt("folderid"));
 		DataMain.closeResultSet(rs);
+	}
+
+	@Test
+	public void deleteKeyDeletesTheSelectedNodeNotTheOneLastClicked() throws Exception
+	{
+		Script clicked = (Script) send("ADD_NEW_SCRIPT").getData("SCRIPT");
+		Script selected = (Script) send("ADD_NEW_SCRIPT").getData("SCRIPT");
+		CustomTree tree = (CustomTree) tree();
+		edt(() -> {
+			java.awt.Rectangle row = tree.getRowBounds(tree.getRowForObject(clicked));
+			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, 0, row.x + 5, row.y + 5, 1, false));
+			// then the arrow keys move the selection on, and Delete is pressed
+			tree.setSelectionPath(tree.getTreePathForObject(selected));
+			for (java.awt.event.KeyListener listener : tree.getKeyListeners())
+			{
+				listener.keyPressed(new KeyEvent(tree, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+			}
+		});
+		assertNotNull(ScriptManager.getScript(clicked.getName()));
+		assertNull(ScriptManager.getScript(selected.getName()));
 	}
 
 	@Test
