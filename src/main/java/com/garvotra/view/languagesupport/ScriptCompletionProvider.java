@@ -3,6 +3,7 @@ package com.garvotra.view.languagesupport;
 import com.garvotra.util.General;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -71,8 +72,10 @@ public class ScriptCompletionProvider extends DefaultCompletionProvider {
             entered += triggerChar;
 
             List<Completion> varCompletionList = this.methodCompletions.get(entered);
+            this.completions.clear();
             if (varCompletionList != null) {
                 this.completions.addAll(varCompletionList);
+                Collections.sort(this.completions);
             }
         } else {
             // Without a trigger in the entered text, no method completions are offered.
