@@ -222,6 +222,8 @@ public class REST extends HttpServlet implements WebConstants {
 				String scrapeableSessionID = request.getParameter("scrapeable_session_id");
 				String key = request.getParameter("key");
 				String value = service.getSessionVariableOnScrapeableSession(scrapeableSessionID, key);
+				response.setContentType("application/json");
+				response.setHeader("X-Content-Type-Options", "nosniff");
 				dataPayloadObject = new JSONObject();
 				dataPayloadObject.put(key, value);
 			}
@@ -237,7 +239,7 @@ public class REST extends HttpServlet implements WebConstants {
 		catch (Exception e) {
 			log.error("Exception in service: " + e.getMessage(), e);
 			responseInner.put("status", new Integer(-1));
-			errorMessage = e.getMessage();
+			errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 
 		if (dataPayloadObject == null && dataPayloadArray == null && errorMessage == null) {
