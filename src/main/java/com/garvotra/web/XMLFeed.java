@@ -121,6 +121,12 @@ public class XMLFeed extends HttpServlet {
 
 		}
 		catch(Exception e) {
+			log.error("An error occurred while generating the XML feed.", e);
+			if (!response.isCommitted()) {
+				response.resetBuffer();
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				response.setContentType("text/plain; charset=UTF-8");
+			}
 			out.write("An error occurred: " + e.getMessage());
 		}
 		

@@ -253,8 +253,10 @@ public class ServerJobsTest
         assertTrue(feed, feed.contains("<title>Researchers map the ocean floor</title>"));
         assertTrue(feed, feed.contains("<description>from-deep-down</description>"));
 
+        HttpURLConnection c = (HttpURLConnection) new URL(webBase + "/XMLFeed?scraping_session=Weather").openConnection();
+        assertEquals(500, c.getResponseCode());
         assertEquals("An error occurred: The XML_FEED session variable was null.",
-                get("/XMLFeed?scraping_session=Weather").trim());
+                new String(c.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).trim());
     }
 
     @Test(timeout = 120000)
