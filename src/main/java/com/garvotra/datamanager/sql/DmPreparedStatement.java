@@ -137,201 +137,201 @@ public class DmPreparedStatement implements PreparedStatement {
 		return ps.getParameterMetaData();
 	}
 
-	public void setArray(int p1, Array p2) throws SQLException {
-		ps.setArray(p1, p2);
+	public void setArray(int parameterIndex, Array x) throws SQLException {
+		ps.setArray(parameterIndex, x);
 	}
 
-	public void setAsciiStream(int p1, InputStream p2, int p3) throws SQLException {
-		ps.setAsciiStream(p1, p2, p3);
+	public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException {
+		ps.setAsciiStream(parameterIndex, x, length);
 	}
 
-	public void setAsciiStream(int p1, InputStream p2, long p3) throws SQLException {
-		ps.setAsciiStream(p1, p2, p3);
+	public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+		ps.setAsciiStream(parameterIndex, x, length);
 	}
 
-	public void setAsciiStream(int p1, InputStream p2) throws SQLException {
-		ps.setAsciiStream(p1, p2);
+	public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+		ps.setAsciiStream(parameterIndex, x);
 	}
 
-	public void setBigDecimal(int p1, BigDecimal p2) throws SQLException {
-		ps.setBigDecimal(p1, p2);
+	public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException {
+		ps.setBigDecimal(parameterIndex, x);
 	}
 
-	public void setBinaryStream(int p1, InputStream p2, int p3) throws SQLException {
-		ps.setBinaryStream(p1, p2, p3);
+	public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException {
+		ps.setBinaryStream(parameterIndex, x, length);
 	}
 
-	public void setBinaryStream(int p1, InputStream p2, long p3) throws SQLException {
-		ps.setBinaryStream(p1, p2, p3);
+	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+		ps.setBinaryStream(parameterIndex, x, length);
 	}
 
-	public void setBinaryStream(int p1, InputStream p2) throws SQLException {
-		ps.setBinaryStream(p1, p2);
+	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+		ps.setBinaryStream(parameterIndex, x);
 	}
 
-	public void setBlob(int p1, InputStream p2, long p3) throws SQLException {
-		ps.setBlob(p1, p2, p3);
+	public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
+		ps.setBlob(parameterIndex, inputStream, length);
 	}
 
-	public void setBlob(int p1, InputStream p2) throws SQLException {
-		ps.setBlob(p1, p2);
+	public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+		ps.setBlob(parameterIndex, inputStream);
 	}
 
-	public void setBlob(int p1, Blob p2) throws SQLException {
-		ps.setBlob(p1, p2);
+	public void setBlob(int parameterIndex, Blob x) throws SQLException {
+		ps.setBlob(parameterIndex, x);
 	}
 
-	public void setBoolean(int p1, boolean p2) throws SQLException {
-		ps.setBoolean(p1, p2);
+	public void setBoolean(int parameterIndex, boolean x) throws SQLException {
+		ps.setBoolean(parameterIndex, x);
 	}
 
-	public void setByte(int p1, byte p2) throws SQLException {
-		ps.setByte(p1, p2);
+	public void setByte(int parameterIndex, byte x) throws SQLException {
+		ps.setByte(parameterIndex, x);
 	}
 
-	public void setBytes(int p1, byte[] p2) throws SQLException {
-		ps.setBytes(p1, p2);
+	public void setBytes(int parameterIndex, byte[] x) throws SQLException {
+		ps.setBytes(parameterIndex, x);
 	}
 
-	public void setCharacterStream(int p1, Reader p2, int p3) throws SQLException {
-		ps.setCharacterStream(p1, p2, p3);
+	public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException {
+		ps.setCharacterStream(parameterIndex, reader, length);
 	}
 
-	public void setCharacterStream(int p1, Reader p2, long p3) throws SQLException {
-		ps.setCharacterStream(p1, p2, p3);
+	public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+		ps.setCharacterStream(parameterIndex, reader, length);
 	}
 
-	public void setCharacterStream(int p1, Reader p2) throws SQLException {
-		ps.setCharacterStream(p1, p2);
+	public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+		ps.setCharacterStream(parameterIndex, reader);
 	}
 
-	public void setClob(int p1, Reader p2, long p3) throws SQLException {
-		ps.setClob(p1, p2, p3);
+	public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+		ps.setClob(parameterIndex, reader, length);
 	}
 
-	public void setClob(int p1, Reader p2) throws SQLException {
-		ps.setClob(p1, p2);
+	public void setClob(int parameterIndex, Reader reader) throws SQLException {
+		ps.setClob(parameterIndex, reader);
 	}
 
-	public void setClob(int p1, Clob p2) throws SQLException {
-		ps.setClob(p1, p2);
+	public void setClob(int parameterIndex, Clob x) throws SQLException {
+		ps.setClob(parameterIndex, x);
 	}
 
-	public void setDate(int p1, Date p2, Calendar p3) throws SQLException {
-		ps.setDate(p1, p2, p3);
+	public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException {
+		ps.setDate(parameterIndex, x, cal);
 	}
 
-	public void setDate(int p1, Date p2) throws SQLException {
-		ps.setDate(p1, p2);
+	public void setDate(int parameterIndex, Date x) throws SQLException {
+		ps.setDate(parameterIndex, x);
 	}
 
-	public void setDouble(int p1, double p2) throws SQLException {
-		ps.setDouble(p1, p2);
+	public void setDouble(int parameterIndex, double x) throws SQLException {
+		ps.setDouble(parameterIndex, x);
 	}
 
-	public void setFloat(int p1, float p2) throws SQLException {
-		ps.setFloat(p1, p2);
+	public void setFloat(int parameterIndex, float x) throws SQLException {
+		ps.setFloat(parameterIndex, x);
 	}
 
-	public void setInt(int p1, int p2) throws SQLException {
-		ps.setInt(p1, p2);
+	public void setInt(int parameterIndex, int x) throws SQLException {
+		ps.setInt(parameterIndex, x);
 	}
 
-	public void setLong(int p1, long p2) throws SQLException {
-		ps.setLong(p1, p2);
+	public void setLong(int parameterIndex, long x) throws SQLException {
+		ps.setLong(parameterIndex, x);
 	}
 
-	public void setNCharacterStream(int p1, Reader p2, long p3) throws SQLException {
-		ps.setNCharacterStream(p1, p2, p3);
+	public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+		ps.setNCharacterStream(parameterIndex, value, length);
 	}
 
-	public void setNCharacterStream(int p1, Reader p2) throws SQLException {
-		ps.setNCharacterStream(p1, p2);
+	public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+		ps.setNCharacterStream(parameterIndex, value);
 	}
 
-	public void setNClob(int p1, Reader p2, long p3) throws SQLException {
-		ps.setNClob(p1, p2, p3);
+	public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+		ps.setNClob(parameterIndex, reader, length);
 	}
 
-	public void setNClob(int p1, Reader p2) throws SQLException {
-		ps.setNClob(p1, p2);
+	public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+		ps.setNClob(parameterIndex, reader);
 	}
 
-	public void setNClob(int p1, NClob p2) throws SQLException {
-		ps.setNClob(p1, p2);
+	public void setNClob(int parameterIndex, NClob value) throws SQLException {
+		ps.setNClob(parameterIndex, value);
 	}
 
-	public void setNString(int p1, String p2) throws SQLException {
-		ps.setNString(p1, p2);
+	public void setNString(int parameterIndex, String value) throws SQLException {
+		ps.setNString(parameterIndex, value);
 	}
 
-	public void setNull(int p1, int p2, String p3) throws SQLException {
-		ps.setNull(p1, p2, p3);
+	public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
+		ps.setNull(parameterIndex, sqlType, typeName);
 	}
 
-	public void setNull(int p1, int p2) throws SQLException {
-		ps.setNull(p1, p2);
+	public void setNull(int parameterIndex, int sqlType) throws SQLException {
+		ps.setNull(parameterIndex, sqlType);
 	}
 
-	public void setObject(int p1, Object p2, int p3, int p4) throws SQLException {
-		ps.setObject(p1, p2, p3, p4);
+	public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException {
+		ps.setObject(parameterIndex, x, targetSqlType, scaleOrLength);
 	}
 
-	public void setObject(int p1, Object p2, int p3) throws SQLException {
-		ps.setObject(p1, p2, p3);
+	public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException {
+		ps.setObject(parameterIndex, x, targetSqlType);
 	}
 
-	public void setObject(int p1, Object p2) throws SQLException {
-		ps.setObject(p1, p2);
+	public void setObject(int parameterIndex, Object x) throws SQLException {
+		ps.setObject(parameterIndex, x);
 	}
 
-	public void setRef(int p1, Ref p2) throws SQLException {
-		ps.setRef(p1, p2);
+	public void setRef(int parameterIndex, Ref x) throws SQLException {
+		ps.setRef(parameterIndex, x);
 	}
 
-	public void setRowId(int p1, RowId p2) throws SQLException {
-		ps.setRowId(p1, p2);
+	public void setRowId(int parameterIndex, RowId x) throws SQLException {
+		ps.setRowId(parameterIndex, x);
 	}
 
-	public void setSQLXML(int p1, SQLXML p2) throws SQLException {
-		ps.setSQLXML(p1, p2);
+	public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
+		ps.setSQLXML(parameterIndex, xmlObject);
 	}
 
-	public void setShort(int p1, short p2) throws SQLException {
-		ps.setShort(p1, p2);
+	public void setShort(int parameterIndex, short x) throws SQLException {
+		ps.setShort(parameterIndex, x);
 	}
 
-	public void setString(int p1, String p2) throws SQLException {
-		ps.setString(p1, p2);
+	public void setString(int parameterIndex, String x) throws SQLException {
+		ps.setString(parameterIndex, x);
 	}
 
-	public void setTime(int p1, Time p2, Calendar p3) throws SQLException {
-		ps.setTime(p1, p2, p3);
+	public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException {
+		ps.setTime(parameterIndex, x, cal);
 	}
 
-	public void setTime(int p1, Time p2) throws SQLException {
-		ps.setTime(p1, p2);
+	public void setTime(int parameterIndex, Time x) throws SQLException {
+		ps.setTime(parameterIndex, x);
 	}
 
-	public void setTimestamp(int p1, Timestamp p2, Calendar p3) throws SQLException {
-		ps.setTimestamp(p1, p2, p3);
+	public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException {
+		ps.setTimestamp(parameterIndex, x, cal);
 	}
 
-	public void setTimestamp(int p1, Timestamp p2) throws SQLException {
-		ps.setTimestamp(p1, p2);
+	public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException {
+		ps.setTimestamp(parameterIndex, x);
 	}
 
-	public void setURL(int p1, URL p2) throws SQLException {
-		ps.setURL(p1, p2);
+	public void setURL(int parameterIndex, URL x) throws SQLException {
+		ps.setURL(parameterIndex, x);
 	}
 
 	@SuppressWarnings("deprecation")
-	public void setUnicodeStream(int p1, InputStream p2, int p3) throws SQLException {
-		ps.setUnicodeStream(p1, p2, p3);
+	public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException {
+		ps.setUnicodeStream(parameterIndex, x, length);
 	}
 
-	public void addBatch(String p1) throws SQLException {
-		ps.addBatch(p1);
+	public void addBatch(String sql) throws SQLException {
+		ps.addBatch(sql);
 	}
 
 	public void cancel() throws SQLException {
@@ -354,20 +354,20 @@ public class DmPreparedStatement implements PreparedStatement {
 		ps.closeOnCompletion();
 	}
 
-	public boolean execute(String p1, int[] p2) throws SQLException {
-		return ps.execute(p1, p2);
+	public boolean execute(String sql, int[] columnIndexes) throws SQLException {
+		return ps.execute(sql, columnIndexes);
 	}
 
-	public boolean execute(String p1, String[] p2) throws SQLException {
-		return ps.execute(p1, p2);
+	public boolean execute(String sql, String[] columnNames) throws SQLException {
+		return ps.execute(sql, columnNames);
 	}
 
-	public boolean execute(String p1, int p2) throws SQLException {
-		return ps.execute(p1, p2);
+	public boolean execute(String sql, int autoGeneratedKeys) throws SQLException {
+		return ps.execute(sql, autoGeneratedKeys);
 	}
 
-	public boolean execute(String p1) throws SQLException {
-		return ps.execute(p1);
+	public boolean execute(String sql) throws SQLException {
+		return ps.execute(sql);
 	}
 
 	public int[] executeBatch() throws SQLException {
@@ -379,26 +379,26 @@ public class DmPreparedStatement implements PreparedStatement {
 	 * call). PreparedStatements of some drivers, such as HSQLDB 2.x, refuse executeQuery(String),
 	 * so a plain Statement is used; it closes when the returned ResultSet is closed.
 	 */
-	public ResultSet executeQuery(String p1) throws SQLException {
+	public ResultSet executeQuery(String sql) throws SQLException {
 		Statement st = con.createStatement();
 		st.closeOnCompletion();
-		return st.executeQuery(p1);
+		return st.executeQuery(sql);
 	}
 
-	public int executeUpdate(String p1, int[] p2) throws SQLException {
-		return ps.executeUpdate(p1, p2);
+	public int executeUpdate(String sql, int[] columnIndexes) throws SQLException {
+		return ps.executeUpdate(sql, columnIndexes);
 	}
 
-	public int executeUpdate(String p1, String[] p2) throws SQLException {
-		return ps.executeUpdate(p1, p2);
+	public int executeUpdate(String sql, String[] columnNames) throws SQLException {
+		return ps.executeUpdate(sql, columnNames);
 	}
 
-	public int executeUpdate(String p1, int p2) throws SQLException {
-		return ps.executeUpdate(p1, p2);
+	public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException {
+		return ps.executeUpdate(sql, autoGeneratedKeys);
 	}
 
-	public int executeUpdate(String p1) throws SQLException {
-		return ps.executeUpdate(p1);
+	public int executeUpdate(String sql) throws SQLException {
+		return ps.executeUpdate(sql);
 	}
 
 	public Connection getConnection() throws SQLException {
@@ -429,8 +429,8 @@ public class DmPreparedStatement implements PreparedStatement {
 		return ps.getMoreResults();
 	}
 
-	public boolean getMoreResults(int p1) throws SQLException {
-		return ps.getMoreResults(p1);
+	public boolean getMoreResults(int current) throws SQLException {
+		return ps.getMoreResults(current);
 	}
 
 	public int getQueryTimeout() throws SQLException {
@@ -473,43 +473,43 @@ public class DmPreparedStatement implements PreparedStatement {
 		return ps.isPoolable();
 	}
 
-	public void setCursorName(String p1) throws SQLException {
-		ps.setCursorName(p1);
+	public void setCursorName(String name) throws SQLException {
+		ps.setCursorName(name);
 	}
 
-	public void setEscapeProcessing(boolean p1) throws SQLException {
-		ps.setEscapeProcessing(p1);
+	public void setEscapeProcessing(boolean enable) throws SQLException {
+		ps.setEscapeProcessing(enable);
 	}
 
-	public void setFetchDirection(int p1) throws SQLException {
-		ps.setFetchDirection(p1);
+	public void setFetchDirection(int direction) throws SQLException {
+		ps.setFetchDirection(direction);
 	}
 
-	public void setFetchSize(int p1) throws SQLException {
-		ps.setFetchSize(p1);
+	public void setFetchSize(int rows) throws SQLException {
+		ps.setFetchSize(rows);
 	}
 
-	public void setMaxFieldSize(int p1) throws SQLException {
-		ps.setMaxFieldSize(p1);
+	public void setMaxFieldSize(int max) throws SQLException {
+		ps.setMaxFieldSize(max);
 	}
 
-	public void setMaxRows(int p1) throws SQLException {
-		ps.setMaxRows(p1);
+	public void setMaxRows(int max) throws SQLException {
+		ps.setMaxRows(max);
 	}
 
-	public void setPoolable(boolean p1) throws SQLException {
-		ps.setPoolable(p1);
+	public void setPoolable(boolean poolable) throws SQLException {
+		ps.setPoolable(poolable);
 	}
 
-	public void setQueryTimeout(int p1) throws SQLException {
-		ps.setQueryTimeout(p1);
+	public void setQueryTimeout(int seconds) throws SQLException {
+		ps.setQueryTimeout(seconds);
 	}
 
-	public boolean isWrapperFor(Class<?> p1) throws SQLException {
-		return ps.isWrapperFor(p1);
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return ps.isWrapperFor(iface);
 	}
 
-	public <T> T unwrap(Class<T> p1) throws SQLException {
-		return ps.unwrap(p1);
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		return ps.unwrap(iface);
 	}
 }
