@@ -1164,7 +1164,7 @@ public class Settings {
     
     public static void regenerateBatchAndShellScripts()
     {
-        String installDirectory = ( String ) getProperties().getProperty( "InstallDirectory" );
+        String installDirectory = getProperties().getProperty( "InstallDirectory" );
         
         // Without an InstallDirectory property, no script is touched. Each script below is only
         // regenerated if it already exists, and none is ever created.

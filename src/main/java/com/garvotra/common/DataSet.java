@@ -156,7 +156,7 @@ public class DataSet {
 		createTableSQL.append("recordid INTEGER NOT NULL IDENTITY ");
 		
 		if (getNumDataRecords() > 0) {
-			DataRecord tmpDataRecord = (DataRecord)getDataRecord(0);
+			DataRecord tmpDataRecord = getDataRecord(0);
 			String key = null;
 			Enumeration enumeration = tmpDataRecord.keys();
 			

@@ -144,19 +144,19 @@ public abstract class DataManager{
             List<Element> schemas = read.getChildren(root, "schema");
             
             for(Element schema : schemas){
-                Element schemaTableName = (Element) read.getChildren(schema, "name").get(0);
+                Element schemaTableName = read.getChildren(schema, "name").get(0);
                 String name = schemaTableName.getTextContent();
                 Map<String, Map<String, String>> columnsMap = new HashMap<String, Map<String, String>> ();
                 List<Element> columns = read.getChildren((Node) read.getChildren(schema, "columns").get(0), "column");
                 
                 for(Element column : columns){
-                    Element columnName = (Element) read.getChildren(column, "name").get(0);
+                    Element columnName = read.getChildren(column, "name").get(0);
                     List<Element> attributes = read.getChildren((Node) read.getChildren(column, "attributes").get(0), "attribute");
                     Map<String, String> attributesMap = new HashMap<String, String>();
                     
                     for(Element attribute : attributes){
                         System.out.println("attribute: " + attribute.getTextContent());
-                        Element attributeName = (Element) read.getChildren(attribute, "name").get(0);
+                        Element attributeName = read.getChildren(attribute, "name").get(0);
                         String attributeNameText = attributeName.getTextContent();
                         List<Element> values = read.getChildren(attribute, "value");  
                         if (values.size()==0){

@@ -1533,7 +1533,7 @@ public class ExtractorPattern implements ScriptInstancesContainer
 													{
 														itemsToBeRemoved.clear(); // make sure it's always empty when we use it
 														
-														DataRecord firstDataRecord = (DataRecord)tmpDataSet.getDataRecord(0);
+														DataRecord firstDataRecord = tmpDataSet.getDataRecord(0);
 														
 														DataRecordInfo tmpDri = tmpDataSet.getDataRecordInfo(0);
 														

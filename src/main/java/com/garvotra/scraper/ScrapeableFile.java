@@ -3059,7 +3059,7 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
     int numRecords = dataSet.getNumDataRecords();
 
     for (counter = 0; counter < numRecords && !getScrapingSession().shouldStopScraping(); counter++) {
-      DataRecord tmpDataRecord = (DataRecord) dataSet.getDataRecord(counter);
+      DataRecord tmpDataRecord = dataSet.getDataRecord(counter);
       if (!isApplyPattern) {
         getScrapingSessionNotifiable().log(extractorPattern.getIdentifier() +
                                            "--DataRecord " +
@@ -3454,7 +3454,7 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
       if (dataSet != null && dataSet.getNumDataRecords() > 0) {
         try {
           // The value returned is whichever one the first record's values iterator yields first.
-          Iterator values = ( (DataRecord) dataSet.getDataRecord(0)).values().iterator();
+          Iterator values = dataSet.getDataRecord(0).values().iterator();
           return (String) values.next();
         }
         catch (Exception e) {
@@ -3488,7 +3488,7 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
       dataSet.setCharacterSet(this.getCharacterSet());
       if(dataSet != null && dataSet.getNumDataRecords() > 0){
           try{
-              DataRecord rec = (DataRecord)dataSet.getDataRecord(0);
+              DataRecord rec = dataSet.getDataRecord(0);
               // A missing token returns null with a warning, not an error.
               String ret =(String) rec.get(token);
               if(ret==null){

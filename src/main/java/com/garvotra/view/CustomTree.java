@@ -202,7 +202,7 @@ public class CustomTree extends JTree implements DragGestureListener {
         // The reload above collapses the tree. Restore the expansions in row order, so each
         // folder is visible (its parent already expanded) when its row is looked up.
         for (Iterator iter = expandedObjects.iterator(); iter.hasNext();) {
-            Object object = (Object) iter.next();
+            Object object = iter.next();
             int expRow = getRowForObject(object);
             expandRow(expRow);
         }

@@ -442,10 +442,10 @@ public class DataSetFrame extends JFrame implements FieldToComponentMapper {
         pnlList.setLayout(new BoxLayout(pnlList, BoxLayout.Y_AXIS));
 
         spList = new JScrollPane(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-        ((JScrollPane) spList).getHorizontalScrollBar().setUnitIncrement(10);
-        ((JScrollPane) spList).getVerticalScrollBar().setUnitIncrement(10);
+        spList.getHorizontalScrollBar().setUnitIncrement(10);
+        spList.getVerticalScrollBar().setUnitIncrement(10);
 
-        ((JScrollPane) spList).getViewport().setView(pnlList);
+        spList.getViewport().setView(pnlList);
 
 
         String[] columnNames = {"Key", "Value"};

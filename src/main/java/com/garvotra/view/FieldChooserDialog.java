@@ -240,7 +240,7 @@ public class FieldChooserDialog extends JDialog implements FieldToComponentMappe
 
     Iterator<String> i = attributes.keySet().iterator();
     while (i.hasNext()) {
-      String att = (String) i.next();
+      String att = i.next();
       cmbAttribute.addItem(att + seperator + attributes.get(att));
     }
 

@@ -1559,7 +1559,7 @@ import org.apache.log4j.Category;
 				
 				MouseMotionListener mouseMotionListener = new MouseMotionAdapter() {
 					public void mouseMoved(MouseEvent mouseEvent) {
-						ExtractorPatternToken extractorPatternToken = getTokenCoveredByPoint(new Point((int)mouseEvent.getX(), (int)mouseEvent.getY()), subExtractorPattern, tokenRectangles, txtSubPattern);
+						ExtractorPatternToken extractorPatternToken = getTokenCoveredByPoint(new Point(mouseEvent.getX(), mouseEvent.getY()), subExtractorPattern, tokenRectangles, txtSubPattern);
 						if ( extractorPatternToken == null ) {
 							if ( tokenPopupShower != null ) {
 								hideTokenPopup();
