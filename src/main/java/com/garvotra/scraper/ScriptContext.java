@@ -420,13 +420,11 @@ public class ScriptContext {
             // Only BeanShell EvalErrors are rewritten and any other message is returned as is. Any
             // failure while rewriting also returns the original message.
             if ( ! (exception instanceof EvalError)) return message;
-            // The checks below test the caught exception itself.
-            Throwable filledInException = exception;
             String exceptionName = null;
             int errorLineNumber = -1;
             String errorText = null;
-            if (filledInException instanceof TargetError) {
-                TargetError targetException = (TargetError) filledInException;
+            if (exception instanceof TargetError) {
+                TargetError targetException = (TargetError) exception;
                 exceptionName = targetException.getTarget().getClass().toString();
                 // Class.toString gives e.g. "class java.io.IOException"; only the part after the
                 // last dot, "IOException", is kept.
@@ -438,9 +436,9 @@ public class ScriptContext {
                 } else {
                     errorText = ((EvalError)exception).getErrorText();
                 }
-            } else if (filledInException instanceof EvalError) {
+            } else if (exception instanceof EvalError) {
                 // Not shortened here, so the name reads e.g. "class bsh.EvalError".
-                exceptionName = filledInException.getClass().toString();
+                exceptionName = exception.getClass().toString();
                 errorLineNumber = ((EvalError)exception).getErrorLineNumber();
                 errorText = ((EvalError)exception).getErrorText();
             }

@@ -372,12 +372,12 @@ public class ScriptInstances {
                 // the lookup gives null, the instance is skipped without logging.
                 scriptContext.setScript(ScriptManager.getScript(tmpScriptInstance.getScript().getName()));
                 if (scriptContext != null && scriptContext.getScript() != null) {
-                    getNotifiable().log(new StringBuffer().append("Processing script: \"").append(scriptContext.getScript().getName()).append("\"").toString());
+                    getNotifiable().log("Processing script: \"" + scriptContext.getScript().getName() + "\"");
                     scriptContext.process();
                 }
             }
             else if (tmpScriptInstance.isEnabled() == false && tmpScriptInstance.getWhenToRun() == whenToRun) {
-                getNotifiable().log(new StringBuffer().append("Skipping the following script because it's disabled: \"").append(tmpScriptInstance.getScript().getName()).append("\"").toString());
+                getNotifiable().log("Skipping the following script because it's disabled: \"" + tmpScriptInstance.getScript().getName() + "\"");
             }
         }
     }
