@@ -3661,16 +3661,16 @@ public class ScrapeableFile implements ScriptInstancesContainer, Deleteable, Run
  */
   public String getTidyHTML() {
     // 0 maps to "dont", 2 to "neko", 3 to "jericho", and 1 or any other value to "jtidy".
-    if (getTidyHTMLAsInt() == 0) {
+    if (getTidyHTMLAsInt() == Settings.TIDY_HTML_DONT_TIDY) {
       return "dont";
     }
-    else if (getTidyHTMLAsInt() == 2) {
+    else if (getTidyHTMLAsInt() == Settings.TIDY_HTML_NEKO) {
       return "neko";
     }
-    else if (getTidyHTMLAsInt() == 3) {
+    else if (getTidyHTMLAsInt() == Settings.TIDY_HTML_JERICHO) {
       return "jericho";
     }
-    else if (getTidyHTMLAsInt() == 1) {
+    else if (getTidyHTMLAsInt() == Settings.TIDY_HTML_JTIDY) {
       return "jtidy";
     }
     else {

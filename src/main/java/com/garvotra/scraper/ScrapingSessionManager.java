@@ -558,13 +558,13 @@ public class ScrapingSessionManager {
         try {
             scrapingSession.validateSequences();
             if (existingScrapingSession != null) {
-                // 2 replaces without prompting; 0 and 2 replace, 1 and 3 abort the import
+                // Without a prompt the answer is Yes to all; Yes and Yes to all replace, No and Cancel abort the import
                 if (promptForOverwrite)
                     importResponse = ViewUtil.promptReplaceImportObject(scrapingSession.getName(), "scraping session");
                 else
-                    importResponse = 2;
+                    importResponse = Settings.IMPORT_YES_TO_ALL;
 
-                if ((importResponse == 0) || (importResponse == 2)) {
+                if ((importResponse == Settings.IMPORT_YES) || (importResponse == Settings.IMPORT_YES_TO_ALL)) {
                     // The old session must leave the set before the new one is added, or the add
                     // would drop the new one as a duplicate name. When no folder is given, the old
                     // session's folder is kept.
@@ -585,7 +585,7 @@ public class ScrapingSessionManager {
 
                     this.getInstance().addScrapingSession(scrapingSession);
 
-                } else if ((importResponse == 1) || (importResponse == 3)) {
+                } else if ((importResponse == Settings.IMPORT_NO) || (importResponse == Settings.IMPORT_CANCEL)) {
                     return;
                 }
 
@@ -610,7 +610,7 @@ public class ScrapingSessionManager {
             }
             // A replacement made without a prompt also imports the invoked scripts without
             // prompting. Otherwise the caller's choice applies.
-            if (importResponse == 2)
+            if (importResponse == Settings.IMPORT_YES_TO_ALL)
                 ScriptManager.importScripts(scripts, folder, false);
             else
                 ScriptManager.importScripts(scripts, folder, promptForOverwrite);
