@@ -343,7 +343,7 @@ public class AnonymousProxyUtils
 				if(e.getMessage().equals(noAnonymousProxyAccountLogMessage))
 				{
 					// Index 0 is YES_OPTION; only that answer opens the info page.
-					if(JOptionPane.showConfirmDialog(General.getFrame(lblInstances), noAnonymousProxyAccountPopUpMessage, "Error retrieving the number of proxies", JOptionPane.YES_NO_OPTION) == 0)
+					if(JOptionPane.showConfirmDialog(General.getFrame(lblInstances), noAnonymousProxyAccountPopUpMessage, "Error retrieving the number of proxies", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
 					{
 						General.openURLInNativeBrowser(anonymousProxyInfoURL);
 					}
@@ -386,7 +386,7 @@ public class AnonymousProxyUtils
 				
 				if(e.getMessage().equals(noAnonymousProxyAccountLogMessage))
 				{
-					if(JOptionPane.showConfirmDialog(General.getFrame(lblMessage), noAnonymousProxyAccountPopUpMessage, "Error terminating the proxies", JOptionPane.YES_NO_OPTION) == 0)
+					if(JOptionPane.showConfirmDialog(General.getFrame(lblMessage), noAnonymousProxyAccountPopUpMessage, "Error terminating the proxies", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
 					{
 						General.openURLInNativeBrowser(anonymousProxyInfoURL);
 					}

@@ -1917,7 +1917,7 @@ public class ViewMainFrame extends AbstractView {
 			pnlMain.repaint();
 			pnlMain.revalidate();
 		} else if (ape.getMessage().equals("VERIFY_STOP_PROXY_SERVER")) {
-			ape.setData("PROXY_SERVER_SHOULD_BE_STOPPED", (JOptionPane.showConfirmDialog(pnlMain.getParent(), "This action will stop the proxy server.  Are you sure you'd like to proceed?", "Proceed?", JOptionPane.YES_NO_OPTION) == 0)?Boolean.TRUE:Boolean.FALSE);
+			ape.setData("PROXY_SERVER_SHOULD_BE_STOPPED", (JOptionPane.showConfirmDialog(pnlMain.getParent(), "This action will stop the proxy server.  Are you sure you'd like to proceed?", "Proceed?", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)?Boolean.TRUE:Boolean.FALSE);
 		} else if (ape.getMessage().equals("GET_MAIN_FRAME")) {
 			ape.setData("MAIN_FRAME", mainFrame);
 		} else if (ape.getMessage().equals("REVALIDATE_MAIN_FRAME")) {
@@ -2007,7 +2007,7 @@ public class ViewMainFrame extends AbstractView {
 
 				ape.setData("DOWNLOAD_UPDATE", (JOptionPane.showConfirmDialog(mainFrame, "<html>Version "+ape.getData("VERSION")+" of screen-scraper is available."+
 												"<br>The size of the update is "+ape.getData("FRIENDLY_FILE_SIZE")+"."+alphaWarning+changeLog+
-												"<br>Would you like to download and install it now?", "Download update?", JOptionPane.YES_NO_OPTION) == 0)?Boolean.TRUE:Boolean.FALSE);
+												"<br>Would you like to download and install it now?", "Download update?", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)?Boolean.TRUE:Boolean.FALSE);
 			}
 		} else if (ape.getMessage().equals("DOWNLOAD_UPDATE_CANCELLED")) {
 			destroyUpdateProgressTracker();
@@ -2049,7 +2049,7 @@ public class ViewMainFrame extends AbstractView {
 		} else if (ape.getMessage().equals("SELECT_AND_IMPORT_SCRAPING_SESSION_OR_SCRIPT")) {
 			importScrapingSessionOrScript((Folder)ape.getData("FOLDER"));
 		} else if (ape.getMessage().equals("CONFIRM_EXPORT_OVERWRITE")) {
-			ape.setData("OVERWRITE", new Boolean(JOptionPane.showConfirmDialog(mainFrame, "The file \""+((File)ape.getData("FILE_TO_SAVE_TO")).getPath()+"\" already exists.\r\nWould you like to overwrite it?", "File Exists", JOptionPane.YES_NO_OPTION) == 0));
+			ape.setData("OVERWRITE", new Boolean(JOptionPane.showConfirmDialog(mainFrame, "The file \""+((File)ape.getData("FILE_TO_SAVE_TO")).getPath()+"\" already exists.\r\nWould you like to overwrite it?", "File Exists", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION));
 		} else if (ape.getMessage().equals("SET_STATUSBAR")) {
 			Boolean blankAutomatically = (Boolean)ape.getData("BLANK_AUTOMATICALLY");
 
@@ -2106,7 +2106,7 @@ public class ViewMainFrame extends AbstractView {
 				objectMessage = "folder and all of the objects it contains";
 			}
 
-			ape.setData("RESPONSE", new Boolean(JOptionPane.showConfirmDialog((JFrame)ape.getData("MAIN_FRAME"), "Are you sure you would like to delete this "+objectMessage+"? This action cannot be undone.", "Confirm Delete", JOptionPane.YES_NO_OPTION) == 0));
+			ape.setData("RESPONSE", new Boolean(JOptionPane.showConfirmDialog((JFrame)ape.getData("MAIN_FRAME"), "Are you sure you would like to delete this "+objectMessage+"? This action cannot be undone.", "Confirm Delete", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION));
 		} else {
 			getController().handleAppEvent(ape);
 		}
