@@ -2,6 +2,7 @@ package com.garvotra.util;
 
 import com.garvotra.Settings;
 import com.garvotra.business.BScrapingSession;
+import com.garvotra.client.util.WebConstants;
 import com.garvotra.scraper.ExtractorPattern;
 import com.garvotra.scraper.ExtractorPatternToken;
 import com.garvotra.scraper.ScrapingSession;
@@ -427,10 +428,10 @@ public final class General
 	{
 		long seconds = Math.max(0, milliseconds) / 1000;
 		HashMap result = new HashMap();
-		result.put("RepeatDays", String.valueOf(seconds / 86400));
-		result.put("RepeatHours", String.valueOf((seconds % 86400) / 3600));
-		result.put("RepeatMinutes", String.valueOf((seconds % 3600) / 60));
-		result.put("RepeatSeconds", String.valueOf(seconds % 60));
+		result.put("RepeatDays", String.valueOf(seconds / WebConstants.SECONDS_IN_A_DAY));
+		result.put("RepeatHours", String.valueOf((seconds % WebConstants.SECONDS_IN_A_DAY) / WebConstants.SECONDS_IN_AN_HOUR));
+		result.put("RepeatMinutes", String.valueOf((seconds % WebConstants.SECONDS_IN_AN_HOUR) / WebConstants.SECONDS_IN_A_MINUTE));
+		result.put("RepeatSeconds", String.valueOf(seconds % WebConstants.SECONDS_IN_A_MINUTE));
 		return result;
 	}
 
