@@ -177,17 +177,9 @@ public class HTTPRequest implements RunningHTTPRequest{
             String urlString = tokens.nextToken();
             this.version = tokens.nextToken();
 
-            if (requestMethod.equalsIgnoreCase("CONNECT")){
-                //HTTPS tunneling (not obvious!)
-                urlString = "https://" + urlString;
-            } else if (!urlString.startsWith("http")){
-                // The key matches "Host" in any casing. Without it a relative URL fails to parse, is
-                // logged, and url stays null.
-                String hostHeader = getHTTPHeader("Host");
-                if (hostHeader != null) urlString = "http://" + hostHeader + urlString;
-            }
-
-            this.setURL(new URL(urlString));
+            // The key matches "Host" in any casing. Without it a relative URL fails to parse, is
+            // logged, and url stays null.
+            this.setURL(new URL(toAbsoluteURL(requestMethod, urlString, getHTTPHeader("Host"))));
         }
         catch(MalformedURLException mfue){
             log.error(mfue.getMessage(), mfue);
@@ -206,10 +198,7 @@ public class HTTPRequest implements RunningHTTPRequest{
             StringTokenizer tokens = new StringTokenizer(this.getRequestLine(), " ");
 
             this.requestMethod = tokens.nextToken();
-            String urlString = tokens.nextToken();
-            //HTTPS tunneling (not obvious!)
-            if (requestMethod.equalsIgnoreCase("CONNECT")) urlString = "https://" + urlString;
-            this.url = new URL(urlString);
+            this.url = new URL(toAbsoluteURL(requestMethod, tokens.nextToken(), null));
             this.version = tokens.nextToken();
             // The caller's set is used as is, not copied, so later header changes show in both.
             this.hsHeaders = requestHeaders;
@@ -248,6 +237,16 @@ public class HTTPRequest implements RunningHTTPRequest{
     }
 
     /**
+     * Makes the URI of a request line absolute: a CONNECT target gets "https://" (HTTPS
+     * tunneling, not obvious!), and a relative URI gets "http://" and the host, when one is given.
+     */
+    private static String toAbsoluteURL(String requestMethod, String urlString, String host){
+        if (requestMethod.equalsIgnoreCase("CONNECT")) return "https://" + urlString;
+        if (!urlString.startsWith("http") && host != null) return "http://" + host + urlString;
+        return urlString;
+    }
+
+    /**
      * This is the constructor that takes an org.apache.http.HttpRequest object and converts it to a local object
      * @param httpRequest The HttpRequest object that contains the HTTP request to be converted
      */
@@ -260,12 +259,9 @@ public class HTTPRequest implements RunningHTTPRequest{
 
             requestMethod = tokens.nextToken();
             try{
-                String urlString = tokens.nextToken();
-                //HTTPS tunneling (not obvious!)
-                if (requestMethod.equalsIgnoreCase("CONNECT")) urlString = "https://" + urlString;
                 // A request sent without a proxy has a relative URI; its host is in the Host header.
-                else if (!urlString.startsWith("http") && httpRequest.getFirstHeader("Host") != null) urlString = "http://" + httpRequest.getFirstHeader("Host").getValue() + urlString;
-                this.url = new URL(urlString);
+                Header hostHeader = httpRequest.getFirstHeader("Host");
+                this.url = new URL(toAbsoluteURL(requestMethod, tokens.nextToken(), hostHeader != null ? hostHeader.getValue() : null));
             } catch (MalformedURLException mfue){
                 log.error(mfue.getMessage(), mfue);
             }
