@@ -337,10 +337,6 @@ class XmlDataWriter extends DataWriter {
                     break;
                 } else {
                     line = new String(line.getBytes("ISO-8859-1"), this.charEncoding);
-                    if (line.trim().equals("")) {
-                        fileTail.append(line + this.linebreak);
-                        continue;
-                    }
                     fileTail.append(line + this.linebreak);
                 }
             }
