@@ -31,7 +31,7 @@ public class RegularExpressionManager
    */
   private static void loadRegularExpressions()
   {
-    if (RegularExpressionManager.regularExpressions != null && RegularExpressionManager.regularExpressionsLoaded)
+    if (RegularExpressionManager.regularExpressionsLoaded)
     {
       return;
     }
