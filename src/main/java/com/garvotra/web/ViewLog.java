@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Category;
 
 public class ViewLog extends HttpServlet {
@@ -45,7 +46,7 @@ public class ViewLog extends HttpServlet {
 
 		out.println("<form>");
 
-		out.println("<textarea rows='25' cols='75'>" + (numLastLines > 0 ? ScrapingSessionServerLog.getLog(logName, false, numLastLines) : ScrapingSessionServerLog.getLog(logName)) + "</textarea>");
+		out.println("<textarea rows='25' cols='75'>" + StringEscapeUtils.escapeHtml(numLastLines > 0 ? ScrapingSessionServerLog.getLog(logName, false, numLastLines) : ScrapingSessionServerLog.getLog(logName)) + "</textarea>");
 
 		out.println("</form>");
 

@@ -274,10 +274,17 @@ public class ServerJobsTest
             }
         }
         String page = get("/ViewLog?log_name=" + URLEncoder.encode(newest.getName(), "UTF-8") + "&num_last_lines=1");
-        assertTrue(page, page.contains("<textarea") && page.contains("Scraping session \"Weather\" finished."));
+        assertTrue(page, page.contains("<textarea") && page.contains("Scraping session &quot;Weather&quot; finished."));
         assertFalse(page, page.contains("Resolved URL"));
         page = get("/ViewLog?log_name=" + URLEncoder.encode(newest.getName(), "UTF-8"));
         assertTrue(page, page.contains("Resolved URL: " + webBase + "/examples/weather.html"));
+
+        // markup in a log stays text inside the text area
+        File markup = new File("log/markup.log");
+        Files.write(markup.toPath(), "</textarea><b>bold</b>\n".getBytes(StandardCharsets.UTF_8));
+        page = get("/ViewLog?log_name=markup.log");
+        markup.delete();
+        assertTrue(page, page.contains("&lt;/textarea&gt;&lt;b&gt;bold&lt;/b&gt;\n</textarea>"));
     }
 
     @Test(timeout = 120000)
