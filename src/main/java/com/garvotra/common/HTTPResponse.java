@@ -11,6 +11,7 @@ import eu.medsea.mimeutil.MimeUtil2;
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashSet;
@@ -44,7 +45,8 @@ public class HTTPResponse implements RunningHTTPResponse {
     public HTTPResponse(int responseID, String statusLine, String content) {
         this.responseID = responseID;
         this.statusLine = statusLine;
-        this.bContent = content.getBytes();
+        // The bytes are encoded in the charset that getContentAsString decodes them with.
+        this.bContent = content.getBytes(Charset.forName(getCharacterSet()));
         // The string content is already decoded, so the flag stops a gzip Content-Encoding header
         // from triggering decompression later.
         this.contentUnencoded = true;
@@ -89,9 +91,9 @@ public class HTTPResponse implements RunningHTTPResponse {
         
         // Content
         if (bContent != null) {
-            // The content is re-encoded through the platform default charset and is followed by an
-            // extra CRLF.
-            os.write((new String(bContent) + General.CRLF).getBytes());
+            // The content bytes are written as they are, so binary bodies and any charset arrive
+            // unchanged and the body ends where Content-Length says.
+            os.write(bContent);
         }
     }
     
@@ -288,7 +290,7 @@ public class HTTPResponse implements RunningHTTPResponse {
      * Set the content of the HTTPResponse, represented as a String.
      */
     public void setContentAsString(String newContent) {
-        setContent(newContent.getBytes());    
+        setContent(newContent.getBytes(Charset.forName(getCharacterSet())));    
     }
     
     
@@ -759,7 +761,7 @@ public class HTTPResponse implements RunningHTTPResponse {
             }
         } else {
         
-            content = new String(bContent);
+            content = getContentAsString();
             
             // Only save the first 100000 characters of the response.
             if (content.length() > 100000 ) {
