@@ -209,9 +209,8 @@ public class ScriptInstance {
     }
 
     public void delete() {
-        // Rows are chosen only by the scraping session, file and pattern IDs. The instance's own
-        // ID and HTTP session ID are not passed.
-        BScrapingSession.deleteScriptInstance(scrapingSessionID, scrapeableFileID, extractorPatternID);
+        // Only the row of this owner with this instance's sequence and run time is removed.
+        BScrapingSession.deleteScriptInstance(scrapingSessionID, scrapeableFileID, extractorPatternID, httpSessionID, sequence, whenToRun);
     }
 
     /**
