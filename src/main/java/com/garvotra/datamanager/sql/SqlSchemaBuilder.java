@@ -53,8 +53,9 @@ class SqlSchemaBuilder {
 		for (String table:tables) {
 			tablesLowerCase.add(table.toLowerCase());
 		}
+		Connection conn = null;
 		try {
-    		Connection conn = dm.getConnection();
+    		conn = dm.getConnection();
         	DatabaseMetaData meta = conn.getMetaData();
 
         	String[] tableTypes = {"TABLE"};
@@ -139,7 +140,6 @@ class SqlSchemaBuilder {
         	}
         	
         	tableRS.close();
-        	conn.close();
         	return schemas;
     	} catch (SQLException ex) {
     		System.err.println(ex.getMessage());
@@ -147,6 +147,12 @@ class SqlSchemaBuilder {
     	} catch (Exception e) {
     		System.err.println(e.getMessage());
     		log.error(e.getMessage(), e);
+    	} finally {
+    		if (conn != null) {
+    			try {
+    				conn.close();
+    			} catch (SQLException ce) {}
+    		}
     	}
     	return null;
 	}
