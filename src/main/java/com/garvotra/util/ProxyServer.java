@@ -30,7 +30,7 @@ public class ProxyServer implements Comparable
 	private int port = -1;
 	private String instanceID = null;
 	private long responseTime = -1;
-	private boolean isAlive = false;  // caches a positive liveness result so the proxy isn't checked again
+	private boolean isAlive = false;  // caches a positive liveness result until waitTillIsAlive checks the proxy again
 	private boolean isBlocked = false;
 	private boolean isUnavailable = false; // maximum number of waits has been reached and the proxy still could not be reached
 
@@ -315,6 +315,8 @@ public class ProxyServer implements Comparable
 		// Total waiting is at least getMaximumProxyWaits() times 3 s plus the time spent in
 		// isAlive(). For example, 5 waits means at least 15 s of sleeping.
 		long PAUSE_TIME = 3 * 1000;  // sleep for 3 seconds between tries
+		// A proxy that was alive before may have gone down since, so it is checked afresh.
+		isAlive = false;
 		for(int numWaits=0;numWaits<Settings.getMaximumProxyWaits();numWaits++)
 		{
 			if(isAlive())

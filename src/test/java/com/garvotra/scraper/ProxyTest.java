@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.garvotra.Settings;
+import com.garvotra.util.ProxyServer;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -149,5 +150,29 @@ public class ProxyTest {
         log = EngineFixture.readLog(run);
         assertTrue(log, log.contains("Using proxy server: 127.0.0.1:" + proxy1));
         assertTrue(log, log.contains("The anonymous proxy servers have been terminated."));
+    }
+
+    /** A proxy found alive before is checked again when it is waited for, so one gone down is not reported up. */
+    @Test
+    public void aProxyThatWentDownIsNotReportedAlive() throws Exception {
+        HttpServer gone = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gone.createContext("/", exchange -> {
+            byte[] ip = "127.0.0.1".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, ip.length);
+            exchange.getResponseBody().write(ip);
+            exchange.close();
+        });
+        gone.start();
+        ProxyServer proxy = new ProxyServer("127.0.0.1:" + gone.getAddress().getPort());
+        assertTrue(proxy.isAlive());
+        gone.stop(0);
+
+        // the thread is interrupted, so the wait ends at its first pause instead of after all of them
+        Thread.currentThread().interrupt();
+        try {
+            assertFalse(proxy.waitTillIsAlive(null));
+        } finally {
+            Thread.interrupted();
+        }
     }
 }
