@@ -860,7 +860,9 @@ public class Settings {
             {
                 Properties wProperties = new Properties();
                 FileInputStream in = new FileInputStream( new File(WORKING_DIR + wPropertiesFilePath));
-                try { wProperties.load( in ); } finally { in.close(); }
+                // wrapper.conf has no escapes, so its backslashes are doubled for Properties.load
+                // to keep them, such as those of Windows paths.
+                try { wProperties.load( new java.io.StringReader( replace("\\\\", "\\\\\\\\", new String(in.readAllBytes())) ) ); } finally { in.close(); }
                 // wrapper.conf takes the size as a plain number, such as "1024", with no unit.
                 wProperties.setProperty( "wrapper.java.maxmemory", String.valueOf(heapSize));
                 

@@ -171,11 +171,17 @@ public class SettingsTest extends TestCase {
 
         String original = Settings.getProperties().getProperty("MaximumMemoryAllocation");
         File vmOptions = new File(General.WORKING_DIR + Settings.ssVMOptionsFilePath);
+        File wrapperConf = new File(General.WORKING_DIR + Settings.wPropertiesFilePath);
         try {
             writeFile(vmOptions, "-Xmx64m -Dx=1");
+            writeFile(wrapperConf, "wrapper.java.classpath.1=lib\\garvotra.jar");
             Settings.setMaximumMemoryAllocation(512);
             // Only the heap flag of the launcher's options changes.
             Assert.assertEquals("-Xmx512m -Dx=1", readFirstLine(vmOptions));
+            // The service configuration keeps its Windows paths.
+            String conf = new String(java.nio.file.Files.readAllBytes(wrapperConf.toPath()));
+            Assert.assertTrue(conf, conf.contains("\nwrapper.java.classpath.1=lib\\garvotra.jar\n"));
+            Assert.assertTrue(conf, conf.contains("\nwrapper.java.maxmemory=512\n"));
             Assert.assertEquals("512", Settings.getProperties().getProperty("MaximumMemoryAllocation"));
             Assert.assertEquals(512, Settings.getMaximumMemoryAllocation());
         }
@@ -184,6 +190,7 @@ public class SettingsTest extends TestCase {
         }
         finally {
             vmOptions.delete();
+            wrapperConf.delete();
             Settings.getProperties().setProperty("MaximumMemoryAllocation", original);
         }
     }
