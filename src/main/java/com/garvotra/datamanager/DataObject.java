@@ -119,7 +119,7 @@ public class DataObject {
                 else if (value instanceof String)
                     return new DataObject(new Byte(Byte.parseByte(value.toString())), BYTE);
                 else if (value instanceof Number)
-                    return new DataObject(new Byte(Byte.parseByte(String.valueOf(value))), BYTE);
+                    return new DataObject(new Byte(((Number)value).byteValue()), BYTE);
             } catch (NumberFormatException e) {
                 logger.error("Unable to convert " + value + " to Byte", e);
             }
@@ -131,7 +131,7 @@ public class DataObject {
                 else if (value instanceof String)
                     return new DataObject(new Short(Short.parseShort(value.toString())), SHORT);
                 else if (value instanceof Number)
-                    return new DataObject(new Short(Short.parseShort(String.valueOf(value))), SHORT);
+                    return new DataObject(new Short(((Number)value).shortValue()), SHORT);
             } catch (NumberFormatException e) {
                 logger.error("Unable to convert " + value + " to Short", e);
             }
@@ -143,7 +143,7 @@ public class DataObject {
                 else if (value instanceof String)
                     return new DataObject(new Integer(Integer.parseInt((String)value)), INTEGER);
                 else if (value instanceof Number)
-                    return new DataObject(new Integer(Integer.parseInt(String.valueOf(value))), INTEGER);
+                    return new DataObject(new Integer(((Number)value).intValue()), INTEGER);
             } catch (NumberFormatException e) {
                 logger.error("Unable to convert " + value + " to Integer", e);
             }
@@ -179,7 +179,7 @@ public class DataObject {
                 else if (value instanceof String)
                     return new DataObject(new Long(Long.parseLong((String)value)), LONG);
                 else if (value instanceof Number)
-                    return new DataObject(new Long(Long.parseLong(String.valueOf(value))), LONG);
+                    return new DataObject(new Long(((Number)value).longValue()), LONG);
             } catch (NumberFormatException e) {
                 logger.error("Unable to convert " + value + " to Long", e);
             }
