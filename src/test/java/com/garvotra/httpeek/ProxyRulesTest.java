@@ -1,19 +1,24 @@
 package com.garvotra.httpeek;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garvotra.Settings;
+import com.garvotra.business.BScrapingSession;
 import com.garvotra.common.HTTPRequest;
 import com.garvotra.scraper.Script;
 import com.garvotra.scraper.ScriptInstance;
+import com.garvotra.scraper.ScriptManager;
+import com.garvotra.util.DataMain;
 
 import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -69,6 +74,47 @@ public class ProxyRulesTest {
 
 		String page = ProxyFixture.viaProxy(ProxyFixture.siteURL("/rewrite"), null, null);
 		assertEquals("200\n<html><head><title>Fixture</title></head><body><p>Greetings, rewritten from /rewrite</p></body></html>", page);
+	}
+
+	/** Under a default character set other than the platform's, rewritten text is saved and read back unchanged. */
+	@Test
+	public void rewrittenTextIsSavedInTheDefaultCharacterSet() throws Exception {
+		Settings.setDefaultCharacterSet("ISO-8859-1");
+		try {
+			Script script = new Script("Accents " + System.nanoTime());
+			script.setLanguage(Script.LANGUAGE_INTERPRETEDJAVA);
+			script.setScriptText("response.setContentAsString(response.getContentAsString().replaceAll(\"Hello\", \"Grüße\"));");
+			script.save();
+			ScriptManager.getScripts().add(script);
+			session.getScriptInstances().addScriptInstance(new ScriptInstance(script, ScriptInstance.WHENTORUN_BEFORE_HTTPRESPONSE, 1, true));
+			ProxyFixture.viaProxy(ProxyFixture.siteURL("/accents"), null, null);
+			ProxyFixture.waitForTransactions(session, 1);
+			session.save();
+
+			HTTPSession stored = new HTTPSession(session.getID(), session.getName(), -1, null, null);
+			stored.load();
+			String content = stored.getHTTPTransaction(1).getHTTPResponse().getContentAsString();
+			assertTrue(content, content.contains("Grüße from /accents"));
+		} finally {
+			Settings.setDefaultCharacterSet(null);
+		}
+	}
+
+	/** Deleting a proxy session deletes its script instances from the database as well. */
+	@Test
+	public void deletingTheSessionDeletesItsScriptInstances() throws Exception {
+		Script script = new Script("Instance " + System.nanoTime());
+		script.save();
+		session.getScriptInstances().addScriptInstance(new ScriptInstance(script, ScriptInstance.WHENTORUN_BEFORE_HTTPREQUEST, 1, true));
+		session.save();
+		ResultSet rs = BScrapingSession.getScriptInstances(-1, -1, -1, session.getID());
+		assertTrue(rs.next());
+		DataMain.closeResultSet(rs);
+
+		session.delete();
+		rs = BScrapingSession.getScriptInstances(-1, -1, -1, session.getID());
+		assertFalse(rs.next());
+		DataMain.closeResultSet(rs);
 	}
 
 	@Test
